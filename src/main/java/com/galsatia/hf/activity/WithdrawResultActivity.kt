@@ -1,0 +1,33 @@
+package com.galsatia.hf.activity
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.galsatia.hf.R
+
+/**
+ * Shows the name and amount that WithdrawActivity passes as "userName" and "money". A missing
+ * extra shows as empty text.
+ */
+class WithdrawResultActivity : BaseActionBarActivity() {
+    override fun onClick(v: View?) {
+        super.onClick(v)
+        finish()
+    }
+    
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_withdraw_result)
+        setCustomTitle(getString(R.string.result_detail))
+        setLeftImage(R.mipmap.action_bar_close, this)
+        findViewById(R.id.close).setOnClickListener(this)
+        val userNameView = findViewById(R.id.username) as TextView
+        val moneyView = findViewById(R.id.money) as TextView
+        if (intent != null) {
+            val userName = intent.getStringExtra("userName")
+            val money = intent.getStringExtra("money")
+            userNameView.text = userName
+            moneyView.text = money
+        } else finish()
+    }
+}

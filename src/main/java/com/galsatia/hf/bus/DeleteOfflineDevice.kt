@@ -1,0 +1,7 @@
+package com.galsatia.hf.bus
+
+/**
+ * Has no state, so any two instances are interchangeable.
+ */
+class DeleteOfflineDevice{
+}
