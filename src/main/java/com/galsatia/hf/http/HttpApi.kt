@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 object HttpApi {
 
-    val API_URL = "http://mapi.appserver.example/api/"
+    val API_URL: String = System.getProperty("hf.api.url", "http://mapi.appserver.example/api/")
 
     fun getParams(): RequestParams {
         val params = RequestParams()
@@ -37,7 +37,7 @@ object HttpApi {
 
     fun requestSms(phone: String, handler: JsonHttpResponseHandler) {
         val url = "$API_URL" + "mobile/smscode"
-        HttpClient.instance.post(url, getParams(), FormBody.Builder().add("phone",  URLEncoder.encode(String(Base64.encode(RSAUtils.publicEncrypt(phone, RSAUtils.publicKey), Base64.NO_WRAP)), "UTF-8")).build(), handler)
+        HttpClient.instance.post(url, getParams(), FormBody.Builder().add("phone",  URLEncoder.encode(String(Base64.encode(RSAUtils.publicEncrypt(phone, RSAUtils.getPublicKey()), Base64.NO_WRAP)), "UTF-8")).build(), handler)
     }
 
     fun implicitLogin(uid: String, handler: JsonHttpResponseHandler) {
