@@ -1,5 +1,6 @@
 #!/bin/sh
-# Unpacks the AARs that Maven copied into <target>/aars onto the class path, then runs aapt over the
+# Unpacks the AARs that Maven copied into <target>/aars onto the class path (<target>/test-aars onto
+# the test class path), then runs aapt over the
 # app's resources and theirs: R classes for the app and each library, and the resource apk that
 # Robolectric reads.
 set -e
@@ -31,6 +32,15 @@ done
     $( [ -d src/main/assets ] && echo "-A src/main/assets") \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
+for aar in "$target"/test-aars/*.aar; do
+    [ -f "$aar" ] || continue
+    dir="$target/exploded/test-$(basename "$aar" .aar)"
+    if [ ! -d "$dir" ]; then
+        mkdir -p "$dir"
+        unzip -qo "$aar" -d "$dir"
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-classes"
+    fi
+done
 base=$(cd "$target" && pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$base/resources.ap_

@@ -15,9 +15,9 @@ import com.galsatia.hf.http.Header
 import com.galsatia.hf.http.HttpApi
 import com.galsatia.hf.http.JsonHttpResponseHandler
 import com.galsatia.hf.widget.LoadingErrorLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,7 +44,7 @@ class AccountDetailActivity : BaseActionBarActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowDefaultStatusBar(false)
+        showDefaultStatusBar = false
         super.onCreate(savedInstanceState)
 
         setActionBarBackGround(R.color.color_f19d38)
@@ -63,12 +63,12 @@ class AccountDetailActivity : BaseActionBarActivity() {
         mAccountBalanceBTC = findViewById(R.id.account_balance_btc)
 
         mRefreshLayout = findViewById(R.id.refreshLayout)
-        mRefreshLayout.setOnMultiPurposeListener(mSimpleMultiPurposeListener)
+        mRefreshLayout.setOnMultiListener(mSimpleMultiPurposeListener)
 
         mEmptyView = findViewById(R.id.empty_layout)
         mEmptyView.setNullImage(R.mipmap.empty_1)
-        mEmptyView.nullText = getString(R.string.you_have_not_money)
-        mEmptyView.nullTextHint = getString(R.string.go_to_the_mining)
+        mEmptyView.setNullText(getString(R.string.you_have_not_money))
+        mEmptyView.setNullTextHint(getString(R.string.go_to_the_mining))
 
         mRecycler = findViewById(R.id.recycler)
         // The recycler stays hidden behind the loading view until the first response arrives.
@@ -92,7 +92,7 @@ class AccountDetailActivity : BaseActionBarActivity() {
     }
 
     fun request() {
-        HttpApi.tradeHistory(AccountManager.getInstance().uid, jsonParserHandler)
+        HttpApi.tradeHistory(AccountManager.instance.uid, jsonParserHandler)
     }
 
     fun loadMore() {
@@ -203,7 +203,7 @@ class AccountDetailActivity : BaseActionBarActivity() {
      * Property initializers run at construction, so this listener already exists when onCreate
      * registers it.
      */
-    var mSimpleMultiPurposeListener: SimpleMultiPurposeListener = object : SimpleMultiPurposeListener() {
+    var mSimpleMultiPurposeListener: SimpleMultiListener = object : SimpleMultiListener() {
         override fun onLoadMore(refreshLayout: RefreshLayout) {
             loadMore()
         }

@@ -8,8 +8,8 @@ import android.os.Bundle
 import android.widget.TextView
 import com.galsatia.hf.R
 import com.galsatia.hf.dialog.FingerprintCenterDialogFragment
-import com.galsatia.hf.util.ActivityHelper
-import com.galsatia.hf.util.PrefsHelper
+import com.galsatia.hf.utils.SPUtils
+import com.galsatia.hf.utils.StatisticsUtils
 import com.galsatia.hf.widget.SwitchButton
 
 class AccountSafeActivity : BaseActionBarActivity(),
@@ -25,7 +25,8 @@ class AccountSafeActivity : BaseActionBarActivity(),
 
     /**
      * A dialog opens only when the switch's new state differs from the stored preference.
-     * Confirming saves the new state and cancelling flips the switch back.
+     * A recognised fingerprint (reported as onFailed) saves the new state and cancelling flips
+     * the switch back.
      */
     override fun onCheckedChanged(b: SwitchButton?) {
         when (b?.id) {
@@ -33,20 +34,21 @@ class AccountSafeActivity : BaseActionBarActivity(),
 
                 // The stored preference, not the switch, is the source of truth. It defaults to
                 // false when the key is absent.
-                val isOpen = PrefsHelper.get(this, PrefsHelper.fingerprintUnlockKey(), false) as Boolean
+                val isOpen = SPUtils.get(this, SPUtils.FINGERPRINT_UNLOCK, false) as Boolean
                 if (fingerprintUnLock.isChecked) {
                     if (!isOpen) {
                         FingerprintCenterDialogFragment.createSettingDialog(supportFragmentManager, resources.getString(R.string.pls_open_fingerprint_unlock))
                                 .listener = object : FingerprintCenterDialogFragment.FingerprintDialogListener {
                             override fun onConfirmed() {
                                 // The flag is written to two stores, "1"/"0" through
-                                // ActivityHelper and a boolean through PrefsHelper. Both must
-                                // change together on confirm.
-                                ActivityHelper.saveValue(this@AccountSafeActivity, ActivityHelper.fingerprintUnlockKey(), "1")
-                                PrefsHelper.put(this@AccountSafeActivity, PrefsHelper.fingerprintUnlockKey(), true)
+                                // StatisticsUtils' key and a boolean under SPUtils' key. Both
+                                // must change together on a recognised finger.
+                                SPUtils.set(this@AccountSafeActivity, StatisticsUtils.fingerprintUnlockKey, "1")
+                                SPUtils.set(this@AccountSafeActivity, SPUtils.FINGERPRINT_UNLOCK, true)
                             }
 
                             override fun onFailed() {
+                                onConfirmed()
                             }
 
                             override fun onCancelled() {
@@ -68,11 +70,12 @@ class AccountSafeActivity : BaseActionBarActivity(),
                         FingerprintCenterDialogFragment.createSettingDialog(supportFragmentManager, resources.getString(R.string.pls_close_fingerprint_unlock))
                                 .listener = object : FingerprintCenterDialogFragment.FingerprintDialogListener {
                             override fun onConfirmed() {
-                                ActivityHelper.saveValue(this@AccountSafeActivity, ActivityHelper.fingerprintUnlockKey(), "0")
-                                PrefsHelper.put(this@AccountSafeActivity, PrefsHelper.fingerprintUnlockKey(), false)
+                                SPUtils.set(this@AccountSafeActivity, StatisticsUtils.fingerprintUnlockKey, "0")
+                                SPUtils.set(this@AccountSafeActivity, SPUtils.FINGERPRINT_UNLOCK, false)
                             }
 
                             override fun onFailed() {
+                                onConfirmed()
                             }
 
                             override fun onCancelled() {
@@ -90,7 +93,7 @@ class AccountSafeActivity : BaseActionBarActivity(),
 
             }
             R.id.fingerprint_withdraw -> {
-                val isOpen = PrefsHelper.get(this, PrefsHelper.fingerprintWithdrawKey(), false) as Boolean
+                val isOpen = SPUtils.get(this, SPUtils.FINGERPRINT_WITHDRAW, false) as Boolean
 
 
                 if (fingerprintWithdraw.isChecked) {
@@ -98,12 +101,12 @@ class AccountSafeActivity : BaseActionBarActivity(),
                         FingerprintCenterDialogFragment.createSettingDialog(supportFragmentManager, resources.getString(R.string.pls_open_fingerprint_withdraw))
                                 .listener = object : FingerprintCenterDialogFragment.FingerprintDialogListener {
                             override fun onConfirmed() {
-                                ActivityHelper.saveValue(this@AccountSafeActivity, ActivityHelper.fingerprintWithdrawKey(), "1")
-                                PrefsHelper.put(this@AccountSafeActivity, PrefsHelper.fingerprintWithdrawKey(), true)
+                                SPUtils.set(this@AccountSafeActivity, StatisticsUtils.fingerprintWithdrawKey, "1")
+                                SPUtils.set(this@AccountSafeActivity, SPUtils.FINGERPRINT_WITHDRAW, true)
                             }
 
                             override fun onFailed() {
-
+                                onConfirmed()
                             }
 
                             override fun onCancelled() {
@@ -120,12 +123,12 @@ class AccountSafeActivity : BaseActionBarActivity(),
                         FingerprintCenterDialogFragment.createSettingDialog(supportFragmentManager, resources.getString(R.string.pls_close_fingerprint_withdraw))
                                 .listener = object : FingerprintCenterDialogFragment.FingerprintDialogListener {
                             override fun onConfirmed() {
-                                ActivityHelper.saveValue(this@AccountSafeActivity, ActivityHelper.fingerprintWithdrawKey(), "0")
-                                PrefsHelper.put(this@AccountSafeActivity, PrefsHelper.fingerprintWithdrawKey(), false)
+                                SPUtils.set(this@AccountSafeActivity, StatisticsUtils.fingerprintWithdrawKey, "0")
+                                SPUtils.set(this@AccountSafeActivity, SPUtils.FINGERPRINT_WITHDRAW, false)
                             }
 
                             override fun onFailed() {
-
+                                onConfirmed()
                             }
 
                             override fun onCancelled() {
@@ -146,8 +149,8 @@ class AccountSafeActivity : BaseActionBarActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_safe)
-        setActionBarTitle(getString(R.string.account_safe))
-        setActionBarLeftIcon(R.mipmap.action_bar_back, this)
+        setCustomTitle(getString(R.string.account_safe))
+        setLeftImage(R.mipmap.action_bar_back, this)
         fingerprintWithdraw = findViewById(R.id.fingerprint_withdraw)
         fingerprintUnLock = findViewById(R.id.fingerprint_unlock)
         val fingerprintWithdrawHint :TextView= findViewById(R.id.fingerprint_withdraw_hint)
@@ -165,16 +168,16 @@ class AccountSafeActivity : BaseActionBarActivity(),
 
     override fun onStart() {
         super.onStart()
-        ActivityHelper.setCurrentActivity(this)
+        StatisticsUtils.onPageStart(this)
     }
 
     override fun onResume() {
         super.onResume()
         // The switches are reloaded from preferences on every resume. If this fires the listener,
         // the state already equals the stored value, so no dialog opens.
-        val fingerprintUnlock = PrefsHelper.get(this, PrefsHelper.fingerprintUnlockKey(), false) as Boolean
+        val fingerprintUnlock = SPUtils.get(this, SPUtils.FINGERPRINT_UNLOCK, false) as Boolean
         fingerprintUnLock.isChecked = fingerprintUnlock
-        val fingerprintWithdraw = PrefsHelper.get(this, PrefsHelper.fingerprintWithdrawKey(), false) as Boolean
+        val fingerprintWithdraw = SPUtils.get(this, SPUtils.FINGERPRINT_WITHDRAW, false) as Boolean
         this.fingerprintWithdraw.isChecked = fingerprintWithdraw
 
     }

@@ -61,14 +61,14 @@ class BindAccountActivity : BaseActionBarActivity() {
     mAliPayHintView = findViewById(R.id.alipay_account_hint)
     mBindAliPayView.setOnClickListener(this)
     mAliPayAccountText = findViewById(R.id.bind_alipay_text)
-    mAliPayHintView.text = InitUtils.getInstance().getValueForKey(SPUtils.ALIPAY_TIPS_MSG)
+    mAliPayHintView.text = InitUtils.instance.getValueForKey(SPUtils.ALIPAY_TIPS_MSG)
     mAliPayAccountView = findViewById(R.id.alipay_account)
   }
 
   fun sendBindSms() {
     // With no uid the flow stops here and shows no message.
-    if (!TextUtils.isEmpty(AccountManager.getInstance().uid)) {
-      HttpApi.sendWithDrawSms(AccountManager.getInstance().uid, object : JsonHttpResponseHandler() {
+    if (!TextUtils.isEmpty(AccountManager.instance.uid)) {
+      HttpApi.sendWithDrawSms(AccountManager.instance.uid, object : JsonHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, headers: Array<out Header>?, jsonArray: JSONArray?) {
         }
 
@@ -112,7 +112,7 @@ class BindAccountActivity : BaseActionBarActivity() {
    * it.
    */
   fun showDialog(token: String) {
-    val title = getString(R.string.send_sms_phone) + StringUtils.hidePhoneXXXX(AccountManager.getInstance().phone)
+    val title = getString(R.string.send_sms_phone) + StringUtils.hidePhoneXXXX(AccountManager.instance.phone)
     val supportFragmentManager = supportFragmentManager
     val dialog: InputPhoneNumDialogFragment = InputPhoneNumDialogFragment.show(supportFragmentManager, title)
     dialog.setActionListener(object : BaseCenterDialogFragment.Listener {
@@ -124,10 +124,10 @@ class BindAccountActivity : BaseActionBarActivity() {
       // again.
       override fun yesAction() {
         dialog.dismiss()
-        val num = dialog.num
+        val num = dialog.getNum()
         // Only a code of exactly 4 characters is sent to the server.
         if (!TextUtils.isEmpty(num) && num?.length == 4) {
-          HttpApi.validateWithDrawSms(AccountManager.getInstance().uid, token, num, object : JsonHttpResponseHandler() {
+          HttpApi.validateWithDrawSms(AccountManager.instance.uid, token, num, object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<out Header>?, jsonArray: JSONArray?) {
             }
 
@@ -172,7 +172,7 @@ class BindAccountActivity : BaseActionBarActivity() {
       // Both getAuthInfo and authV2 are called synchronously here and wait for the network and the
       // Alipay auth screen, so they must stay off the main thread.
       override fun doInBackground(vararg params: Void?): AliAuthResult? {
-        HttpApi.getAuthInfo(AccountManager.getInstance().uid)?.run {
+        HttpApi.getAuthInfo(AccountManager.instance.uid)?.run {
           optJSONObject("data")?.run {
             val sign = optString("sign")
             if (!TextUtils.isEmpty(sign)) {
@@ -217,7 +217,7 @@ class BindAccountActivity : BaseActionBarActivity() {
 
 
   fun uploadAliPay(authCode: String,token:String) {
-    HttpApi.uploadBindAliPay(AccountManager.getInstance().uid, authCode, token, object : JsonHttpResponseHandler() {
+    HttpApi.uploadBindAliPay(AccountManager.instance.uid, authCode, token, object : JsonHttpResponseHandler() {
       override fun onSuccess(statusCode: Int, headers: Array<out Header>?, jsonArray: JSONArray?) {
       }
 

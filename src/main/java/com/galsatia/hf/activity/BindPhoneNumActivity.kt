@@ -8,11 +8,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.galsatia.hf.R
-import com.galsatia.hf.network.ApiConfig
-import com.galsatia.hf.network.HttpClient
-import com.galsatia.hf.util.ActivityHelper
-import com.galsatia.hf.util.DensityUtil
-import com.galsatia.hf.util.KeyboardWatcher
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.utils.StatisticsUtils
+import com.galsatia.hf.utils.DisplayUtil
+import com.galsatia.hf.utils.KeyboardWatcher
 import okhttp3.FormBody
 import java.util.regex.Pattern
 
@@ -29,7 +29,7 @@ class BindPhoneNumActivity : BaseActionBarActivity(), View.OnClickListener, Keyb
         if (visible) {
             // Lifts the content by two thirds of 64dp (about 42.7dp) so the fields stay above the
             // keyboard.
-            ViewCompat.animate(mContentView).translationY(-DensityUtil.dpToPx(this, 64f) / 3.0f * 2).setDuration(200).start()
+            ViewCompat.animate(mContentView).translationY(-DisplayUtil.dp2px(this, 64f) / 3.0f * 2).setDuration(200).start()
         } else {
             ViewCompat.animate(mContentView).translationY(0f).setDuration(200).start()
         }
@@ -42,7 +42,7 @@ class BindPhoneNumActivity : BaseActionBarActivity(), View.OnClickListener, Keyb
 
         when (v.id) {
             R.id.action_bar_left_img -> {
-                toggleKeyboard(mPhoneEdit, false)
+                showHideKeyBoard(mPhoneEdit, false)
                 finish()
             }
 
@@ -62,7 +62,7 @@ class BindPhoneNumActivity : BaseActionBarActivity(), View.OnClickListener, Keyb
             }
 
             R.id.bind -> {
-                toggleKeyboard(mPhoneEdit, false)
+                showHideKeyBoard(mPhoneEdit, false)
 
                 val phone = mPhoneEdit.text.toString()
                 val validPhone = isValidPhone(phone)
@@ -99,7 +99,7 @@ class BindPhoneNumActivity : BaseActionBarActivity(), View.OnClickListener, Keyb
         KeyboardWatcher(findViewById(R.id.root_layout), this)
 
         mPhoneEdit.postDelayed({
-            toggleKeyboard(mPhoneEdit, true)
+            showHideKeyBoard(mPhoneEdit, true)
         }, 300)
 
         // The "code" extra is sent as the "unionid" form field when binding.
@@ -108,7 +108,7 @@ class BindPhoneNumActivity : BaseActionBarActivity(), View.OnClickListener, Keyb
 
     override fun onStart() {
         super.onStart()
-        ActivityHelper.setup(this)
+        StatisticsUtils.onPageStart(this)
     }
 
     private fun showHint(hint: String) {
@@ -121,20 +121,20 @@ class BindPhoneNumActivity : BaseActionBarActivity(), View.OnClickListener, Keyb
     var smsToken: String = ""
 
     private fun sendSmsCode(phone: String) {
-        ApiConfig.sendSms(phone, SendSmsCallback(this))
+        HttpApi.requestSms(phone, SendSmsCallback(this))
     }
 
     private fun bindWeixin(phone: String, code: String) {
         val smsCodeToken = smsToken
         val cb = BindWeixinCallback(this)
 
-        val url = ApiConfig.baseUrl + "mobile/weiXinBinding"
-        val params = ApiConfig.requestParams()
+        val url = HttpApi.API_URL + "mobile/weiXinBinding"
+        val params = HttpApi.getParams()
         val body = FormBody.Builder().apply {
             add("smsCodeToken", smsCodeToken).add("smsCode", code).add("phone", phone).add("unionid", unionId)
         }.build()
 
-        HttpClient.client().postForm(url, params, body, cb)
+        HttpClient.instance.post(url, params, body, cb)
     }
 
     private fun startCountdown() {

@@ -1,11 +1,12 @@
 package com.galsatia.hf.activity
 
+import android.content.Intent
 import android.text.TextUtils
-import com.galsatia.hf.account.UserManager
-import com.galsatia.hf.network.JsonCallback
-import com.galsatia.hf.util.ActivityHelper
-import com.galsatia.hf.util.PrefsHelper
-import com.galsatia.hf.util.ResponseParser
+import com.galsatia.hf.MainActivity
+import com.galsatia.hf.account.AccountManager
+import com.galsatia.hf.http.JsonCallback
+import com.galsatia.hf.utils.SPUtils
+import com.galsatia.hf.utils.JsonStatusUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -15,25 +16,25 @@ class BindWeixinCallback(private val activity: BindPhoneNumActivity) : JsonCallb
 
         json?.let {
             val statusJsonObj = it.optJSONObject("status")
-            val result = ResponseParser.parse(statusJsonObj)
+            val result = JsonStatusUtils.parserStatus(statusJsonObj)
             if (result.code == 0) {
                 // Navigation happens before "data" is read, so it still occurs when "data" is
                 // missing. Saving and finish happen only when "data" is present.
-                ActivityHelper.navigate(activity, ActivityHelper.mainIntent())
+                activity.startActivity(Intent(activity, MainActivity::class.java))
 
                 json.optJSONObject("data")?.let {
                     val uid = it.optString("uid")
                     val token = it.optString("token")
                     val name = it.optString("name")
 
-                    UserManager.AccountStateHolder.get().userName = name
+                    AccountManager.instance.phone = name
 
-                    PrefsHelper.apply {
-                        save(activity, uidKey(), uid)
-                        save(activity, tokenKey(), token)
-                        save(activity, nameKey(), name)
+                    SPUtils.apply {
+                        set(activity, UID, uid)
+                        set(activity, TOKEN, token)
+                        set(activity, NAME, name)
                         // The nick key gets the same value as the name.
-                        save(activity, nickKey(), name)
+                        set(activity, NICK, name)
                     }
 
                     // Returns the launching intent unchanged as the result data.
@@ -41,7 +42,7 @@ class BindWeixinCallback(private val activity: BindPhoneNumActivity) : JsonCallb
                     activity.finish()
                 }
             } else {
-                val hint = result.message
+                val hint = result.msg
                 if (!TextUtils.isEmpty(hint)) {
                     BindPhoneNumActivity.showErrorHint(activity, hint)
                 }

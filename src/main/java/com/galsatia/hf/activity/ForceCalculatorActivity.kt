@@ -12,13 +12,13 @@ import android.widget.TextView
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.galsatia.hf.R
-import com.galsatia.hf.net.ApiConfig
-import com.galsatia.hf.net.HttpClient
-import com.galsatia.hf.net.JsonCallback
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
 import com.galsatia.hf.dialog.BaseRecyclerBottomDialogFragment
 import com.galsatia.hf.dialog.ForceCalculatorDialog
 import com.galsatia.hf.dialog.WithdrawLoadingDialogFragment
-import com.galsatia.hf.util.ActivityHelper
+import com.galsatia.hf.utils.StatisticsUtils
 import com.galsatia.hf.model.CoinItem
 import com.galsatia.hf.widget.LoadingErrorLayout
 
@@ -46,7 +46,7 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
     private var selectedCompany: CoinItem? = null
 
     // Turns a leading "." into "0." and rejects a second decimal point
-    private val coinFilter = InputFilter { source, start, end, dest, _, _ ->
+    protected val coinFilter = InputFilter { source, start, end, dest, _, _ ->
         val newtext = "$start   $end   $dest  "
         var tag: String
         if (source != null && dest != null) {
@@ -73,15 +73,15 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
         super.onCreate(savedInstanceState)
 
         val title = resources.getString(R.string.force_calculator)
-        setActionBarTitle(title)
-        setLeftButton(R.mipmap.action_bar_back, this)
+        setCustomTitle(title)
+        setLeftImage(R.mipmap.action_bar_back, this)
         initViews()
         loadCoinsAndCompanies()
     }
 
     override fun onStart() {
         super.onStart()
-        ActivityHelper.onActivityStart(this)
+        StatisticsUtils.onPageStart(this)
     }
 
     open fun initViews() {
@@ -117,9 +117,9 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
         mStartCalculatorView.isClickable = false
         mEmptyLayout = findViewById(R.id.empty_layout)
         val contentLayout = findViewById<View?>(R.id.content_layout)
-        mEmptyLayout.contentLayout = contentLayout
+        mEmptyLayout.bindLoadView(contentLayout)
         mEmptyLayout.setOnRefreshListener(object : LoadingErrorLayout.OnRefreshListener {
-            override fun onRefresh() {
+            override fun refresh() {
 
                 loadCoinsAndCompanies()
             }
@@ -129,10 +129,10 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
 
     open fun loadCoinsAndCompanies() {
         mEmptyLayout.showLoading()
-        ApiConfig.run {
+        HttpApi.run {
             val request = HttpClient.instance
-            val params = ApiConfig.params()
-            val callback = object : JsonCallback {
+            val params = HttpApi.getParams()
+            val callback = object : JsonCallback() {
                 override fun onSuccess(obj: JSONObject?) {
 
                     obj?.run {
@@ -159,27 +159,27 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
                     // The first coin and company are preselected. applySelection does not recheck
                     // the start button, so its state changes on the next text edit.
                     if (coinList.size > 0) {
-                        applySelection(ForceCalculatorDialog.typeThird, coinList[0])
+                        applySelection(ForceCalculatorDialog.TYPE_THIRD, coinList[0])
                     }
                     if (companyList.size > 0) {
-                        applySelection(ForceCalculatorDialog.typeSecond, companyList[0])
+                        applySelection(ForceCalculatorDialog.TYPE_SECOND, companyList[0])
                     }
-                    mEmptyLayout.showContent()
+                    mEmptyLayout.showData()
                 }
 
                 // An array reply carries no coins or companies, so the content shows with nothing
                 // preselected.
                 override fun onSuccess(array: JSONArray?) {
-                    mEmptyLayout.showContent()
+                    mEmptyLayout.showData()
                 }
 
-                override fun onError(errorCode: Int) {
+                override fun onFailure(errorCode: Int) {
                     mEmptyLayout.showError()
                 }
 
             }
-            val url = ApiConfig.baseUrl + "mobile/suanlijisuan/getComputationalNeedCoinsAndCompanys"
-            request.send(url, params, callback)
+            val url = HttpApi.API_URL + "mobile/suanlijisuan/getComputationalNeedCoinsAndCompanys"
+            request.get(url, params, callback)
         }
     }
 
@@ -200,35 +200,35 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
             R.id.force, R.id.force_select -> {
                 val dialog = ForceCalculatorDialog()
                 val args = Bundle()
-                args.putString(ForceCalculatorDialog.keySelect, mForceTextView.text.toString())
+                args.putString(ForceCalculatorDialog.SELECT, mForceTextView.text.toString())
                 args.putFloat(ForceCalculatorDialog.keyHeight, 373f)
-                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.typeSecond)
+                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.TYPE_SECOND)
                 args.putInt(ForceCalculatorDialog.keyTitle, R.string.pls_select_force_unit)
                 dialog.arguments = args
                 dialog.show(supportFragmentManager, "ForceCalculatorDialog")
                 // show() commits its transaction asynchronously, so setting the callback right
                 // after still comes before any selection the user can make.
-                dialog.callback = SelectionCallback(ForceCalculatorDialog.typeSecond)
+                dialog.callback = SelectionCallback(ForceCalculatorDialog.TYPE_SECOND)
             }
             R.id.b_type_layout, R.id.b_type_select -> {
                 val dialog = ForceCalculatorDialog()
                 val args = Bundle()
-                args.putString(ForceCalculatorDialog.keySelect, mBTypeTextView.text.toString())
+                args.putString(ForceCalculatorDialog.SELECT, mBTypeTextView.text.toString())
                 args.putFloat(ForceCalculatorDialog.keyHeight, 373f)
-                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.typeThird)
+                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.TYPE_THIRD)
                 args.putInt(ForceCalculatorDialog.keyTitle, R.string.pls_input_b_type)
                 dialog.arguments = args
                 dialog.show(supportFragmentManager, "ForceCalculatorDialog")
-                dialog.callback = SelectionCallback(ForceCalculatorDialog.typeThird)
+                dialog.callback = SelectionCallback(ForceCalculatorDialog.TYPE_THIRD)
             }
 
             R.id.start_calculator -> {
-                ActivityHelper.onEvent(this, ActivityHelper.eventStartCalculator())
+                StatisticsUtils.onEvent(this, StatisticsUtils.startCalculatorEvent)
                 startCalculation()
             }
 
             R.id.select_cpu_gpu -> {
-                ActivityHelper.onEvent(this, ActivityHelper.eventSelectHardware())
+                StatisticsUtils.onEvent(this, StatisticsUtils.selectHardwareEvent)
                 startActivity(Intent(this@ForceCalculatorActivity, ForceCalculatorForHardwareActivity::class.java))
             }
 
@@ -256,11 +256,11 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
         // always passes.
         if (!TextUtils.isEmpty(info)) {
             val intent = Intent(this, ForceCalculatorResultActivity::class.java)
-            intent.putExtra(ForceCalculatorResultActivity.infoKey, info)
-            intent.putExtra(ForceCalculatorResultActivity.cpuKey, cpu)
-            intent.putExtra(ForceCalculatorResultActivity.gpuKey, gpu)
-            intent.putExtra(ForceCalculatorResultActivity.coinKey, coin)
-            intent.putExtra(ForceCalculatorResultActivity.forceKey, force)
+            intent.putExtra(ForceCalculatorResultActivity.INFO, info)
+            intent.putExtra(ForceCalculatorResultActivity.CPU, cpu)
+            intent.putExtra(ForceCalculatorResultActivity.GPU, gpu)
+            intent.putExtra(ForceCalculatorResultActivity.COIN, coin)
+            intent.putExtra(ForceCalculatorResultActivity.FORCE, force)
             startActivity(intent)
         }
 
@@ -295,18 +295,18 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
             // arrive after the activity state is saved without throwing.
             val c =
                 WithdrawLoadingDialogFragment.newLoadingInstance(resources.getString(R.string.loading), supportFragmentManager)
-            ApiConfig.run {
+            HttpApi.run {
                 val request = HttpClient.instance
                 val coinKey = selectedCoin!!.key
                 val companyKey = selectedCompany!!.key
-                val params = ApiConfig.params()
-                params.putInt("coinKey", coinKey)
-                params.putInt("companyKey", companyKey)
+                val params = HttpApi.getParams()
+                params.put("coinKey", coinKey)
+                params.put("companyKey", companyKey)
                 // Values go out as typed strings, so a trailing point such as "5." is sent as is.
                 params.put("calculationForce", force)
                 params.put("minerPower", waste)
                 params.put("electricityFees", cost)
-                val callback = object : JsonCallback {
+                val callback = object : JsonCallback() {
                     override fun onSuccess(obj: JSONObject?) {
                         if (obj != null) {
                             val info = obj.toString()
@@ -322,13 +322,13 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
                         c.dismissAllowingStateLoss()
                     }
 
-                    override fun onError(errorCode: Int) {
+                    override fun onFailure(errorCode: Int) {
                         c.dismissAllowingStateLoss()
                     }
 
                 }
-                val url = ApiConfig.baseUrl + "mobile/suanlijisuan/getComputationalByCoinAndCompany"
-                request.send(url, params, callback)
+                val url = HttpApi.API_URL + "mobile/suanlijisuan/getComputationalByCoinAndCompany"
+                request.get(url, params, callback)
             }
         }
     }
@@ -338,10 +338,10 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
      * and the coin. Any other type changes nothing.
      */
     open fun applySelection(type: Int, coinItem: CoinItem) {
-        if (type == ForceCalculatorDialog.typeSecond) {
+        if (type == ForceCalculatorDialog.TYPE_SECOND) {
             mForceTextView.text = coinItem.name
             selectedCompany = coinItem
-        } else if (type == ForceCalculatorDialog.typeThird) {
+        } else if (type == ForceCalculatorDialog.TYPE_THIRD) {
             mBTypeTextView.text = coinItem.name
             selectedCoin = coinItem
         }
@@ -351,9 +351,9 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
      * This returns null for any type other than typeSecond or typeThird.
      */
     open fun getItemsForType(type: Int): MutableList<CoinItem>? {
-        if (type == ForceCalculatorDialog.typeThird) {
+        if (type == ForceCalculatorDialog.TYPE_THIRD) {
             return coinList
-        } else if (type == ForceCalculatorDialog.typeSecond) {
+        } else if (type == ForceCalculatorDialog.TYPE_SECOND) {
             return companyList
         }
         return null

@@ -9,12 +9,12 @@ import android.widget.TextView
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.galsatia.hf.R
-import com.galsatia.hf.net.ApiConfig
-import com.galsatia.hf.net.HttpClient
-import com.galsatia.hf.net.JsonCallback
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
 import com.galsatia.hf.dialog.ForceCalculatorDialog
 import com.galsatia.hf.dialog.WithdrawLoadingDialogFragment
-import com.galsatia.hf.util.ActivityHelper
+import com.galsatia.hf.utils.StatisticsUtils
 import com.galsatia.hf.model.CoinItem
 import com.galsatia.hf.widget.LoadingErrorLayout
 
@@ -47,10 +47,10 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
     /**
      * Dialog types other than typeSecond or typeThird get null.
      */
-    override fun getItemsForType(type: Int): List<CoinItem>? {
-        return if (type == ForceCalculatorDialog.typeSecond) {
+    override fun getItemsForType(type: Int): MutableList<CoinItem>? {
+        return if (type == ForceCalculatorDialog.TYPE_SECOND) {
             cpuList
-        } else if (type == ForceCalculatorDialog.typeThird) {
+        } else if (type == ForceCalculatorDialog.TYPE_THIRD) {
             gpuList
         } else {
             null
@@ -62,15 +62,15 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
             if (id == R.id.cpu_layout || id == R.id.select_cpu) {
                 val dialog = ForceCalculatorDialog()
                 val args = Bundle()
-                args.putString(ForceCalculatorDialog.keySelect, mCpuText.text.toString())
+                args.putString(ForceCalculatorDialog.SELECT, mCpuText.text.toString())
                 args.putFloat(ForceCalculatorDialog.keyHeight, 373f)
-                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.typeSecond)
+                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.TYPE_SECOND)
                 args.putInt(ForceCalculatorDialog.keyTitle, R.string.pls_select_cpu)
                 dialog.arguments = args
                 dialog.show(supportFragmentManager, "ForceCalculatorDialog")
                 // The callback is assigned after show(). The fragment transaction commits
                 // asynchronously, so this still happens before any item can be picked.
-                dialog.callback = ForceCalculatorActivity.ItemSelectListener(ForceCalculatorDialog.typeSecond)
+                dialog.callback = SelectionCallback(ForceCalculatorDialog.TYPE_SECOND)
                 // The early return keeps CPU and GPU clicks from reaching the base handler.
                 return
             }
@@ -78,18 +78,18 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
             if (id == R.id.gpu_layout || id == R.id.select_gpu) {
                 val dialog = ForceCalculatorDialog()
                 val args = Bundle()
-                args.putString(ForceCalculatorDialog.keySelect, mGpuText.text.toString())
+                args.putString(ForceCalculatorDialog.SELECT, mGpuText.text.toString())
                 args.putFloat(ForceCalculatorDialog.keyHeight, 373f)
-                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.typeThird)
+                args.putInt(ForceCalculatorDialog.keyType, ForceCalculatorDialog.TYPE_THIRD)
                 args.putInt(ForceCalculatorDialog.keyTitle, R.string.pls_select_gpu)
                 dialog.arguments = args
                 dialog.show(supportFragmentManager, "ForceCalculatorDialog")
-                dialog.callback = ForceCalculatorActivity.ItemSelectListener(ForceCalculatorDialog.typeThird)
+                dialog.callback = SelectionCallback(ForceCalculatorDialog.TYPE_THIRD)
                 return
             }
 
             if (id == R.id.start_calculator) {
-                ActivityHelper.onEvent(this@ForceCalculatorForHardwareActivity, ActivityHelper.startCalculatorEvent())
+                StatisticsUtils.onEvent(this@ForceCalculatorForHardwareActivity, StatisticsUtils.startCalculatorEvent)
             }
         }
 
@@ -98,10 +98,10 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
     }
 
     override fun applySelection(type: Int, coin: CoinItem) {
-        if (type == ForceCalculatorDialog.typeThird) {
+        if (type == ForceCalculatorDialog.TYPE_THIRD) {
             mGpuText.text = coin.name
             selectedGpu = coin
-        } else if (type == ForceCalculatorDialog.typeSecond) {
+        } else if (type == ForceCalculatorDialog.TYPE_SECOND) {
             mCpuText.text = coin.name
             selectedCpu = coin
         }
@@ -121,16 +121,16 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
         setContentView(R.layout.activity_force_calculator_for_cpu)
 
         mLoadingView = findViewById(R.id.empty_layout)
-        mLoadingView.setContentViews(findViewById(R.id.content_layout))
+        mLoadingView.bindLoadView(findViewById(R.id.content_layout))
         findViewById<View>(R.id.cpu_layout).setOnClickListener(this)
         findViewById<View>(R.id.gpu_layout).setOnClickListener(this)
         findViewById<View>(R.id.select_cpu).setOnClickListener(this)
         findViewById<View>(R.id.select_gpu).setOnClickListener(this)
 
         mStartCalculatorView = findViewById(R.id.start_calculator)
-        startCalculatorView.setOnClickListener(this)
+        mStartCalculatorView.setOnClickListener(this)
         // The button stays inert until updateStartButtonState enables it.
-        startCalculatorView.isClickable = false
+        mStartCalculatorView.isClickable = false
 
         mCpuText = findViewById(R.id.cpu_text)
         mGpuText = findViewById(R.id.gpu_text)
@@ -145,7 +145,7 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
 
         // Refresh from the error view repeats the CPU/GPU list request.
         mLoadingView.setOnRefreshListener(object : LoadingErrorLayout.OnRefreshListener{
-            override fun onRefresh() {
+            override fun refresh() {
                 loadCoinsAndCompanies()
             }
         })
@@ -182,20 +182,20 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
                 // The GPU is applied before the CPU. Each call re-sums both, so after both calls
                 // the power field holds the combined draw of the first entries.
                 if (gpuList.size > 0) {
-                    applySelection(ForceCalculatorDialog.typeThird, gpuList[0])
+                    applySelection(ForceCalculatorDialog.TYPE_THIRD, gpuList[0])
                 }
 
                 if (cpuList.size > 0) {
-                    applySelection(ForceCalculatorDialog.typeSecond, cpuList[0])
+                    applySelection(ForceCalculatorDialog.TYPE_SECOND, cpuList[0])
                 }
 
-                mLoadingView.showContent()
+                mLoadingView.showData()
             }
 
             // An array reply shows the content without filling either list, so the start button
             // stays disabled.
             override fun onSuccess(resp: JSONArray?) {
-                mLoadingView.showContent()
+                mLoadingView.showData()
             }
 
             override fun onFailure(errorCode: Int) {
@@ -203,7 +203,7 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
             }
         }
 
-        HttpClient.getInstance().request("${ApiConfig.baseUrl}mobile/suanlijisuan/getComputationalNeedCpusAndGpus", ApiConfig.commonParams(), callback)
+        HttpClient.instance.get("${HttpApi.API_URL}mobile/suanlijisuan/getComputationalNeedCpusAndGpus", HttpApi.getParams(), callback)
     }
 
     override fun updateStartButtonState() {
@@ -218,8 +218,8 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
             true
         })
 
-        startCalculatorView.isSelected = enable
-        startCalculatorView.isClickable = enable
+        mStartCalculatorView.isSelected = enable
+        mStartCalculatorView.isClickable = enable
     }
 
     override fun startCalculation() {
@@ -236,7 +236,7 @@ class ForceCalculatorForHardwareActivity: ForceCalculatorActivity() {
         val loadingDialog = WithdrawLoadingDialogFragment.newLoadingInstance(resources.getString(R.string.loading), supportFragmentManager)
         val cpuKey = selectedCpu!!.id
         val gpuKey = selectedGpu!!.id
-        HttpClient.getInstance().request("${ApiConfig.baseUrl}mobile/suanlijisuan/getComputationalByGpuAndCpu", ApiConfig.commonParams().apply {
+        HttpClient.instance.get("${HttpApi.API_URL}mobile/suanlijisuan/getComputationalByGpuAndCpu", HttpApi.getParams().apply {
             put("cpuKey", cpuKey)
             put("gpuKey", gpuKey)
             put("powerWaste", pWaste)

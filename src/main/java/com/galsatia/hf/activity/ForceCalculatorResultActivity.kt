@@ -17,9 +17,9 @@ import com.flyco.tablayout.SlidingTabLayout
 import com.gyf.barlibrary.ImmersionBar
 import com.galsatia.hf.R
 import com.galsatia.hf.dialog.ShareDialogFragment
-import com.galsatia.hf.util.ActivityHelper
-import com.galsatia.hf.util.DensityUtil
-import com.galsatia.hf.util.ScreenshotUtil
+import com.galsatia.hf.utils.StatisticsUtils
+import com.galsatia.hf.utils.DisplayUtil
+import com.galsatia.hf.utils.ScreenshotUtil
 import com.galsatia.hf.fragment.ForceCalculatorResultFragment
 import com.galsatia.hf.model.CalculatorModel
 import com.galsatia.hf.widget.CalculatorSharePicLayout
@@ -37,7 +37,7 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
         finish()
       }
       R.id.share -> {
-        ActivityHelper.logEvent(this, ActivityHelper.getShareEvent())
+        StatisticsUtils.onEvent(this, StatisticsUtils.shareEvent)
         // The share dialog opens only if the screenshot produced a non-empty file path.
         val file = ScreenshotUtil.saveViewAsImage(this, mShareView)
         if (!TextUtils.isEmpty(file)) {
@@ -45,7 +45,7 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
         }
       }
       R.id.recalculator -> {
-        ActivityHelper.logEvent(this, ActivityHelper.getRecalculateEvent())
+        StatisticsUtils.onEvent(this, StatisticsUtils.recalculateEvent)
         finish()
       }
       else -> {
@@ -126,7 +126,7 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
         // Only the appended suffix is sized to 16dp; the number keeps the view's own text size.
         btcSpan.setSpan(
           AbsoluteSizeSpan(
-            DensityUtil.dp2px(
+            DisplayUtil.dp2px(
               mShareView.context, 16.0f)
           ), 0,
           btcSpan.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -136,22 +136,22 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
         var cnyStr = monthModel.produceCny
         // For example, "350元" becomes "350", shown as "≈350".
         cnyStr = cnyStr.replace("元", "")
-        mShareView.shareBtcCny="≈$cnyStr"
-        mShareView.shareInfoTitle = if (hasDetails) {
+        mShareView.setShareBtcCny("≈$cnyStr")
+        mShareView.setShareInfoTitle(if (hasDetails) {
           resources.getString(R.string.use_devices)
         } else {
           resources.getString(R.string.select_coin_force)
-        }
-        mShareView.shareInfo1 =  if(hasDetails){
+        })
+        mShareView.setShareInfo1(if(hasDetails){
           "CPU:$cpuInfo"
         }else{
           "${resources.getString(R.string.coin_type)}:$coinInfo"
-        }
-        mShareView.shareInfo2 =  if (hasDetails) {
+        })
+        mShareView.setShareInfo2(if (hasDetails) {
           "GPU:$gpuInfo"
         } else {
           "${resources.getString(R.string.force)}:$forceInfo"
-        }
+        })
 
       }
     }
@@ -167,9 +167,9 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
     // The result event carries "1" only when both CPU and GPU strings are non-empty, and "2"
     // otherwise.
     if (!TextUtils.isEmpty(cpuInfo) && !TextUtils.isEmpty(gpuInfo)) {
-      ActivityHelper.logEvent(this, ActivityHelper.getResultEvent(), "1")
+      StatisticsUtils.onEvent(this, StatisticsUtils.resultEvent, "1")
     } else {
-      ActivityHelper.logEvent(this, ActivityHelper.getResultEvent(), "2")
+      StatisticsUtils.onEvent(this, StatisticsUtils.resultEvent, "2")
     }
   }
 
@@ -212,7 +212,7 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
         val btcSpan = SpannableStringBuilder(btcStr)
         btcSpan.setSpan(
           AbsoluteSizeSpan(
-            DensityUtil.dp2px(
+            DisplayUtil.dp2px(
               mShareView.context, 16.0f)
           ), 0,
           btcSpan.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -221,22 +221,22 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
         mShareView.shareBtc?.text=builder
         var cnyStr = monthModel.produceCny
         cnyStr = cnyStr.replace("元", "")
-        mShareView.shareBtcCny="≈$cnyStr"
-        mShareView.shareInfoTitle = if (hasDetails) {
+        mShareView.setShareBtcCny("≈$cnyStr")
+        mShareView.setShareInfoTitle(if (hasDetails) {
           resources.getString(R.string.use_devices)
         } else {
           resources.getString(R.string.select_coin_force)
-        }
-        mShareView.shareInfo1 =  if(hasDetails){
+        })
+        mShareView.setShareInfo1(if(hasDetails){
           "CPU:$cpuInfo"
         }else{
           "${resources.getString(R.string.coin_type)}:$coinInfo"
-        }
-        mShareView.shareInfo2 =  if (hasDetails) {
+        })
+        mShareView.setShareInfo2(if (hasDetails) {
           "GPU:$gpuInfo"
         } else {
           "${resources.getString(R.string.force)}:$forceInfo"
-        }
+        })
 
       }
 
@@ -251,17 +251,17 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
     val infoJson = intent.getStringExtra(INFO)
     if (!TextUtils.isEmpty(infoJson)) {
       val intent = Intent(this, ForceCalculatorResultInfoActivity::class.java)
-      intent.putExtra(ForceCalculatorResultInfoActivity.getInfoKey(), infoJson)
+      intent.putExtra(ForceCalculatorResultInfoActivity.infoKey, infoJson)
       startActivity(intent)
     }
   }
 
   companion object {
-    private val INFO = "info"
-    private val CPU = "cpu"
-    private val GPU = "gpu"
-    private val COIN = "coin"
-    private val FORCE = "force"
+    val INFO = "info"
+    val CPU = "cpu"
+    val GPU = "gpu"
+    val COIN = "coin"
+    val FORCE = "force"
     /**
      * Nothing is launched when info is empty. The other strings are passed as given under their
      * keys.

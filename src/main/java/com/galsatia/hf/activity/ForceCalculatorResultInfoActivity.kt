@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
 import com.galsatia.hf.R
 import com.galsatia.hf.adapter.InfoAdapter
-import com.galsatia.hf.util.ActivityHelper
+import com.galsatia.hf.utils.StatisticsUtils
 import com.galsatia.hf.model.AlgorithmItem
 import com.galsatia.hf.model.HeaderItem
 import org.json.JSONObject
@@ -20,16 +20,16 @@ class ForceCalculatorResultInfoActivity : BaseActionBarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_force_calculator_detail)
-        setLeftButton(R.mipmap.action_bar_back, this)
+        setLeftImage(R.mipmap.action_bar_back, this)
         val title = resources.getString(R.string.detail_force)
-        setActionBarTitle(title)
+        setCustomTitle(title)
         val i = intent
         // If the extra is missing or is not valid JSON, loadInfo fails: the JSONObject constructor
         // throws JSONException, and nothing here catches it.
-        val info = i.getStringExtra(ForceCalculatorResultActivity.infoKey)
+        val info = i.getStringExtra(infoKey)
         recyclerView = findViewById(R.id.recycler) as RecyclerView
         loadInfo(info)
-        ActivityHelper.setup(this)
+        StatisticsUtils.onPageStart(this)
     }
 
     private fun loadInfo(info: String) {
@@ -90,7 +90,7 @@ class ForceCalculatorResultInfoActivity : BaseActionBarActivity() {
     }
 
     companion object Launcher {
-        private val infoKey = "info"
+        val infoKey = "info"
 
         fun start(context: Context?, info: String) {
             // An empty payload never opens the screen. A null context also skips the launch,

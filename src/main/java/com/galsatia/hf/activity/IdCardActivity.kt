@@ -9,11 +9,11 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.galsatia.hf.R
-import com.galsatia.hf.user.UserManager
-import com.galsatia.hf.net.ApiConfig
-import com.galsatia.hf.net.HttpClient
-import com.galsatia.hf.net.JsonCallback
-import com.galsatia.hf.util.ResponseParser
+import com.galsatia.hf.account.AccountManager
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
+import com.galsatia.hf.utils.JsonStatusUtils
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,7 +49,7 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
     private fun submitBinding() {
         val name = mNameEdit.text.toString()
         val idnum = mNumEdit.text.toString()
-        val uid = UserManager.AccountStateHolder.getInstance().uid
+        val uid = AccountManager.instance.uid
         // With no logged-in uid the submit does nothing and shows no message.
         if (TextUtils.isEmpty(uid)) {
             return
@@ -68,18 +68,18 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
         mErrorText.setText("")
         mProgressBar.visibility = View.VISIBLE
         val callback = BindResultCallback()
-        val url = ApiConfig.baseUrl + "bindingIdcard"
-        val map = ApiConfig.headers()
+        val url = HttpApi.API_URL + "bindingIdcard"
+        val map = HttpApi.getParams()
         val body = FormBody.Builder()
                 .add("uid", uid)
                 .add("idcard", idnum)
                 .add("name",URLEncoder.encode(name,"UTF-8"))
                 .build()
-        HttpClient.getInstance().post(url, map, body, callback)
+        HttpClient.instance.post(url, map, body, callback)
     }
 
     inner class BindResultCallback : JsonCallback() {
-        override fun onArrayResult(data: JSONArray?) {
+        override fun onSuccess(data: JSONArray?) {
         }
 
         override fun onSuccess(data: JSONObject?) {
@@ -87,12 +87,12 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
             if (data != null) {
                 // A reply without "status" ends silently; the spinner is already hidden.
                 val status = data.optJSONObject("status") ?: return
-                val result = ResponseParser.parse(status)
+                val result = JsonStatusUtils.parserStatus(status)
                 // Any non-zero code counts as failure. The server message is shown in a toast and
                 // also in the error field.
                 if (result.code!= 0) {
-                    Toast.makeText(this@IdCardActivity, result.message, Toast.LENGTH_SHORT).show()
-                    mErrorText.text = result.message
+                    Toast.makeText(this@IdCardActivity, result.msg, Toast.LENGTH_SHORT).show()
+                    mErrorText.text = result.msg
                 } else {
                     Toast.makeText(this@IdCardActivity, this@IdCardActivity.getString(R.string.certification_success), Toast.LENGTH_SHORT).show()
                     // On success this screen is replaced, so Back from the withdraw screen skips
@@ -105,7 +105,7 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
         /**
          * The error code is not used; every failure shows the same message.
          */
-        override fun onError(code: Int) {
+        override fun onFailure(code: Int) {
             mProgressBar.visibility = View.GONE
             Toast.makeText(this@IdCardActivity, R.string.bind_idcard_error, Toast.LENGTH_SHORT).show()
         }
@@ -122,8 +122,8 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_id_card)
         val title = getString(R.string.certification)
-        setActionBarTitle(title)
-        setLeftButton(R.mipmap.action_bar_back, this)
+        setCustomTitle(title)
+        setLeftImage(R.mipmap.action_bar_back, this)
 
         val intent = intent
         if (intent != null) {
@@ -136,10 +136,10 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
         mNumEdit.setOnEditorActionListener(this)
         mErrorText = findViewById(R.id.bind_error) as TextView
         mProgressBar = findViewById(R.id.progress)
-        findViewById(R.id.submit).setOnClickListener(this)
+        findViewById<View>(R.id.submit).setOnClickListener(this)
         // Deferred 200 ms so the keyboard request runs after the window is set up rather than
         // during onCreate.
-        mNameEdit.postDelayed({ setSoftInputVisible(mNameEdit, true) }, 200)
+        mNameEdit.postDelayed({ showHideKeyBoard(mNameEdit, true) }, 200)
     }
 
     override fun onResume() {
@@ -149,7 +149,7 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
     override fun onPause() {
         super.onPause()
         // Hides the keyboard whenever the screen leaves the foreground.
-        setSoftInputVisible(mNumEdit,false)
+        showHideKeyBoard(mNumEdit,false)
     }
 
     companion object {
@@ -164,7 +164,7 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
         private fun isValidIdCardNumber(idnum: String): Boolean {
             // "11010119900307123X" is lower-cased, matches the 18-character form and strips to "",
             // so it passes.
-            val value = idnum.toLowerCase().replace(Regex("\\d{17}[\\d|x]|\\d{15}"),"")
+            val value = idnum.toLowerCase().replace(Regex("\\d{17}[\\dx]|\\d{15}"),"")
             return value.length == 0
         }
     }

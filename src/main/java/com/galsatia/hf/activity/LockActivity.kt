@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.TextView
 import com.galsatia.hf.MainActivity
 import com.galsatia.hf.R
-import com.galsatia.hf.manager.UserManager
+import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.dialog.FingerprintCenterDialogFragment
-import com.galsatia.hf.utils.MaskUtils
-import com.galsatia.hf.utils.PrefsHelper
+import com.galsatia.hf.utils.StringUtils
+import com.galsatia.hf.utils.SPUtils
 
 class LockActivity : BaseActionBarActivity() {
 
@@ -30,7 +30,7 @@ class LockActivity : BaseActionBarActivity() {
     }
 
     fun goToLogin() {
-        PrefsHelper.clearLoginState(this)
+        SPUtils.clearUserInfo(this)
 
         val intent = Intent()
         intent.setClass(this@LockActivity, LoginActivity::class.java)
@@ -46,18 +46,18 @@ class LockActivity : BaseActionBarActivity() {
         findViewById<View>(R.id.fingerprint).setOnClickListener(this)
         findViewById<View>(R.id.login).setOnClickListener(this)
 
-        UserManager.getInstance().accountPhone = PrefsHelper.getValue(this, PrefsHelper.phoneKey(), "") as String
+        AccountManager.instance.phone = SPUtils.get(this, SPUtils.PHONE, "") as String
         val phoneView = findViewById<TextView>(R.id.account_phone)
-        if (!TextUtils.isEmpty(UserManager.getInstance().accountPhone)) {
-            phoneView.text = MaskUtils.getMaskPhone(UserManager.getInstance().accountPhone)
+        if (!TextUtils.isEmpty(AccountManager.instance.phone)) {
+            phoneView.text = StringUtils.hidePhoneXXXX(AccountManager.instance.phone)
         }
 
         showFingerprintDialog()
     }
 
     private fun showFingerprintDialog() {
-        FingerprintCenterDialogFragment.show(supportFragmentManager, resources.getString(R.string.pls_verification_fingerprint),
-                "lock", object : FingerprintCenterDialogFragment.FingerprintDialogListener {
+        FingerprintCenterDialogFragment.createLockDialog(supportFragmentManager, resources.getString(R.string.pls_verification_fingerprint))
+                .listener = object : FingerprintCenterDialogFragment.FingerprintDialogListener {
             override fun onConfirmed() {
                 goToLogin()
             }
@@ -72,6 +72,6 @@ class LockActivity : BaseActionBarActivity() {
                 startActivity(intent)
                 finish()
             }
-        })
+        }
     }
 }

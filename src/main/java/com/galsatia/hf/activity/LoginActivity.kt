@@ -221,8 +221,8 @@ class LoginActivity : BaseActionBarActivity(), View.OnClickListener {
                             // under NAME and PHONE.
                             val phone = dataJsonObj.optString("name")
 
-                            val accountManager = AccountManager.getInstance()
-                            accountManager.setPhone(phone)
+                            val accountManager = AccountManager.instance
+                            accountManager.phone = phone
 
                             SPUtils.set(this@LoginActivity,SPUtils.UID,uid)
                             SPUtils.set(this@LoginActivity,SPUtils.TOKEN,token)

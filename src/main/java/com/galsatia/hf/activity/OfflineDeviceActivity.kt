@@ -16,9 +16,9 @@ import com.galsatia.hf.http.HttpApi
 import com.galsatia.hf.http.JsonHttpResponseHandler
 import com.galsatia.hf.model.OfflineDeviceModel
 import com.galsatia.hf.widget.LoadingErrorLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener
 import com.squareup.otto.Subscribe
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,7 +44,7 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
         setContentView(R.layout.activity_device_list)
 
         mRefreshLayout = findViewById(R.id.refreshLayout)
-        mRefreshLayout.setOnMultiPurposeListener(mSimpleMultiPurposeListener)
+        mRefreshLayout.setOnMultiListener(mSimpleMultiPurposeListener)
 
         mEmptyLayout = findViewById<LoadingErrorLayout>(R.id.empty_layout)
         mRecyclerView = findViewById(R.id.recycler)
@@ -62,7 +62,7 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
     /**
      * Only load-more is handled here.
      */
-    var mSimpleMultiPurposeListener: SimpleMultiPurposeListener = object : SimpleMultiPurposeListener() {
+    var mSimpleMultiPurposeListener: SimpleMultiListener = object : SimpleMultiListener() {
         override fun onLoadMore(refreshLayout: RefreshLayout) {//上拉加载
             loadMore()
         }
@@ -101,7 +101,7 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
     }
 
     fun request(type: String) {
-        HttpApi.deviceList(AccountManager.getInstance().uid, type, jsonParserHandler)
+        HttpApi.deviceList(AccountManager.instance.uid, type, jsonParserHandler)
     }
 
     /**

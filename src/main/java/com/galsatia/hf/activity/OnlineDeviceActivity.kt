@@ -15,9 +15,9 @@ import com.galsatia.hf.http.JsonHttpResponseHandler
 import com.galsatia.hf.model.OnlineDeviceModel
 import com.galsatia.hf.model.Rate
 import com.galsatia.hf.widget.LoadingErrorLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,7 +48,7 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
         setCustomTitle(content)
         setLeftImage(R.mipmap.action_bar_back, this)
         mRefreshLayout = findViewById(R.id.refreshLayout)
-        mRefreshLayout.setOnMultiPurposeListener(mSimpleMultiPurposeListener)
+        mRefreshLayout.setOnMultiListener(mSimpleMultiPurposeListener)
         mEmptyLayout = findViewById(R.id.empty_layout)
         mRecyclerView = findViewById(R.id.recycler)
         mEmptyLayout.bindLoadView(mRecyclerView)
@@ -82,7 +82,7 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
                             if (itemJsonObject != null) {
                                 val onlineDeviceModel = OnlineDeviceModel()
                                 val name = itemJsonObject.optString("name")
-                                onlineDeviceModel.setOnlineDevciceName(name)
+                                onlineDeviceModel.onlineDevciceName = name
 
                                 // Profit stays unset on the model when the item has no "profit"
                                 // object.
@@ -91,7 +91,7 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
                                     val btcProfit = profitJsonObject.optString("btc")
                                     val cnyProfit = profitJsonObject.optString("cny")
                                     val profit = OnlineDeviceModel.Profit(btcProfit, cnyProfit)
-                                    onlineDeviceModel.setOnlineDevciceProfit(profit)
+                                    onlineDeviceModel.onlineDevciceProfit = profit
                                 }
 
                                 val rateJsonArray = itemJsonObject.optJSONArray("rate")
@@ -104,7 +104,7 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
                                             val algorithm = rateItemJsonObject.optString("algorithm")
                                             val rateValue = rateItemJsonObject.optString("rate")
                                             val rate = Rate(algorithm, rateValue)
-                                            onlineDeviceModel.getOnlineDevciceRateList().add(rate)
+                                            onlineDeviceModel.onlineDevciceRateList.add(rate)
                                         }
                                     }
                                 }
@@ -131,7 +131,7 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
         }
     }
 
-    var mSimpleMultiPurposeListener: SimpleMultiPurposeListener = object : SimpleMultiPurposeListener() {
+    var mSimpleMultiPurposeListener: SimpleMultiListener = object : SimpleMultiListener() {
         // Fired when the user pulls up past the end of the list.
         override fun onLoadMore(refreshLayout: RefreshLayout) {
             loadMore()
@@ -150,6 +150,6 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
     fun request(type: String) {
         // Fetches the first page for the current account's uid. Type picks the device category;
         // onCreate passes "online".
-        HttpApi.deviceList(AccountManager.getInstance().uid, type, jsonParserHandler)
+        HttpApi.deviceList(AccountManager.instance.uid, type, jsonParserHandler)
     }
 }

@@ -18,9 +18,9 @@ import com.galsatia.hf.http.JsonHttpResponseHandler
 import com.galsatia.hf.model.ApprenticeRedPacketModel
 import com.galsatia.hf.utils.DialogFragmentUtils
 import com.galsatia.hf.widget.LoadingErrorLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,7 +40,7 @@ class RedPacketActivity : BaseActionBarActivity() {
   lateinit var mRefreshLayout: SmartRefreshLayout
   lateinit var mRedPacketHint: TextView
 
-  var mSimpleMultiPurposeListener: SimpleMultiPurposeListener = object : SimpleMultiPurposeListener() {
+  var mSimpleMultiPurposeListener: SimpleMultiListener = object : SimpleMultiListener() {
     override fun onLoadMore(refreshLayout: RefreshLayout) {
       loadMore()
     }
@@ -132,7 +132,7 @@ class RedPacketActivity : BaseActionBarActivity() {
     val recycler = findViewById<RecyclerView>(R.id.recycler)
     mRedPacketHint = findViewById<TextView>(R.id.redpacket_hint)
     mRefreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-    mRefreshLayout.setOnMultiPurposeListener(mSimpleMultiPurposeListener)
+    mRefreshLayout.setOnMultiListener(mSimpleMultiPurposeListener)
     mEmptyView = findViewById<LoadingErrorLayout>(R.id.empty_layout)
     mEmptyView.setNullImage(R.mipmap.empty_1)
     mEmptyView.setNullText(getString(R.string.you_have_not_red_packet))
@@ -161,6 +161,6 @@ class RedPacketActivity : BaseActionBarActivity() {
 
   fun request() {
     // The first page is keyed by the signed-in account's uid.
-    HttpApi.getRedPacket(AccountManager.getInstance().uid, handler)
+    HttpApi.getRedPacket(AccountManager.instance.uid, handler)
   }
 }

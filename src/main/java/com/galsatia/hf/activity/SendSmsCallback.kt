@@ -1,8 +1,8 @@
 package com.galsatia.hf.activity
 
 import android.text.TextUtils
-import com.galsatia.hf.network.JsonCallback
-import com.galsatia.hf.util.ResponseParser
+import com.galsatia.hf.http.JsonCallback
+import com.galsatia.hf.utils.JsonStatusUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,7 +12,7 @@ class SendSmsCallback(private val activity: BindPhoneNumActivity) : JsonCallback
 
         json?.let {
             val statusJsonObj = it.optJSONObject("status")
-            val result = ResponseParser.parse(statusJsonObj)
+            val result = JsonStatusUtils.parserStatus(statusJsonObj)
             // A missing "token" is stored as empty, so binding keeps asking for a code.
             if (result.code == 0) {
                 json.optJSONObject("data")?.let {
@@ -20,7 +20,7 @@ class SendSmsCallback(private val activity: BindPhoneNumActivity) : JsonCallback
                 }
             } else {
                 // An empty message leaves the current hint unchanged.
-                val hint = result.message
+                val hint = result.msg
                 if (!TextUtils.isEmpty(hint)) {
                     BindPhoneNumActivity.showErrorHint(activity, hint)
                 }

@@ -22,7 +22,7 @@ class SettingActivity : BaseActionBarActivity() {
       R.id.login_out -> {
         // Clears the in-memory uid and the stored user info, then returns RESULT_OK so the caller
         // can react to the logout.
-        AccountManager.getInstance().uid = ""
+        AccountManager.instance.uid = ""
         SPUtils.clearUserInfo(this)
         setResult(Activity.RESULT_OK)
         finish()
@@ -42,7 +42,7 @@ class SettingActivity : BaseActionBarActivity() {
     findViewById<View>(R.id.about_us).setOnClickListener(this)
     val loginOutView = findViewById<View>(R.id.login_out)
     // Logout is hidden when the account has no phone.
-    if(TextUtils.isEmpty(AccountManager.getInstance().phone)){
+    if(TextUtils.isEmpty(AccountManager.instance.phone)){
       loginOutView.visibility = View.GONE
     }
     loginOutView.setOnClickListener(this)

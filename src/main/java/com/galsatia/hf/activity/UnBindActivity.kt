@@ -6,21 +6,21 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.galsatia.hf.R
-import com.galsatia.hf.a.AlipayBinder
-import com.galsatia.hf.a.ApiFactory
-import com.galsatia.hf.a.BindingHolder.BindingListener
-import com.galsatia.hf.a.UserManager
-import com.galsatia.hf.d.ApiConfig
-import com.galsatia.hf.d.HttpClient
-import com.galsatia.hf.d.JsonCallback
-import com.galsatia.hf.d.RequestParams
-import com.galsatia.hf.dialog.BaseCenterDialogFragment.DialogActionListener
+import com.galsatia.hf.account.AlipayBinder
+import com.galsatia.hf.account.ApiFactory
+import com.galsatia.hf.account.BindingHolder.BindingListener
+import com.galsatia.hf.account.AccountManager
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
+import com.galsatia.hf.http.RequestParams
+import com.galsatia.hf.dialog.BaseCenterDialogFragment
 import com.galsatia.hf.dialog.InputBtcWalletAddressBottomDialog
 import com.galsatia.hf.dialog.MessageDialogFragment
 import com.galsatia.hf.dialog.WithdrawLoadingDialogFragment
-import com.galsatia.hf.e.ActivityHelper
-import com.galsatia.hf.e.MaskUtils
-import com.galsatia.hf.e.ResponseParser
+import com.galsatia.hf.utils.StatisticsUtils
+import com.galsatia.hf.utils.StringUtils
+import com.galsatia.hf.utils.JsonStatusUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -52,22 +52,22 @@ class UnBindActivity : BaseActionBarActivity() {
             R.id.wechat_layout -> if (mWeChatUserName.tag is String ) {
                 // The last argument records which path the tap took: "0" for the unbind prompt,
                 // "1" for starting a bind.
-                ActivityHelper.report(this, ActivityHelper.wechatEventId(),"0")
-                val fragment = MessageDialogFragment.newInstance(supportFragmentManager, "", resources.getString(R.string.whether_unbind, mWeChatAccount.text), resources.getString(R.string.cancel), resources.getString(R.string.unbind))
-                fragment.actionListener = object : DialogActionListener{
-                    override fun onConfirm() {
+                StatisticsUtils.onEvent(this, StatisticsUtils.wechatEventId,"0")
+                val fragment = MessageDialogFragment.showDialog(supportFragmentManager, "", resources.getString(R.string.whether_unbind, mWeChatAccount.text), resources.getString(R.string.cancel), resources.getString(R.string.unbind))
+                fragment.setActionListener(object : BaseCenterDialogFragment.Listener{
+                    override fun yesAction() {
                         unbindAccount(mWeChatUserName.tag as String)
                         // dismissAllowingStateLoss still dismisses if the activity state has
                         // already been saved, where dismiss would throw.
                         fragment.dismissAllowingStateLoss()
                     }
 
-                    override fun onCancel() {
+                    override fun cancelAction() {
                     }
-                }
+                })
 
             } else {
-                ActivityHelper.report(this, ActivityHelper.wechatEventId(),"1")
+                StatisticsUtils.onEvent(this, StatisticsUtils.wechatEventId,"1")
                 if (wechatBinder == null) {
                     // A binder is created only once per attempt. The listener below nulls it on
                     // either result, so the next tap builds a fresh one.
@@ -76,13 +76,13 @@ class UnBindActivity : BaseActionBarActivity() {
 
                 // Only the listener is set here. The binder's bind call is made from onResume, and
                 // only while the field is non-null.
-                wechatBinder!!.bindingListener = object : BindingListener {
-                    override fun onSuccess(token: String) {
+                wechatBinder!!.listener = object : BindingListener {
+                    override fun onBound(token: String) {
                         refreshBindInfo()
                         wechatBinder = null
                     }
 
-                    override fun onFailure() {
+                    override fun onFailed() {
                         WithdrawLoadingDialogFragment.newInfoInstance(resources.getString(R.string.bind_alipay_failure), supportFragmentManager)
                         wechatBinder = null
                     }
@@ -90,33 +90,33 @@ class UnBindActivity : BaseActionBarActivity() {
             }
 
             R.id.alipay_layout -> if (mAliPayUserName.tag is String) {
-                ActivityHelper.report(this, ActivityHelper.alipayEventId(),"0")
-                val fragment = MessageDialogFragment.newInstance(supportFragmentManager, "", resources.getString(R.string.whether_unbind, mAliPayAccount.text), resources.getString(R.string.cancel), resources.getString(R.string.unbind))
-                fragment.actionListener = object : DialogActionListener{
-                    override fun onConfirm() {
+                StatisticsUtils.onEvent(this, StatisticsUtils.alipayEventId,"0")
+                val fragment = MessageDialogFragment.showDialog(supportFragmentManager, "", resources.getString(R.string.whether_unbind, mAliPayAccount.text), resources.getString(R.string.cancel), resources.getString(R.string.unbind))
+                fragment.setActionListener(object : BaseCenterDialogFragment.Listener{
+                    override fun yesAction() {
                         unbindAccount(mAliPayUserName.tag as String)
                         fragment.dismissAllowingStateLoss()
                     }
 
-                    override fun onCancel() {
+                    override fun cancelAction() {
                     }
-                }
+                })
 
             } else {
-                ActivityHelper.report(this, ActivityHelper.alipayEventId(),"1")
+                StatisticsUtils.onEvent(this, StatisticsUtils.alipayEventId,"1")
                 if (alipayBinder == null) {
                     alipayBinder = AlipayBinder()
                 }
                 // While isBinding is true, a repeated tap creates no new bind and no new listener.
                 if (!isBinding) {
                     isBinding = true
-                    alipayBinder!!.bind(this).bindingListener= object : BindingListener {
-                        override fun onSuccess(token: String) {
+                    alipayBinder!!.bind(this).listener= object : BindingListener {
+                        override fun onBound(token: String) {
                             refreshBindInfo()
                             isBinding = false
                         }
 
-                        override fun onFailure() {
+                        override fun onFailed() {
                             isBinding = false
                             WithdrawLoadingDialogFragment.newInfoInstance(resources.getString(R.string.bind_alipay_failure), supportFragmentManager)
                         }
@@ -125,30 +125,30 @@ class UnBindActivity : BaseActionBarActivity() {
             }
 
             R.id.wallet_layout -> if (mWalletUserName.tag is String) {
-                ActivityHelper.report(this, ActivityHelper.walletEventId(),"0")
-                val fragment = MessageDialogFragment.newInstance(supportFragmentManager, "", resources.getString(R.string.whether_unbind, mWalletAccount.text), resources.getString(R.string.cancel), resources.getString(R.string.unbind))
-                fragment.actionListener = object : DialogActionListener{
-                    override fun onConfirm() {
+                StatisticsUtils.onEvent(this, StatisticsUtils.walletEventId,"0")
+                val fragment = MessageDialogFragment.showDialog(supportFragmentManager, "", resources.getString(R.string.whether_unbind, mWalletAccount.text), resources.getString(R.string.cancel), resources.getString(R.string.unbind))
+                fragment.setActionListener(object : BaseCenterDialogFragment.Listener{
+                    override fun yesAction() {
                         unbindAccount(mWalletUserName.tag as String)
                         fragment.dismissAllowingStateLoss()
                     }
 
-                    override fun onCancel() {
+                    override fun cancelAction() {
                     }
-                }
+                })
             } else {
-                ActivityHelper.report(this, ActivityHelper.walletEventId(),"1")
+                StatisticsUtils.onEvent(this, StatisticsUtils.walletEventId,"1")
                 // The bottom dialog reports through the same listener type. Only success triggers
                 // a refresh, and failure leaves the screen unchanged.
                 InputBtcWalletAddressBottomDialog.show(supportFragmentManager)
-                        .resultListener = object : BindingListener {
-                    override fun onSuccess(token: String) {
+                        .setResultListener(object : BindingListener {
+                    override fun onBound(token: String) {
                         refreshBindInfo()
                     }
 
-                    override fun onFailure() {
+                    override fun onFailed() {
                     }
-                }
+                })
             }
 
             else -> {
@@ -159,8 +159,8 @@ class UnBindActivity : BaseActionBarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_unbind)
-        setActionBarTitle(getString(R.string.other_account_manager))
-        setActionBarLeftIcon(R.mipmap.action_bar_back, this)
+        setCustomTitle(getString(R.string.other_account_manager))
+        setLeftImage(R.mipmap.action_bar_back, this)
         mWeChatUserName = findViewById(R.id.wechat_username)
         mWeChatAccount = findViewById(R.id.wechat_account)
         mAliPayUserName = findViewById(R.id.alipay_username)
@@ -175,7 +175,7 @@ class UnBindActivity : BaseActionBarActivity() {
 
     override fun onStart() {
         super.onStart()
-        ActivityHelper.trackPage(this)
+        StatisticsUtils.onPageStart(this)
     }
 
     override fun onResume() {
@@ -190,16 +190,16 @@ class UnBindActivity : BaseActionBarActivity() {
      * sent and the views keep their current values.
      */
     fun refreshBindInfo() {
-        if (TextUtils.isEmpty(UserManager.current().uid)) {
+        if (TextUtils.isEmpty(AccountManager.instance.uid)) {
             return
         }
-        val uid = UserManager.current().uid
-        val callback: JsonCallback = object : JsonCallback {
-            override fun onObject(response: JSONObject?) {
+        val uid = AccountManager.instance.uid
+        val callback: JsonCallback = object : JsonCallback() {
+            override fun onSuccess(response: JSONObject?) {
                 if (response != null) {
                     val status: JSONObject? = response.optJSONObject("status")
                     if (status != null) {
-                        val parse: ResponseParser.Result = ResponseParser.parse(status)
+                        val parse: JsonStatusUtils.Status = JsonStatusUtils.parserStatus(status)
                         // Rows are applied only when the parsed status code is 0. Any other code,
                         // a missing status or an empty data array leaves every view as it was.
                         if (parse.code == 0) {
@@ -232,7 +232,7 @@ class UnBindActivity : BaseActionBarActivity() {
                                                     }
                                                     "wallet" -> {
                                                         mWalletUserName.text =
-                                                            MaskUtils.maskName(name)
+                                                            StringUtils.maskName(name)
                                                         mWalletUserName.tag = type
                                                         mWalletAccount.text = accountName
                                                     }
@@ -276,17 +276,17 @@ class UnBindActivity : BaseActionBarActivity() {
 
             // This endpoint is read only as an object. Array replies and error codes leave the
             // screen unchanged.
-            override fun onArray(response: JSONArray?) {
+            override fun onSuccess(response: JSONArray?) {
             }
 
-            override fun onError(code: Int) {
+            override fun onFailure(code: Int) {
             }
         }
         // 发送请求
-        val url: String = ApiConfig.baseUrl + "mobile/accountBindInfo"
-        val params: RequestParams = ApiConfig.newParams()
+        val url: String = HttpApi.API_URL + "mobile/accountBindInfo"
+        val params: RequestParams = HttpApi.getParams()
         params.put("uid", uid)
-        HttpClient.instance().request(url, params, callback)
+        HttpClient.instance.get(url, params, callback)
     }
 
     /**
@@ -294,16 +294,16 @@ class UnBindActivity : BaseActionBarActivity() {
      * type sends nothing.
      */
     fun unbindAccount(type: String) {
-        if (TextUtils.isEmpty(UserManager.current().uid) || TextUtils.isEmpty(type)) {
+        if (TextUtils.isEmpty(AccountManager.instance.uid) || TextUtils.isEmpty(type)) {
             return
         }
-        val uid = UserManager.current().uid
-        val callback: JsonCallback = object : JsonCallback {
-            override fun onObject(response: JSONObject?) {
+        val uid = AccountManager.instance.uid
+        val callback: JsonCallback = object : JsonCallback() {
+            override fun onSuccess(response: JSONObject?) {
                 if (response != null) {
                     val status: JSONObject? = response.optJSONObject("status")
                     if (status != null) {
-                        val parse: ResponseParser.Result = ResponseParser.parse(status)
+                        val parse: JsonStatusUtils.Status = JsonStatusUtils.parserStatus(status)
                         if (parse.code == 0) {
                             // The refresh runs before the toast. The server reply then resets the
                             // tag, so the next tap on that row offers binding again.
@@ -316,26 +316,26 @@ class UnBindActivity : BaseActionBarActivity() {
                         } else {
                             // A non-zero code shows the server's own message rather than a fixed
                             // string.
-                            Toast.makeText(this@UnBindActivity, parse.message, Toast.LENGTH_SHORT)
+                            Toast.makeText(this@UnBindActivity, parse.msg, Toast.LENGTH_SHORT)
                                 .show()
                         }
                     }
                 }
             }
 
-            override fun onArray(response: JSONArray?) {
+            override fun onSuccess(response: JSONArray?) {
             }
 
-            override fun onError(code: Int) {
+            override fun onFailure(code: Int) {
             }
         }
 
 // 发送请求
-        val url: String = ApiConfig.baseUrl + "mobile/releaseAccountBind"
-        val params: RequestParams = ApiConfig.newParams()
+        val url: String = HttpApi.API_URL + "mobile/releaseAccountBind"
+        val params: RequestParams = HttpApi.getParams()
         params.put("uid", uid)
         params.put("type", type)
-        HttpClient.instance().request(url, params, callback)
+        HttpClient.instance.get(url, params, callback)
     }
 
     /**
@@ -348,14 +348,14 @@ class UnBindActivity : BaseActionBarActivity() {
         if (!isBinding) {
             isBinding = true
             alipayBinder!!.bind(this)
-                .bindingListener = object : BindingListener {
-                override fun onSuccess(token: String) {
+                .listener = object : BindingListener {
+                override fun onBound(token: String) {
                     // 绑定成功，刷新界面显示
                     refreshBindInfo()
                     isBinding = false
                 }
 
-                override fun onFailure() {
+                override fun onFailed() {
                     isBinding = false
                     WithdrawLoadingDialogFragment.newInfoInstance(
                         resources.getString(R.string.bind_alipay_failure),
@@ -374,14 +374,14 @@ class UnBindActivity : BaseActionBarActivity() {
             wechatBinder = ApiFactory().create()
         }
 
-        wechatBinder!!.bindingListener = object : BindingListener {
-            override fun onSuccess(token: String) {
+        wechatBinder!!.listener = object : BindingListener {
+            override fun onBound(token: String) {
                 // 绑定成功，刷新界面显示
                 refreshBindInfo()
                 wechatBinder = null
             }
 
-            override fun onFailure() {
+            override fun onFailed() {
                 WithdrawLoadingDialogFragment.newInfoInstance(
                     resources.getString(R.string.bind_alipay_failure),
                     supportFragmentManager
@@ -396,14 +396,14 @@ class UnBindActivity : BaseActionBarActivity() {
      */
     private fun showBtcWalletAddressDialog() {
         InputBtcWalletAddressBottomDialog.show(supportFragmentManager)
-            .resultListener = object : BindingListener {
-            override fun onSuccess(token: String) {
+            .setResultListener(object : BindingListener {
+            override fun onBound(token: String) {
                 // 绑定成功，刷新界面显示
                 refreshBindInfo()
             }
 
-            override fun onFailure() {
+            override fun onFailed() {
             }
-        }
+        })
     }
 }

@@ -43,7 +43,7 @@ class WithdrawActivity : BaseActionBarActivity() {
         setLeftImage(R.mipmap.action_bar_back, this)
         mAllWithdraw = findViewById(R.id.all_withdraw) as TextView
         mAllWithdraw.setOnClickListener(this)
-        findViewById(R.id.withdraw).setOnClickListener(this)
+        findViewById<View>(R.id.withdraw).setOnClickListener(this)
         mUserName = findViewById(R.id.user_name) as TextView
         if (intent != null) {
             // The extra replaces the layout's name text only when it is present and non-empty.
@@ -53,13 +53,13 @@ class WithdrawActivity : BaseActionBarActivity() {
         }
         val alipayTips = findViewById(R.id.alipay_tips) as TextView
         // The tip text comes from stored init values under SPUtils.ALIPAY_TIPS_MSG.
-        alipayTips.text = InitUtils.getInstance().getValueForKey(SPUtils.ALIPAY_TIPS_MSG)
+        alipayTips.text = InitUtils.instance.getValueForKey(SPUtils.ALIPAY_TIPS_MSG)
     }
     
     fun requestWithDraw() {
         // Without a uid no request is sent, and pressing the button changes nothing.
-        if (!TextUtils.isEmpty(AccountManager.getInstance().uid)) {
-            HttpApi.requestWithDraw(AccountManager.getInstance().uid, object : JsonHttpResponseHandler() {
+        if (!TextUtils.isEmpty(AccountManager.instance.uid)) {
+            HttpApi.requestWithDraw(AccountManager.instance.uid, object : JsonHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, jsonObject: JSONObject?) {
                     if (jsonObject != null) {
                         val statusJsonObject = jsonObject.optJSONObject("status")

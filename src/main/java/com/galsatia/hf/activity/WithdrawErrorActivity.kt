@@ -20,6 +20,6 @@ class WithdrawErrorActivity : BaseActionBarActivity() {
         setContentView(R.layout.activity_withdraw_error)
         setCustomTitle(getString(R.string.result_detail))
         setLeftImage(R.mipmap.action_bar_close, this)
-        findViewById(R.id.close).setOnClickListener(this)
+        findViewById<View>(R.id.close).setOnClickListener(this)
     }
 }

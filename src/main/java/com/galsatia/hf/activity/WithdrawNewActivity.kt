@@ -13,13 +13,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.galsatia.hf.R
-import com.galsatia.hf.a.AlipayBinder
-import com.galsatia.hf.a.ApiFactory
-import com.galsatia.hf.a.BindingHolder.BindingListener
-import com.galsatia.hf.a.UserManager
-import com.galsatia.hf.d.ApiConfig
-import com.galsatia.hf.d.HttpClient
-import com.galsatia.hf.d.JsonCallback
+import com.galsatia.hf.account.AlipayBinder
+import com.galsatia.hf.account.ApiFactory
+import com.galsatia.hf.account.BindingHolder.BindingListener
+import com.galsatia.hf.account.AccountManager
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
 import com.galsatia.hf.dialog.BaseBottomDialogFragment
 import com.galsatia.hf.dialog.FingerprintCenterDialogFragment
 import com.galsatia.hf.dialog.FingerprintCenterDialogFragment.FingerprintDialogListener
@@ -28,11 +28,11 @@ import com.galsatia.hf.dialog.InputBtcWalletAddressBottomDialog
 import com.galsatia.hf.dialog.InputPhoneNumBottomDialog
 import com.galsatia.hf.dialog.WithdrawDialogFragment
 import com.galsatia.hf.dialog.WithdrawLoadingDialogFragment
-import com.galsatia.hf.e.ActivityHelper
-import com.galsatia.hf.e.BindTipHelper
-import com.galsatia.hf.e.MaskUtils
-import com.galsatia.hf.e.PrefsHelper
-import com.galsatia.hf.e.ResponseParser
+import com.galsatia.hf.utils.StatisticsUtils
+import com.galsatia.hf.utils.BindTipHelper
+import com.galsatia.hf.utils.StringUtils
+import com.galsatia.hf.utils.SPUtils
+import com.galsatia.hf.utils.JsonStatusUtils
 import com.galsatia.hf.widget.LoadingErrorLayout
 import com.galsatia.hf.wxapi.WxApiHelper
 import java.math.BigDecimal
@@ -67,7 +67,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
     private lateinit var walletHintView: TextView
     private lateinit var withdrawView: TextView
     private lateinit var withdrawNeedKnowView: TextView
-    private var bindController: ApiFactory? = null
+    var bindController: ApiFactory? = null
 
     lateinit var loadingErrorLayout: LoadingErrorLayout
 
@@ -112,14 +112,14 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                 if (isBind is Boolean) {
                     if (!isBind) {
                         InputBtcWalletAddressBottomDialog.show(supportFragmentManager)
-                                .resultListener = BindBtcWalletCallback()
+                                .setResultListener(BindBtcWalletCallback())
                     } else {
                         updatePaySelection(false, false, true)
                     }
                 }
             }
             R.id.withdraw -> {
-                ActivityHelper.track(this, ActivityHelper.withdrawEvent())
+                StatisticsUtils.onEvent(this, StatisticsUtils.withdrawEvent)
                 confirmWithdraw()
             }
             R.id.up -> {
@@ -148,7 +148,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
             }
             R.id.all_withdraw -> {
-                ActivityHelper.track(this, ActivityHelper.allWithdrawEvent())
+                StatisticsUtils.onEvent(this, StatisticsUtils.allWithdrawEvent)
                 numEdit.setText(canWithdraw)
             }
             else -> {
@@ -161,8 +161,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
         setContentView(R.layout.activity_new_withdraw)
 
         val title = getString(R.string.withdraw)
-        setActionBarTitle(title)
-        setLeftIcon(R.mipmap.action_bar_back, this)
+        setCustomTitle(title)
+        setLeftImage(R.mipmap.action_bar_back, this)
 
         withdrawTypeView = findViewById(R.id.withdraw_type)
         numEdit = findViewById(R.id.num_edit)
@@ -203,7 +203,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
         withdrawView.setOnClickListener(this)
 
         loadingErrorLayout = findViewById(R.id.empty_layout)
-        loadingErrorLayout.setContentLayout(findViewById<View>(R.id.content_layout))
+        loadingErrorLayout.bindLoadView(findViewById<View>(R.id.content_layout))
         loadingErrorLayout.showLoading()
 
         requestWithdrawInfo()
@@ -212,7 +212,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         if (bindController != null) {
-            bindController!!.attach(this)
+            bindController!!.bind(this)
         }
     }
 
@@ -221,12 +221,12 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
     }
 
     private fun requestWithdrawInfo() {
-        val uid = UserManager.accountState().uid
+        val uid = AccountManager.instance.uid
         val jsonCallback = WithdrawInfoCallback()
-        val fullUrl = ApiConfig.baseUrl + "mobile/v2/showWithdraw"
-        val headers = ApiConfig.createParams()
-        headers["uid"] = uid
-        HttpClient.instance().get(fullUrl, headers, jsonCallback)
+        val fullUrl = HttpApi.API_URL + "mobile/v2/showWithdraw"
+        val headers = HttpApi.getParams()
+        headers.put("uid", uid)
+        HttpClient.instance.get(fullUrl, headers, jsonCallback)
     }
 
     private fun showAlipayBindDialog() {
@@ -242,7 +242,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
     private fun showWalletBindDialog() {
         InputBtcWalletAddressBottomDialog.show(supportFragmentManager)
-                .resultListener = BindBtcWalletCallback()
+                .setResultListener(BindBtcWalletCallback())
     }
 
     private fun updatePaySelection(alipay: Boolean, wx: Boolean, wallet: Boolean) {
@@ -319,7 +319,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
         // request withdraw confirmation info
         val jsonCallback = object : JsonCallback() {
-            override fun onArray(array: JSONArray?) {
+            override fun onSuccess(array: JSONArray?) {
 
             }
 
@@ -327,7 +327,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                 loadingDialog.dismissAllowingStateLoss()
                 if (obj == null) return
                 val jsonObject = obj.optJSONObject("status") ?: return
-                val result = ResponseParser.parse(jsonObject)
+                val result = JsonStatusUtils.parserStatus(jsonObject)
                 if (result.code == 0) {
                     val data = obj.optJSONObject("data")
                     if (data != null) {
@@ -343,33 +343,32 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
                         val dialog = WithdrawDialogFragment()
                         val args = Bundle()
-                        args.putString(WithdrawDialogFragment.titleKey(), title)
-                        args.putString(WithdrawDialogFragment.nameKey(), name)
-                        args.putString(WithdrawDialogFragment.descKey(), desc)
-                        args.putString(WithdrawDialogFragment.withdrawBtcKey(), withdrawBtc)
-                        args.putString(WithdrawDialogFragment.withdrawCnyKey(), withdrawCny)
-                        args.putString(WithdrawDialogFragment.serviceChargeBtcKey(), serviceChargeBtc)
-                        args.putString(WithdrawDialogFragment.hintKey(), hint)
+                        // The dialog has places for the title, the amount paid out, the service
+                        // charge and the hint; account, desc and withdrawBtc are not shown.
+                        args.putString(WithdrawDialogFragment.TITLE, title)
+                        args.putString(WithdrawDialogFragment.REAL_CNY, withdrawCny)
+                        args.putString(WithdrawDialogFragment.SERVER_CNY, serviceChargeBtc)
+                        args.putString(WithdrawDialogFragment.HINT, hint)
                         dialog.arguments = args
                         dialog.show(supportFragmentManager, "WithdrawDialogFragment")
 
-                        dialog.dismissListener = object : BaseBottomDialogFragment.DialogDismissListener {
-                            override fun onDismiss() {
+                        dialog.listener = object : BaseBottomDialogFragment.Listener {
+                            override fun onAction() {
 
-                                val fingerprintOpened = PrefsHelper.get(
+                                val fingerprintOpened = SPUtils.get(
                                         this@WithdrawNewActivity,
-                                        PrefsHelper.getFingerprintKey(),
+                                        SPUtils.FINGERPRINT_WITHDRAW,
                                         false
                                 )
                                 if ((fingerprintOpened as Boolean)) {// fingerprint verification enabled
                                     showFingerprintDialog()
                                     //track
-                                    ActivityHelper.track(this@WithdrawNewActivity, ActivityHelper.fingerprintEvent(), "1")
+                                    StatisticsUtils.onEvent(this@WithdrawNewActivity, StatisticsUtils.fingerprintEvent, "1")
                                 } else {
                                     // fingerprint verification not enabled
                                     showBindPhoneDialog()
-                                    ActivityHelper.track(this@WithdrawNewActivity,
-                                            ActivityHelper.fingerprintEvent(), "2")
+                                    StatisticsUtils.onEvent(this@WithdrawNewActivity,
+                                            StatisticsUtils.fingerprintEvent, "2")
                                 }
                             }
                         }
@@ -377,22 +376,22 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                 } else if (result.code == 165) {// no alipay number
                     val dialog = InputAlipayNumBottomDialog()
                     dialog.show(supportFragmentManager, "InputAlipayNumBottomDialog")
-                    dialog.dismissListener = object : BaseBottomDialogFragment.DialogDismissListener {
-                        override fun onDismiss() {
+                    dialog.listener = object : BaseBottomDialogFragment.Listener {
+                        override fun onAction() {
                             confirmWithdraw()
                         }
                     }
                 } else {
-                    ActivityHelper.track(this@WithdrawNewActivity, ActivityHelper.withdrawErrorEvent(),
-                            result.message)
-                    Toast.makeText(this@WithdrawNewActivity, result.message, Toast.LENGTH_SHORT).show()
+                    StatisticsUtils.onEvent(this@WithdrawNewActivity, StatisticsUtils.withdrawErrorEvent,
+                            result.msg)
+                    Toast.makeText(this@WithdrawNewActivity, result.msg, Toast.LENGTH_SHORT).show()
                 }
 
             }
 
-            override fun onError(statusCode: Int) {
-                ActivityHelper.track(this@WithdrawNewActivity,
-                        ActivityHelper.withdrawErrorEvent(), "statusCode$statusCode")
+            override fun onFailure(statusCode: Int) {
+                StatisticsUtils.onEvent(this@WithdrawNewActivity,
+                        StatisticsUtils.withdrawErrorEvent, "statusCode$statusCode")
                 Toast.makeText(this@WithdrawNewActivity, "withdraw error code " + statusCode, Toast.LENGTH_SHORT).show()
                 loadingDialog.dismissAllowingStateLoss()
             }
@@ -414,9 +413,9 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
     }
 
     fun showBindPhoneDialog() {
-        val phone = UserManager.accountState().phone
+        val phone = AccountManager.instance.phone
         if (!TextUtils.isEmpty(phone)) {
-            val maskPhone = MaskUtils.maskPhone(phone)
+            val maskPhone = StringUtils.hidePhoneXXXX(phone)
             val inputPhoneNumBottomDialog = InputPhoneNumBottomDialog()
             val args = Bundle()
             args.putString("phone", maskPhone)
@@ -433,7 +432,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
             override fun onSuccess(obj: JSONObject?) {
                 if (obj == null) return
                 val jsonObject = obj.optJSONObject("status") ?: return
-                val result = ResponseParser.parse(jsonObject)
+                val result = JsonStatusUtils.parserStatus(jsonObject)
                 if (result.code == 0) {
                     val data = obj.optJSONObject("data")
                     if (data != null) {
@@ -447,16 +446,16 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                         finish()
                     }
                 } else {
-                    Toast.makeText(this@WithdrawNewActivity, result.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WithdrawNewActivity, result.msg, Toast.LENGTH_SHORT).show()
                     showWithdrawError()
                 }
             }
 
-            override fun onArray(array: JSONArray?) {
+            override fun onSuccess(array: JSONArray?) {
 
             }
 
-            override fun onError(statusCode: Int) {
+            override fun onFailure(statusCode: Int) {
                 Toast.makeText(this@WithdrawNewActivity, "confirmWithDraw error code $statusCode", Toast.LENGTH_SHORT).show()
                 showWithdrawError()
             }
@@ -477,13 +476,13 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
             type = "wallet"
         }
         // get params
-        val uid = UserManager.accountState().uid
+        val uid = AccountManager.instance.uid
         val btc = numEdit.text.toString()
 
         //request
-        val fullUrl = ApiConfig.baseUrl + "mobile/v2/doWithdraw"
-        val headers = ApiConfig.createParams()
-        headers["uid"] = uid
+        val fullUrl = HttpApi.API_URL + "mobile/v2/doWithdraw"
+        val headers = HttpApi.getParams()
+        headers.put("uid", uid)
 
         val bodyForm = FormBody.Builder()
                 .add("action", action)
@@ -491,7 +490,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                 .add("btc", btc)
                 .build()
 
-        HttpClient.instance().post(fullUrl, headers, bodyForm, jsonCallback)
+        HttpClient.instance.post(fullUrl, headers, bodyForm, jsonCallback)
     }
 
     fun showWithdrawError() {
@@ -503,7 +502,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        ActivityHelper.recordStart(this)
+        StatisticsUtils.onPageStart(this)
     }
 
     private fun trimTrailingZeros(value: String): String {
@@ -613,7 +612,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
         }
     }
 
-    private inner class BindAlipayCallback : BindingListener {
+    inner class BindAlipayCallback : BindingListener {
 
 
         override fun onBound(alipayId: String) {
@@ -629,7 +628,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
         }
     }
 
-    private inner class BindWxPayCallback : BindingListener {
+    inner class BindWxPayCallback : BindingListener {
         override fun onBound(wxName: String) {
             wxPayNameView.append("($wxName)")
             wxPayLayout.tag = true
@@ -650,7 +649,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
     private inner class BindBtcWalletCallback : BindingListener {
         override fun onBound(walletAccount: String) {
-            walletNameView.append("(" + MaskUtils.maskAccount(walletAccount) + ")")
+            walletNameView.append("(" + StringUtils.maskAccount(walletAccount) + ")")
 
             walletLayout.tag = true
             updatePaySelection(false, false, true)
@@ -665,7 +664,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
         override fun onSuccess(response: JSONObject?) {
             if (response == null) return
             val jsonObject = response.optJSONObject("status") ?: return
-            val result = ResponseParser.parse(jsonObject)
+            val result = JsonStatusUtils.parserStatus(jsonObject)
             if (result.code == 0) {
 
                 val data = response.optJSONObject("data")
@@ -761,7 +760,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
                     if (walletBind) {
                         walletNameView
-                                .append("(" + MaskUtils.maskAccount(walletName) + ")")
+                                .append("(" + StringUtils.maskAccount(walletName) + ")")
                     }
                     walletHintView.text = walletDesc
                     walletLayout.tag = walletBind
@@ -776,16 +775,16 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                     }
                 }
 
-                loadingErrorLayout.showContent()
+                loadingErrorLayout.showData()
             }
         }
 
-        override fun onArray(array: JSONArray?) {
+        override fun onSuccess(array: JSONArray?) {
 
 
         }
 
-        override fun onError(statusCode: Int) {
+        override fun onFailure(statusCode: Int) {
             loadingErrorLayout.showError()
         }
     }

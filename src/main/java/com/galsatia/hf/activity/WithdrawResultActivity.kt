@@ -20,7 +20,7 @@ class WithdrawResultActivity : BaseActionBarActivity() {
         setContentView(R.layout.activity_withdraw_result)
         setCustomTitle(getString(R.string.result_detail))
         setLeftImage(R.mipmap.action_bar_close, this)
-        findViewById(R.id.close).setOnClickListener(this)
+        findViewById<View>(R.id.close).setOnClickListener(this)
         val userNameView = findViewById(R.id.username) as TextView
         val moneyView = findViewById(R.id.money) as TextView
         if (intent != null) {

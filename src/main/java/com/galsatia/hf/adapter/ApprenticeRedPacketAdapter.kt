@@ -20,7 +20,7 @@ class ApprenticeRedPacketAdapter(ctx: Context, layout: Int) : CommonAdapter<Appr
             (holder.getView(R.id.btc) as TextView).text = t.btc
             // Both branches set a color, so a recycled row never keeps the previous item's type
             // color. Active items use color_51ae1e and the rest use device_ability_999999_color.
-            if (t.active) {
+            if (t.isActive) {
                 (holder.getView(R.id.type) as TextView).setTextColor(context.resources.getColor(R.color.color_51ae1e))
             } else {
                 (holder.getView(R.id.type) as TextView).setTextColor(context.resources.getColor(R.color.device_ability_999999_color))

@@ -23,9 +23,9 @@ abstract class BaseRecyclerBottomDialogFragment : BaseBottomDialogFragment(), Vi
         }
     }
 
-    final override fun getLayoutResId(): Int = R.layout.dialog_bottom_recycler_layout
+    final override fun getLayoutId(): Int = R.layout.dialog_bottom_recycler_layout
 
-    override fun initViews(parentView: View) {
+    override fun init(parentView: View) {
         parentView.findViewById<View>(R.id.dialog_close).setOnClickListener(this)
         mTitle = parentView.findViewById<TextView>(R.id.dialog_title)
         mRecycler = parentView.findViewById<RecyclerView>(R.id.recycler)

@@ -3,10 +3,10 @@ package com.galsatia.hf.dialog
 import android.view.View
 import android.widget.TextView
 import com.galsatia.hf.R
-import com.galsatia.hf.manager.AlipayBinder
-import com.galsatia.hf.manager.ApiFactory
+import com.galsatia.hf.account.AlipayBinder
+import com.galsatia.hf.account.ApiFactory
 import com.galsatia.hf.activity.WithdrawNewActivity
-import com.galsatia.hf.utils.DensityUtil
+import com.galsatia.hf.utils.DisplayUtil
 
 class BindAccountDialogFragment : BaseBottomDialogFragment(), View.OnClickListener {
     private var accountType: Int = 0
@@ -18,7 +18,7 @@ class BindAccountDialogFragment : BaseBottomDialogFragment(), View.OnClickListen
                     when(it) {
                         is WithdrawNewActivity -> {
                             val alipayController = AlipayBinder()
-                            alipayController.setup(it).listener = WithdrawNewActivity.BindAlipayCallback(it)
+                            alipayController.bind(it).listener = it.BindAlipayCallback()
                         }
                     }
                 }
@@ -29,9 +29,9 @@ class BindAccountDialogFragment : BaseBottomDialogFragment(), View.OnClickListen
                     when(it) {
                         is WithdrawNewActivity -> {
                             if (it.bindController == null) {
-                                it.bindController = ApiFactory().bindWxController()
+                                it.bindController = ApiFactory().create()
                             }
-                            it.bindController!!.listener = WithdrawNewActivity.BindWxPayCallback(it)
+                            it.bindController!!.listener = it.BindWxPayCallback()
                         }
                     }
                 }
@@ -40,13 +40,13 @@ class BindAccountDialogFragment : BaseBottomDialogFragment(), View.OnClickListen
         }
     }
 
-    override fun getDialogHeight(): Int {
-        return DensityUtil.dp2px(activity, 148f)
+    override fun getHeight(): Int {
+        return DisplayUtil.dp2px(activity, 148f)
     }
 
-    override fun getLayoutResId(): Int = R.layout.dialog_bottom_bind_account
+    override fun getLayoutId(): Int = R.layout.dialog_bottom_bind_account
 
-    override fun initViews(parentView: View) {
+    override fun init(parentView: View) {
         val bindTitle = parentView.findViewById<TextView>(R.id.bind_title)
         parentView.findViewById<TextView>(R.id.bind).setOnClickListener(this)
 

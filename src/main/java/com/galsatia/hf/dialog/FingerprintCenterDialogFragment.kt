@@ -21,8 +21,8 @@ import android.view.animation.TranslateAnimation
 import android.widget.TextView
 
 import com.galsatia.hf.R
-import com.galsatia.hf.util.DensityUtil
-import com.galsatia.hf.util.FingerprintHelper
+import com.galsatia.hf.utils.DisplayUtil
+import com.galsatia.hf.utils.FingerprintHelper
 
 /**
  * Centred fingerprint prompt. The "from" argument ("setting", "withdraw" or "lock") chooses the
@@ -66,7 +66,7 @@ class FingerprintCenterDialogFragment : BaseDialogFragment(), View.OnClickListen
         activity!!.windowManager.defaultDisplay.getMetrics(dm)
         val lp = dialogWindow.attributes
         lp.gravity = Gravity.CENTER
-        lp.width = DensityUtil.dip2px(activity!!, 270f)
+        lp.width = DisplayUtil.dp2px(activity!!, 270f)
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
         dialogWindow.attributes = lp
         // Back and outside touches do not close the dialog, so it only closes through a button, a
@@ -78,7 +78,7 @@ class FingerprintCenterDialogFragment : BaseDialogFragment(), View.OnClickListen
      * Authentication starts as soon as the view exists, so this runs only on API 23 or later.
      */
     @RequiresApi(Build.VERSION_CODES.M)
-    override fun onViewCreated(view: View) {
+    override fun init(view: View) {
         oneButtonLayout = view.findViewById(R.id.one_button)
         twoButtonLayout = view.findViewById(R.id.two_button)
         knowView = view.findViewById(R.id.know_button)
@@ -293,7 +293,7 @@ class FingerprintCenterDialogFragment : BaseDialogFragment(), View.OnClickListen
             return dialog
         }
 
-        private fun createLockDialog(fragmentManager: FragmentManager, msg: String): FingerprintCenterDialogFragment {
+        fun createLockDialog(fragmentManager: FragmentManager, msg: String): FingerprintCenterDialogFragment {
             val dialog = FingerprintCenterDialogFragment()
             val arguments = Bundle()
             arguments.putString("title", msg)

@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.TextView
 import com.galsatia.hf.R
 import com.galsatia.hf.activity.ForceCalculatorActivity
-import com.galsatia.hf.b.BaseRecyclerAdapter
-import com.galsatia.hf.e.DensityUtil
+import com.galsatia.hf.adapter.CommonAdapter
+import com.galsatia.hf.utils.DisplayUtil
 import com.galsatia.hf.model.CoinItem
 
 /**
@@ -25,15 +25,15 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
         return height
     }
 
-    override fun initViews(bottomDialog: View) {
-        super.initViews(bottomDialog)
+    override fun init(bottomDialog: View) {
+        super.init(bottomDialog)
 
         // Used only when there are no arguments; otherwise the height argument replaces it.
-        height = DensityUtil.dpToPx(activity, 373f)
+        height = DisplayUtil.dp2px(activity, 373f)
 
         if (arguments != null) {
             val selectedText = arguments!!.getString(SELECT, "")
-            height = DensityUtil.dpToPx(activity, arguments!!.getFloat(keyHeight))
+            height = DisplayUtil.dp2px(activity, arguments!!.getFloat(keyHeight))
             val type = arguments!!.getInt(keyType)
             val mTitlte = arguments!!.getInt(keyTitle)
 
@@ -50,7 +50,7 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
             // one selection.
             val s = if (TextUtils.isEmpty(selectedText)) items[0].name else selectedText
             adapter.selectedText = s
-            adapter.setItems(items)
+            adapter.bindData(items)
 
             val divider = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
             divider.setDrawable(ContextCompat.getDrawable(activity, R.drawable.recycler_item_divider_for_f7f7f7))
@@ -74,14 +74,14 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
     /**
      * Tracks the selection by item name rather than by position.
      */
-    inner class OptionAdapter(context: Context) : BaseRecyclerAdapter(context, R.layout.force_calculator_item_layout) {
+    inner class OptionAdapter(context: Context) : CommonAdapter<Any>(context, R.layout.force_calculator_item_layout) {
         var selectedText: String = ""
 
         private fun setSelected(text: String) {
             selectedText = text
         }
 
-        override fun onBindViewHolder(holder: BaseRecyclerAdapter.ViewHolder?, data: Any?) {
+        override fun convert(holder: CommonAdapter.CommonViewHolder?, data: Any?) {
             val item = data as CoinItem?
             if (this@ForceCalculatorDialog.context != null && holder != null && item != null) {
                 val title = holder.getView(R.id.item_text) as TextView
@@ -99,7 +99,7 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
                 }
                 // The row position travels as the view tag; the click handler ignores non-Int tags
                 // and out-of-range positions.
-                holder.setTag(holder.itemPosition).setOnClickListener(View.OnClickListener { v ->
+                holder.setTag(holder.position).setOnClickListener(View.OnClickListener { v ->
                     if (v != null) {
                         val tag = v.tag
                         if (tag != null && tag is Int) {
@@ -123,7 +123,7 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
             }
         }
 
-        private fun bindItem(holder: BaseRecyclerAdapter.ViewHolder?, item: CoinItem?) {
+        private fun bindItem(holder: CommonAdapter.CommonViewHolder?, item: CoinItem?) {
             if (this@ForceCalculatorDialog.context != null && holder != null && item != null) {
                 val title = holder.getView(R.id.item_text) as TextView
                 val selView = holder.getView(R.id.item_choice)
@@ -135,7 +135,7 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
                     title.setTextColor(this@ForceCalculatorDialog.context!!.resources.getColor(R.color.device_ability_999999_color))
                     selView.visibility = View.INVISIBLE
                 }
-                holder.setTag(holder.itemPosition).setOnClickListener(View.OnClickListener { v ->
+                holder.setTag(holder.position).setOnClickListener(View.OnClickListener { v ->
                     if (v != null) {
                         val tag = v.tag
                         if (tag != null && tag is Int) {
@@ -162,15 +162,15 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
 
         // 计算类型
         private var TYPE_FIRST = 1
-        private var TYPE_SECOND = 2
-        private var TYPE_THIRD = 3
+        var TYPE_SECOND = 2
+        var TYPE_THIRD = 3
 
         /**
-         * Argument keys read in initViews.
+         * Argument keys read in init.
          */
-        private var SELECT = "select"
-        private var keyHeight = "height"
-        private var keyType = "type"
-        private var keyTitle = "title"
+        var SELECT = "select"
+        var keyHeight = "height"
+        var keyType = "type"
+        var keyTitle = "title"
     }
 }

@@ -8,13 +8,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.galsatia.hf.R
-import com.galsatia.hf.a.UserManager
-import com.galsatia.hf.d.ApiConfig
-import com.galsatia.hf.d.HttpClient
-import com.galsatia.hf.d.JsonCallback
-import com.galsatia.hf.e.DensityUtil
-import com.galsatia.hf.e.KeyboardUtil
-import com.galsatia.hf.e.ResponseParser
+import com.galsatia.hf.account.AccountManager
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
+import com.galsatia.hf.utils.DisplayUtil
+import com.galsatia.hf.utils.InputManagerUtils
+import com.galsatia.hf.utils.JsonStatusUtils
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,14 +33,14 @@ class InputAlipayNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListe
         private set
 
     override fun getHeight(): Int {
-        return DensityUtil.dpToPx(activity, 476f)
+        return DisplayUtil.dp2px(activity, 476f)
     }
 
     override fun getLayoutId(): Int {
         return R.layout.dialog_bottom_input_alipay
     }
 
-    override fun onViewCreated(view: View) {
+    override fun init(view: View) {
         mCommitTextView = view.findViewById(R.id.commit)
         mCommitTextView.setOnClickListener(this)
         mEditNum = view.findViewById(R.id.alipay_account)
@@ -50,7 +50,7 @@ class InputAlipayNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListe
         // The keyboard opens 300 ms after focus is requested.
         mEditNum.requestFocusFromTouch()
         mEditNum.postDelayed({
-            KeyboardUtil.setKeyboardVisible(activity, mEditNum, true)
+            InputManagerUtils.showHideKeyBoard(activity, mEditNum, true)
         }, 300)
     }
 
@@ -105,64 +105,69 @@ class InputAlipayNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListe
         }
 
         // The button stays unclickable until AlipayBindCallback answers, on either success or
-        // failure.
+        // failure; then it gets its label back.
+        commitLabel = mCommitTextView.text
         mCommitTextView.text = getString(R.string.verification_ing)
         mCommitTextView.isClickable = false
 
-        val uid = UserManager.AccountStateHolder.current().uid
+        val uid = AccountManager.instance.uid
         val dataCallback = AlipayBindCallback()
 
         // The uid goes in the query parameters; the account goes in the form body.
-        val url = ApiConfig.BASE_URL + "mobile/v2/alipayBinding"
-        val params = ApiConfig.newParams()
-        params["uid"] = uid
+        val url = HttpApi.API_URL + "mobile/v2/alipayBinding"
+        val params = HttpApi.getParams()
+        params.put("uid", uid)
 
         val body = FormBody.Builder()
                 .add("alipay", alipay_num)
                 .build()
 
-        HttpClient.instance().post(url, params, body, dataCallback)
+        HttpClient.instance.post(url, params, body, dataCallback)
     }
 
     override fun dismissAllowingStateLoss() {
         super.dismissAllowingStateLoss()
         // The keyboard is hidden after the dismiss.
-        KeyboardUtil.setKeyboardVisible(activity, mEditNum, false)
+        InputManagerUtils.showHideKeyBoard(activity, mEditNum, false)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
+    private var commitLabel: CharSequence = ""
+
     inner class AlipayBindCallback : JsonCallback() {
-        override fun onSuccessArray(array: JSONArray?) {
+        override fun onSuccess(array: JSONArray?) {
         }
 
         override fun onSuccess(json: JSONObject?) {
             // Clickability returns before the checks below, so an empty or malformed response
             // still unlocks the button.
             mCommitTextView.isClickable = true
-            val result: ResponseParser.Result
+            mCommitTextView.text = commitLabel
+            val result: JsonStatusUtils.Status
             if (json == null) {
                 return
             }
             val status = json.optJSONObject("status") ?: return
-            result = ResponseParser.parse(status)
+            result = JsonStatusUtils.parserStatus(status)
             // Status code 0 means the binding succeeded; any other code shows the server's
             // message.
             if (result.code == 0) {
                 dismissAllowingStateLoss()
                 // The listener fires only after a successful binding.
-                if (dismissListener != null) {
-                    dismissListener!!.onDismiss()
+                if (listener != null) {
+                    listener!!.onAction()
                 }
             } else {
-                mHintMsg.text = result.message
+                mHintMsg.text = result.msg
             }
         }
 
         override fun onFailure(code: Int) {
             mCommitTextView.isClickable = true
+            mCommitTextView.text = commitLabel
         }
     }
 

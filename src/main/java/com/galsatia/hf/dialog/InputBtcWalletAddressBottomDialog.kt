@@ -9,14 +9,14 @@ import android.widget.EditText
 import android.widget.TextView
 import com.galsatia.hf.R
 import com.galsatia.hf.account.BindingHolder
-import com.galsatia.hf.account.UserManager
-import com.galsatia.hf.net.ApiConfig
-import com.galsatia.hf.net.HttpClient
-import com.galsatia.hf.net.JsonCallback
-import com.galsatia.hf.util.AddressValidator
-import com.galsatia.hf.util.DensityUtil
-import com.galsatia.hf.util.KeyboardUtil
-import com.galsatia.hf.util.ResponseParser
+import com.galsatia.hf.account.AccountManager
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
+import com.galsatia.hf.utils.AddressValidator
+import com.galsatia.hf.utils.DisplayUtil
+import com.galsatia.hf.utils.InputManagerUtils
+import com.galsatia.hf.utils.JsonStatusUtils
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,15 +28,15 @@ class InputBtcWalletAddressBottomDialog : BaseBottomDialogFragment(), View.OnCli
     lateinit var mHintMsg: TextView
     lateinit var mCommitTextView: TextView
 
-    override fun getDialogHeight(): Int {
-        return DensityUtil.dpToPx(activity, 476f)
+    override fun getHeight(): Int {
+        return DisplayUtil.dp2px(activity, 476f)
     }
 
     override fun getLayoutId(): Int {
         return R.layout.dialog_bottom_input_btc_wallet
     }
 
-    override fun bindViews(view: View) {
+    override fun init(view: View) {
         mCommitTextView = view.findViewById(R.id.commit) as TextView
         mCommitTextView.setOnClickListener(this)
         mEditNum = view.findViewById(R.id.wallet_account) as EditText
@@ -44,7 +44,7 @@ class InputBtcWalletAddressBottomDialog : BaseBottomDialogFragment(), View.OnCli
         mHintMsg = view.findViewById(R.id.hint_text) as TextView
         mEditNum.requestFocusFromTouch()
         // open the soft keyboard shortly after the views are bound
-        mEditNum.postDelayed({ KeyboardUtil.setSoftInputVisible(activity, mEditNum, true) }, 300)
+        mEditNum.postDelayed({ InputManagerUtils.showHideKeyBoard(activity, mEditNum, true) }, 300)
     }
 
     override fun onClick(v: View?) {
@@ -83,55 +83,60 @@ class InputBtcWalletAddressBottomDialog : BaseBottomDialogFragment(), View.OnCli
         if (TextUtils.isEmpty(walletAddress)) {
             return
         }
+        commitLabel = mCommitTextView.text
         mCommitTextView.text = getString(R.string.verification_ing)
         // Blocks repeat submits while the request is in flight; the callback makes the button
-        // clickable again on any server reply or error.
+        // clickable again, with its label back, on any server reply or error.
         mCommitTextView.isClickable = false
-        val uid = UserManager.getInstance().uid
-        val httpClient = HttpClient.getInstance()
+        val uid = AccountManager.instance.uid
+        val httpClient = HttpClient.instance
         // The address is captured here, so the listener gets the value that was submitted even if
         // the field is edited before the reply.
         val callback = WalletBindCallback(this, walletAddress)
-        val url = ApiConfig.BASE_URL + "mobile/v2/walletBinding"
-        val headers = ApiConfig.commonParams()
+        val url = HttpApi.API_URL + "mobile/v2/walletBinding"
+        val headers = HttpApi.getParams()
         // The uid travels as a header and the address as a form field.
-        headers.add("uid", uid)
+        headers.put("uid", uid)
         val body = FormBody.Builder().add("wallet", walletAddress).build()
         httpClient.post(url, headers, body, callback)
     }
 
     override fun dismissAllowingStateLoss() {
         super.dismissAllowingStateLoss()
-        KeyboardUtil.setSoftInputVisible(activity, mEditNum, false)
+        InputManagerUtils.showHideKeyBoard(activity, mEditNum, false)
     }
+
+    private var commitLabel: CharSequence = ""
 
     /**
      * Holds the dialog directly and writes to its views and listener when the response arrives.
      */
     class WalletBindCallback(private val dialog: InputBtcWalletAddressBottomDialog, private val walletAddress: String) : JsonCallback() {
-        override fun onArrayResult(response: JSONArray?) {}
+        override fun onSuccess(response: JSONArray?) {}
 
         override fun onSuccess(response: JSONObject?) {
             dialog.mCommitTextView.isClickable = true
+            dialog.mCommitTextView.text = dialog.commitLabel
             if (response != null) {
                 val statusData = response.optJSONObject("status")
                 if (statusData != null) {
-                    val status = ResponseParser.parseStatus(statusData)
+                    val status = JsonStatusUtils.parserStatus(statusData)
                     // Only code 0 counts as bound. The dialog is dismissed before the listener
                     // runs, and any other code shows the server's message in the hint.
                     if (status.code == 0) {
                         dialog.dismissAllowingStateLoss()
                         dialog.resultListener?.onBound(walletAddress)
                     } else {
-                        dialog.mHintMsg.text = status.message
+                        dialog.mHintMsg.text = status.msg
                     }
                 }
             }
 
         }
 
-        override fun onError(code: Int) {
+        override fun onFailure(code: Int) {
             dialog.mCommitTextView.isClickable = true
+            dialog.mCommitTextView.text = dialog.commitLabel
         }
     }
 

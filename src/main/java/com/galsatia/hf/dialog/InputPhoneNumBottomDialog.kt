@@ -14,8 +14,8 @@ import android.widget.Toast
 
 import com.galsatia.hf.R
 import com.galsatia.hf.data.sms.SmsCodeSender
-import com.galsatia.hf.util.DensityUtil
-import com.galsatia.hf.util.KeyboardUtil
+import com.galsatia.hf.utils.DisplayUtil
+import com.galsatia.hf.utils.InputManagerUtils
 
 class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListener {
 
@@ -49,14 +49,14 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
      */
     private val editorActionListener = TextView.OnEditorActionListener { _, actionId, _ ->
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            KeyboardUtil.setSoftInputVisible(activity, mEditNum, false)
+            InputManagerUtils.showHideKeyBoard(activity, mEditNum, false)
         }
         false
     }
 
-    override fun getDialogHeight(): Int {
+    override fun getHeight(): Int {
         // 476 dp, converted to pixels for the device density.
-        return DensityUtil.dpToPx(activity, 476.toFloat())
+        return DisplayUtil.dp2px(activity, 476.toFloat())
     }
 
     override fun getLayoutId(): Int {
@@ -105,7 +105,7 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
     }
 
 
-    override fun initView(view: View) {
+    override fun init(view: View) {
 
         // This local shadows the field. The argument is only displayed and plays no part in
         // verification.
@@ -134,7 +134,7 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
         // Shows the keyboard 300 ms later, for mEditNum, the field that actually receives the
         // typed digits.
         mNum1.postDelayed({
-            KeyboardUtil.setSoftInputVisible(activity, mEditNum, true)
+            InputManagerUtils.showHideKeyBoard(activity, mEditNum, true)
         }, 300)
 
         requestSmsCode()
@@ -215,7 +215,7 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
     override fun dismissAllowingStateLoss() {
         if (activity != null) {
             // Hides the keyboard while the activity is still attached, before the dismiss.
-            KeyboardUtil.setSoftInputVisible(activity, mEditNum, false)
+            InputManagerUtils.showHideKeyBoard(activity, mEditNum, false)
         }
         super.dismissAllowingStateLoss()
     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.galsatia.hf.R
-import com.galsatia.hf.util.DensityUtil
+import com.galsatia.hf.utils.DisplayUtil
 
 /**
  * One dialog with two modes. Loading mode shows a spinner text and cannot be dismissed; info mode
@@ -77,7 +77,7 @@ class WithdrawLoadingDialogFragment : BaseDialogFragment() {
         params.gravity = Gravity.CENTER
         // The width is fixed at 270dp converted to pixels for this device. The height follows the
         // content.
-        params.width = DensityUtil.dp2px(activity!!, 270f)
+        params.width = DisplayUtil.dp2px(activity!!, 270f)
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         window.attributes = params
         // Set here rather than at creation, so the flag chosen by the factory is applied once the
@@ -97,7 +97,7 @@ class WithdrawLoadingDialogFragment : BaseDialogFragment() {
         showInfo = true
     }
 
-    override fun initViews(v: View) {
+    override fun init(v: View) {
         mLoadingLayout = v.findViewById(R.id.loading_layout)
         mInfoLayout = v.findViewById(R.id.info_layout)
         mImageView = v.findViewById(R.id.image)

@@ -30,7 +30,7 @@ class ForceCalculatorResultFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val v = inflateView(inflater!!, R.layout.fragment_calculator_result_fragment)
+        val v = attachView(inflater!!, R.layout.fragment_calculator_result_fragment)
         // Read untyped. The check below smart-casts it, so the views are filled only when the
         // argument is a CalculatorModel; otherwise they keep their layout defaults.
         val model = arguments!!["model"]
@@ -72,8 +72,8 @@ class ForceCalculatorResultFragment : BaseFragment() {
             // Opens the info screen with the text passed to the host activity
             if (activity != null && activity is ForceCalculatorResultActivity) {
                 val resultActivity = activity as ForceCalculatorResultActivity
-                // Throws if the host's intent lacks the extra under getInfoKey().
-                ForceCalculatorResultInfoActivity.launcher(resultActivity, resultActivity.intent.getStringExtra(ForceCalculatorResultActivity.getInfoKey())!!)
+                // Throws if the host's intent lacks the extra under INFO.
+                ForceCalculatorResultInfoActivity.start(resultActivity, resultActivity.intent.getStringExtra(ForceCalculatorResultActivity.INFO)!!)
             }
         }
         return v

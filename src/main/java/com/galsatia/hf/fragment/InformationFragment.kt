@@ -17,16 +17,16 @@ import android.widget.Toast
 import com.gyf.barlibrary.ImmersionBar
 import com.galsatia.hf.R
 import com.galsatia.hf.adapter.InformationAdapter
-import com.galsatia.hf.http.ApiConfig
+import com.galsatia.hf.http.HttpApi
 import com.galsatia.hf.http.HttpClient
 import com.galsatia.hf.http.JsonCallback
-import com.galsatia.hf.util.ResponseParser
+import com.galsatia.hf.utils.JsonStatusUtils
 import com.galsatia.hf.model.InformationModel
 import com.galsatia.hf.widget.LoadingErrorLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.b_2
-import com.scwang.smartrefresh.layout.f.g
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,17 +55,17 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
     /**
      * 刷新加载的监听
      */
-    private var listener = object : g {
-        override fun a() {
+    private var listener = object : OnRefreshLoadMoreListener {
+        override fun onLoadMore(refreshLayout: RefreshLayout) {
             if (!TextUtils.isEmpty(nextPage)) {
                 // 请求下一页
-                ApiConfig.loadUrl(nextPage, callback)
+                HttpApi.get(nextPage, callback)
             } else {
-                refreshLayout.h()
+                refreshLayout.finishLoadMore()
             }
         }
 
-        override fun a(refreshLayout: j) {
+        override fun onRefresh(refreshLayout: RefreshLayout) {
             // Refresh sends the stored lastTime, and the response's updateNum says whether
             // anything newer exists.
             loadTopics(lastTime)
@@ -89,9 +89,9 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                 if (status != null) {
                     // Only code 0 counts as success. Any other code ends the refresh or load and
                     // shows the empty state.
-                    if (ResponseParser.parse(status).code == 0) {
+                    if (JsonStatusUtils.parserStatus(status).code == 0) {
                         // 请求成功
-                        val data = response.optJSONObject("data") ?: return
+                        val data = response.optJSONObject("data") ?: return finishEmpty()
                         val updateNum = data.optInt("updateNum", -1)
                         // A missing updateNum falls to -1, which keeps the current items and
                         // appends this page. 0 stops here before nextPage or lastTime change. Any
@@ -104,7 +104,7 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                                 Toast.makeText(activity
                                         , activity.resources.getString(R.string.no_update)
                                         , Toast.LENGTH_SHORT).show()
-                                finishRefreshOrLoad()
+                                finishEmpty()
                                 return
                             }
                             else -> {
@@ -131,17 +131,23 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                         this@InformationFragment.nextPage = nextPage
                         if (contents != null && contents.length() > 0) {
                             TopicParseTask(contents).execute()
+                        } else {
+                            finishEmpty()
                         }
                     } else {
                         finishRefreshOrLoad()
                         // 请求数据出错
-                        loadingErrorLayout.showEmpty()
+                        loadingErrorLayout.showNull()
                     }
+                } else {
+                    finishEmpty()
                 }
+            } else if (activity != null) {
+                finishEmpty()
             }
         }
 
-        override fun onArraySuccess(response: JSONArray?) {
+        override fun onSuccess(response: JSONArray?) {
 
         }
 
@@ -149,16 +155,30 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
             if (activity != null) {
                 Toast.makeText(activity, "statusCode = $statusCode", Toast.LENGTH_SHORT).show()
             }
+            finishRefreshOrLoad()
             loadingErrorLayout.showError()
+        }
+
+        /**
+         * A reply that brings no new rows ends the refresh or load and shows the list, or the
+         * empty state when the list has nothing.
+         */
+        fun finishEmpty() {
+            finishRefreshOrLoad()
+            if (adapter.itemCount == 0) {
+                loadingErrorLayout.showNull()
+            } else {
+                loadingErrorLayout.showData()
+            }
         }
 
         fun finishRefreshOrLoad() {
             // Only the call matching the current state is made. In any other state nothing is
             // called, so calling this twice is harmless.
-            if (refreshLayout.state == b_2.Refreshing) {
-                refreshLayout.g()
-            } else if (refreshLayout.state == b_2.Loading) {
-                refreshLayout.h()
+            if (refreshLayout.state == RefreshState.Refreshing) {
+                refreshLayout.finishRefresh()
+            } else if (refreshLayout.state == RefreshState.Loading) {
+                refreshLayout.finishLoadMore()
             }
         }
 
@@ -176,9 +196,9 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                 adapter.addItems(arrayList)
                 if (adapter.itemCount == 0) {
                     // 空数据
-                    loadingErrorLayout.showEmpty()
+                    loadingErrorLayout.showNull()
                 } else {
-                    loadingErrorLayout.showContent()
+                    loadingErrorLayout.showData()
                 }
             }
 
@@ -223,9 +243,9 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                 adapter.addItems(topicList)
                 if (adapter.itemCount == 0) {
                     // 空数据
-                    loadingErrorLayout.showEmpty()
+                    loadingErrorLayout.showNull()
                 } else {
-                    loadingErrorLayout.showContent()
+                    loadingErrorLayout.showData()
                 }
             }
         }
@@ -234,7 +254,7 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
     /**
      * nextPage is emptied so load-more does nothing until a fresh response sets it again.
      */
-    override fun loadData() {
+    override fun refresh() {
         loadingErrorLayout.showLoading()
         loadTopics("0")
         adapter.clear()
@@ -244,7 +264,7 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflateView(inflater!!, R.layout.fragment_information_layout)
+        val view = attachView(inflater!!, R.layout.fragment_information_layout)
         val informationTitle = view.findViewById<View>(R.id.information_title)
         ImmersionBar.setTitleBar(activity, informationTitle)
 
@@ -260,11 +280,11 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
         recyclerView.adapter = adapter
 
         loadingErrorLayout = view.findViewById(R.id.empty_layout)
-        loadingErrorLayout.setTargetView(refreshLayout)
+        loadingErrorLayout.bindLoadView(refreshLayout)
         loadingErrorLayout.showLoading()
         loadingErrorLayout.setOnRefreshListener(this)
 
-        refreshLayout.a(listener)
+        refreshLayout.setOnRefreshLoadMoreListener(listener)
         loadTopics("0")
         return view
     }
@@ -273,18 +293,18 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
      * 根据最后更新时间获取更新列表
      */
     fun loadTopics(lastTime: String) {
-        val url = ApiConfig.BASE_URL + "mobile/topicList"
-        val params = ApiConfig.createParams()
+        val url = HttpApi.API_URL + "mobile/topicList"
+        val params = HttpApi.getParams()
         params.put("time", lastTime)
-        HttpClient.getInstance().request(url, params, callback)
+        HttpClient.instance.get(url, params, callback)
     }
 
     private fun loadNextPage() {
         if (!TextUtils.isEmpty(nextPage)) {
             // 请求下一页
-            ApiConfig.loadUrl(nextPage, callback)
+            HttpApi.get(nextPage, callback)
         } else {
-            refreshLayout.h()
+            refreshLayout.finishLoadMore()
         }
     }
 }

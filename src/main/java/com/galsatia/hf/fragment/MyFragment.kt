@@ -33,7 +33,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
         }
         when (v.id) {
             R.id.apprentice_red_packet -> {
-                if (!TextUtils.isEmpty(AccountManager.getInstance().uid)) {
+                if (!TextUtils.isEmpty(AccountManager.instance.uid)) {
                     val i = Intent()
                     i.setClass(activity, RedPacketActivity::class.java)
                     activity!!.startActivity(i)
@@ -58,7 +58,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.faq -> {
                 // If the URL is missing or empty, the tap does nothing.
-                val url = InitUtils.getInstance().getValueForKey(SPUtils.OFEN_QUESTION)
+                val url = InitUtils.instance.getValueForKey(SPUtils.OFEN_QUESTION)
                 if (!TextUtils.isEmpty(url) && activity != null) {
                     WebViewActivity.startActivity(activity!!, url)
                 }
@@ -70,7 +70,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
                 activity!!.startActivity(i)
             }
             R.id.miner_tutorial -> {
-                val url = InitUtils.getInstance().getValueForKey(SPUtils.MINER_TUTORIAL)
+                val url = InitUtils.instance.getValueForKey(SPUtils.MINER_TUTORIAL)
                 if (!TextUtils.isEmpty(url) && activity != null) {
                     WebViewActivity.startActivity(activity!!, url)
                 }
@@ -83,7 +83,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
                 activity!!.startActivityForResult(i, 0x0)
             }
             R.id.user_feedback -> {
-                val url = InitUtils.getInstance().getValueForKey(SPUtils.USER_BACK)
+                val url = InitUtils.instance.getValueForKey(SPUtils.USER_BACK)
                 if (!TextUtils.isEmpty(url) && activity != null) {
                     WebViewActivity.startActivity(activity!!, url)
                 }
@@ -122,8 +122,8 @@ class MyFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onResume() {
         super.onResume()
-        if (!TextUtils.isEmpty(AccountManager.getInstance().phone)) {
-            mUserName.setText(AccountManager.getInstance().phone)
+        if (!TextUtils.isEmpty(AccountManager.instance.phone)) {
+            mUserName.setText(AccountManager.instance.phone)
             mUserPhone.setVisibility(View.GONE)
             mHeaderView.setOnClickListener(null)
         } else {

@@ -15,9 +15,9 @@ import com.galsatia.hf.adapter.WealthAdatper
 import com.galsatia.hf.utils.DisplayUtil
 import com.galsatia.hf.utils.InitUtils
 import com.galsatia.hf.utils.SPUtils
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 public class WealthChildFragment : BaseFragment(), View.OnClickListener {
     lateinit var mAdapter: WealthAdatper
@@ -31,7 +31,7 @@ public class WealthChildFragment : BaseFragment(), View.OnClickListener {
         v?.let {
             when (it.id) {
                 R.id.empty_layout -> {
-                    val url = InitUtils.getInstance().getValueForKey(SPUtils.HOME_EMPTY_URL)
+                    val url = InitUtils.instance.getValueForKey(SPUtils.HOME_EMPTY_URL)
                     if (!TextUtils.isEmpty(url) && activity != null) WebViewActivity.startActivity(
                         activity!!,
                         url

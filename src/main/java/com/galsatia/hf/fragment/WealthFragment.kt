@@ -37,6 +37,7 @@ import com.galsatia.hf.model.OnlineDeviceTitleModel
 import com.galsatia.hf.model.Rate
 import com.galsatia.hf.utils.DialogFragmentUtils
 import com.galsatia.hf.utils.JsonStatusUtils
+import com.galsatia.hf.utils.SPUtils
 import com.galsatia.hf.utils.StringUtils
 import com.squareup.otto.Subscribe
 
@@ -112,12 +113,12 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
 
                 }
                 R.id.withdraw->{
-                    val uid = AccountManager.getInstance().getUid()
+                    val uid = AccountManager.instance.uid
                     if(!TextUtils.isEmpty(uid)){
 
                         // This request runs only when a uid is stored. With no uid, the click does
                         // nothing.
-                        HttpApi.isWithDraw(AccountManager.getInstance().getUid(),object :JsonHttpResponseHandler(){
+                        HttpApi.isWithDraw(AccountManager.instance.uid,object :JsonHttpResponseHandler(){
                             override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject?) {
                                 response?.let {
                                     val data = it.optJSONObject("data")
@@ -354,7 +355,7 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
         super.initImmersionBar()
         // The status bar is transparent and content is not fitted to system windows. The toolbar
         // offset is handled in onCreateView instead.
-        getMImmersionBar()?.fitsSystemWindows(false)?.transparentStatusBar()?.init()
+        mImmersionBar?.fitsSystemWindows(false)?.transparentStatusBar()?.init()
     }
 
 
@@ -386,7 +387,7 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
     }
 
     fun request() {
-        val uid = AccountManager.getInstance().getUid()
+        val uid = SPUtils[activity!!, SPUtils.UID, ""] as String
         // With no uid, the login prompt replaces the account area and the list is emptied. The app
         // bar is expanded so the prompt is fully visible.
         if (TextUtils.isEmpty(uid)) {
@@ -396,7 +397,7 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
             mAppBarLayout.setExpanded(true)
 
         } else {
-            AccountManager.getInstance().setUid(uid)
+            AccountManager.instance.uid = uid
             mNeedLoginLayout.visibility = View.GONE
             mLoginLayout.visibility = View.VISIBLE
             HttpApi.wealth(uid, object : JsonHttpResponseHandler() {
@@ -454,9 +455,9 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                     val unit = it.optString("unit")
                                     val rateJsonArray = it.optJSONArray("rate")
                                     val onlineDeviceTitleModel = OnlineDeviceTitleModel();
-                                    onlineDeviceTitleModel.setOnlineDeviceCount(onlineWorkNum);
-                                    onlineDeviceTitleModel.setOnlineDeviceProfit(profit)
-                                    onlineDeviceTitleModel.setOnlineDeviceUnit(unit)
+                                    onlineDeviceTitleModel.onlineDeviceCount = onlineWorkNum;
+                                    onlineDeviceTitleModel.onlineDeviceProfit = profit
+                                    onlineDeviceTitleModel.onlineDeviceUnit = unit
                                     // The online title model is added only when the rate array is
                                     // non-empty. A "totalfit" with no rates adds no online header.
                                     if (rateJsonArray != null && rateJsonArray.length() > 0) {
@@ -464,7 +465,7 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                         for (i in 0 until len) {
                                             val rateJsonObj = rateJsonArray.optJSONObject(i)
                                             rateJsonObj?.let {
-                                                val onlineDeviceRateList = onlineDeviceTitleModel.getOnlineDeviceRateList();
+                                                val onlineDeviceRateList = onlineDeviceTitleModel.onlineDeviceRateList;
                                                 val algorithm = it.optString("algorithm")
                                                 val rate = it.optString("rate")
                                                 val rateModel = Rate(algorithm, rate)
@@ -485,13 +486,13 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                         onlineDeviceJsonObj?.let {
                                             val onlineDeviceModel = OnlineDeviceModel()
                                             val name = it.optString("name")
-                                            onlineDeviceModel.setOnlineDevciceName(name)
+                                            onlineDeviceModel.onlineDevciceName = name
                                             val profitJsonObj = it.optJSONObject("profit")
                                             profitJsonObj?.let {
                                                 val p_btc = it.optString("btc")
                                                 val p_cny = it.optString("cny")
                                                 val profit = OnlineDeviceModel.Profit(p_btc, p_cny)
-                                                onlineDeviceModel.setOnlineDevciceProfit(profit)
+                                                onlineDeviceModel.onlineDevciceProfit = profit
                                             }
                                             val rateJsonArray = it.optJSONArray("rate")
                                             // A device with no rate array, or an empty one, is
@@ -504,7 +505,7 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                                         val algorithm = it.optString("algorithm")
                                                         val rate = it.optString("rate")
                                                         val rateModel = Rate(algorithm, rate)
-                                                        onlineDeviceModel.getOnlineDevciceRateList().add(rateModel)
+                                                        onlineDeviceModel.onlineDevciceRateList.add(rateModel)
 
                                                     }
                                                 }
@@ -517,16 +518,16 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                 val onlineWorkMore = data.optJSONObject("onlineWorkMore");
                                 onlineWorkMore?.let {
                                     val moreModel = MoreModel()
-                                    moreModel.setOnLine(true)
+                                    moreModel.isOnLine = true
                                     val name = it.optString("name")
-                                    moreModel.setName(name)
+                                    moreModel.name = name
                                     val router = it.optString("router")
-                                    moreModel.setRouter(router)
+                                    moreModel.router = router
                                     listData.add(moreModel)
                                 }
                                 val offlineWorkNum = data.optInt("offlineWorkNum");
                                 val offlineDeviceCount = OfflineDeviceTitleModel();
-                                offlineDeviceCount.setOfflineDeviceCount(offlineWorkNum)
+                                offlineDeviceCount.offlineDeviceCount = offlineWorkNum
                                 // A missing "offlineWorkNum" reads as 0 through optInt. A value of
                                 // 0 skips the whole offline section, including "offlineWorkMore",
                                 // even if "offlineWork" has entries.
@@ -540,9 +541,9 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                             offlineWorkItem?.let {
                                                 val offlineDeviceModel = OfflineDeviceModel()
                                                 val name = it.optString("name");
-                                                offlineDeviceModel.setOfflineDeviceName(name)
+                                                offlineDeviceModel.offlineDeviceName = name
                                                 val workId = it.optString("workid");
-                                                offlineDeviceModel.setOfflineDeviceWordId(workId)
+                                                offlineDeviceModel.offlineDeviceWordId = workId
                                                 listData.add(offlineDeviceModel )
                                             }
 
@@ -552,11 +553,11 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                     val offlineWorkMore = data.optJSONObject("offlineWorkMore");
                                     offlineWorkMore?.let {
                                         val moreModel = MoreModel()
-                                        moreModel.setOnLine(false)
+                                        moreModel.isOnLine = false
                                         val name = it.optString("name")
-                                        moreModel.setName(name)
+                                        moreModel.name = name
                                         val router = it.optString("router")
-                                        moreModel.setRouter(router)
+                                        moreModel.router = router
                                         listData.add(moreModel)
                                     }
                                 }

@@ -50,6 +50,8 @@ class HttpClient {
         val instance: HttpClient by lazy { Holder.instance }
     }
 
+    fun client(): OkHttpClient = okHttpClient
+
     fun execute(url: String, params: RequestParams?): JSONObject? {
         return try {
             val url1 = getUrlWithQueryString(true, url, params)

@@ -9,5 +9,5 @@ class ApprenticeRedPacketModel {
      */
     var btc = ""
     var typeStr = ""
-    var active = false
+    var isActive = false
 }

@@ -2,17 +2,17 @@ package com.galsatia.hf.model
 
 import android.text.TextUtils
 
-class InformationModel : com.c.e() {
+class InformationModel : com.orm.SugarRecord() {
     var iid: String = ""
     var title: String = ""
     var source: String = ""
     var author: String = ""
     var time: String = ""
-    @com.c.a.c_2
+    @com.orm.dsl.Ignore
     var img: String = ""
     var router: String = ""
     var read: Boolean = false
-    @com.c.a.c_2
+    @com.orm.dsl.Ignore
     var tmpPosition: Int = 0
 
     /**
@@ -22,7 +22,7 @@ class InformationModel : com.c.e() {
     fun query() {
         if (!TextUtils.isEmpty(iid)) {
             try {
-                val models = com.c.e.find(InformationModel::class.java, "iid = ?", iid)
+                val models = com.orm.SugarRecord.find(InformationModel::class.java, "iid = ?", iid)
                 read = models != null && models.size > 0
             } catch (e: Exception) {
             }

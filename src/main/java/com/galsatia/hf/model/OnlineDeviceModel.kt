@@ -6,6 +6,6 @@ class OnlineDeviceModel {
      * Null until assigned; readers must handle a missing profit.
      */
     var onlineDevciceProfit: Profit? = null
-    var onlineDevciceRateList: List<Rate> = ArrayList()
+    var onlineDevciceRateList: MutableList<Rate> = ArrayList()
     data class Profit(var btc: String, var cny: String)
 }

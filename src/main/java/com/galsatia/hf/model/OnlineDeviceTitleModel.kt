@@ -7,5 +7,5 @@ class OnlineDeviceTitleModel {
     var onlineDeviceCount = "0"
     var onlineDeviceProfit = ""
     var onlineDeviceUnit = ""
-    var onlineDeviceRateList: List<Rate> = ArrayList()
+    var onlineDeviceRateList: MutableList<Rate> = ArrayList()
 }

@@ -23,6 +23,11 @@ object SPUtils {
     val WX_PUBLIC_NAME = "wx_public_name"
     //渠道名称KEY
     val CHANNEL = "CHANNEL"
+    //指纹解锁 / 指纹提现 开关 (Boolean)
+    val FINGERPRINT_UNLOCK = "fingerprint_unlock"
+    val FINGERPRINT_WITHDRAW = "fingerprint_withdraw"
+    //微信登录用户的昵称
+    val NICK = "NICK"
 
     @Synchronized
     operator fun set(c: Context, key: String, value: Any) {

@@ -38,4 +38,29 @@ object StringUtils {
         // Example: "13812345678" becomes "138XXXX5678".
         return "(\\d{3})\\d{4}(\\d{4})".toRegex().replace(s, "$1XXXX$2")
     }
+
+    /**
+     * A name with all but its first and last character hidden: "张三丰" becomes "张*丰", "张三"
+     * becomes "张*".
+     */
+    fun maskName(s: String): String {
+        return when {
+            s.length <= 1 -> s
+            s.length == 2 -> s.substring(0, 1) + "*"
+            else -> s.substring(0, 1) + "*".repeat(s.length - 2) + s.substring(s.length - 1)
+        }
+    }
+
+    /**
+     * An account number or wallet address with its middle hidden: the first and last four
+     * characters stay, e.g. "1BoatSLRHtKNngkdXEeobR76b53LETtpyT" becomes "1Boa****tpyT". Shorter
+     * accounts keep their first and last character.
+     */
+    fun maskAccount(s: String): String {
+        return when {
+            s.length > 8 -> s.substring(0, 4) + "****" + s.substring(s.length - 4)
+            s.length > 2 -> s.substring(0, 1) + "*".repeat(s.length - 2) + s.substring(s.length - 1)
+            else -> s
+        }
+    }
 }

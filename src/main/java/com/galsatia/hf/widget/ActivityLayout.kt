@@ -11,10 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.galsatia.hf.R
-import com.galsatia.hf.a.UserManager
+import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.activity.LoginActivity
-import com.galsatia.hf.e.ActivityHelper
-import com.galsatia.hf.e.LinkHandler
+import com.galsatia.hf.utils.StatisticsUtils
+import com.galsatia.hf.utils.LinkHandler
 import com.galsatia.hf.model.ActivityBanner
 
 /**
@@ -152,11 +152,11 @@ class ActivityLayout : FrameLayout, View.OnClickListener {
         if (context != null && tag != null && tag is ActivityBanner && context is Activity) {
             val link = tag.link
             // 1. 检查是否已登录
-            if (!TextUtils.isEmpty(link) && !TextUtils.isEmpty(UserManager.instance.uid)) {
+            if (!TextUtils.isEmpty(link) && !TextUtils.isEmpty(AccountManager.instance.uid)) {
                 // 2. 解析 url
                 LinkHandler.handleLink(link, context)
                 // 3. 统计
-                ActivityHelper.activityBannerClick(context, ActivityHelper.getCurActivityName(), tag.title)
+                StatisticsUtils.onEvent(context, context.javaClass.name, tag.title)
                 // Return so that a logged-in click with a link never falls through to the login
                 // screen.
                 return

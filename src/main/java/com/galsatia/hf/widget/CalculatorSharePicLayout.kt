@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.galsatia.hf.R
-import com.galsatia.hf.e.DensityUtil
+import com.galsatia.hf.utils.DisplayUtil
 
 /**
  * The fields stay null if the inflater service is unavailable, and the setters then do nothing.
@@ -57,7 +57,7 @@ class CalculatorSharePicLayout : LinearLayout {
     private fun setShareBtcText(btc: String, btcUnit: String) {
         val btcBuilder = SpannableStringBuilder(btc)
         val btcUnitBuilder = SpannableStringBuilder(btcUnit)
-        val sizeSpan = AbsoluteSizeSpan(DensityUtil.dp2px(context, 16f))
+        val sizeSpan = AbsoluteSizeSpan(DisplayUtil.dp2px(context, 16f))
         // Only the unit part gets the 16dp size. The amount keeps the TextView's own size, so for
         // "0.5" followed by "BTC" just "BTC" is resized.
         btcUnitBuilder.setSpan(sizeSpan, 0, btcUnitBuilder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

@@ -12,15 +12,15 @@ import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.galsatia.hf.user.UserManager
+import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.activity.WebViewActivity
 import com.galsatia.hf.http.HttpClient
 import com.galsatia.hf.http.JsonCallback
 import com.galsatia.hf.http.RequestParams
 import com.galsatia.hf.dialog.ShareDialogFragment
-import com.galsatia.hf.util.ActivityHelper
-import com.galsatia.hf.util.PrefsHelper
-import com.galsatia.hf.util.ScreenshotUtil
+import com.galsatia.hf.utils.StatisticsUtils
+import com.galsatia.hf.utils.SPUtils
+import com.galsatia.hf.utils.ScreenshotUtil
 import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import okhttp3.FormBody
@@ -37,24 +37,24 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
 
     @ReactMethod
     fun getUid(callback: Callback) {
-        callback.invoke(UserManager.get().uid)
+        callback.invoke(AccountManager.instance.uid)
     }
 
     @ReactMethod
     fun getPhone(callback: Callback) {
-        callback.invoke(UserManager.get().phone)
+        callback.invoke(AccountManager.instance.phone)
     }
 
     @ReactMethod
     fun getToken(callback: Callback) {
         // Returns an empty string when no token is stored.
-        callback.invoke(PrefsHelper.getString(reactApplicationContext, PrefsHelper.tokenKey(), "") as String)
+        callback.invoke(SPUtils.get(reactApplicationContext, SPUtils.TOKEN, "") as String)
     }
 
     @ReactMethod
     fun startWebActivity(url: String) {
         activity?.let {
-            WebViewActivity.start(it, url)
+            WebViewActivity.startActivity(it, url)
         }
     }
 
@@ -97,7 +97,7 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
         activity?.let {
             mHandler.post(Runnable {
                 Log.i("GalsaTia", "GalsaTiaJs:shareWeb:\n $imageUrl")
-                ShareDialogFragment.newShareImageInstance(it.supportFragmentManager, imageUrl).setShareListener(object :
+                ShareDialogFragment.newShareImageInstance(it.supportFragmentManager, imageUrl)?.setShareListener(object :
                     UMShareListener {
                     override fun onStart(p0: SHARE_MEDIA?) {}
 
@@ -119,7 +119,7 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
 
     @ReactMethod
     fun httpRequest(url: String, method: String, paramJson: String, headerJson: String, successCallback: Callback, errorCallback: Callback) {
-        var client = HttpClient.get().client()
+        var client = HttpClient.instance.client()
         var request: Request? = null
 
         if (TextUtils.isEmpty(url)) {
@@ -163,7 +163,7 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
         var body = formBodyBuilder.build()
 
         if (method.toLowerCase() == "get") {
-            val fullUrl = HttpClient.get().buildGetUrl(url, params)
+            val fullUrl = HttpClient.instance.getUrlWithQueryString(true, url, params)
             // If no URL is built, request stays null and the call below is skipped.
             if (!TextUtils.isEmpty(fullUrl)) {
                 var requestBuilder = Request.Builder().url(fullUrl)
@@ -209,12 +209,12 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
 
     @ReactMethod
     fun onEventKey(k: String) {
-        ActivityHelper.onEvent(activity, k)
+        StatisticsUtils.onEvent(activity ?: reactApplicationContext, k)
     }
 
     @ReactMethod
     fun onEventKeyValue(k: String, v: String) {
-        ActivityHelper.onEvent(activity, k, v)
+        StatisticsUtils.onEvent(activity ?: reactApplicationContext, k, v)
     }
 
     private class HttpResponseHandler(private val successCallback: Callback, private val errorCallback: Callback) : JsonCallback() {
@@ -299,7 +299,7 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
                         // never the bitmap.
                         it.recycle()
                         ShareDialogFragment.newShareImageInstance((activity as FragmentActivity).supportFragmentManager, saveFile.path)
-                            .setShareListener(ShareResultListener())
+                            ?.setShareListener(ShareResultListener())
                     }
                 }
 

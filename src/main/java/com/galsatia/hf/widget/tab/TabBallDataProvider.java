@@ -57,18 +57,10 @@ public class TabBallDataProvider implements TabBallGroup.ViewFactory, TabBallGro
     }
 
     public int getCheckIndex(int index) {
+        // TabBallGroup.initTabs adds one button per item and no centre button between them, so a
+        // tab's index is its child's index; shifting the indices past the middle by one would
+        // point at a child that does not exist.
         int checkIndex = index;
-        if (mTabBallItemList != null) {
-            int counts = mTabBallItemList.size();
-            if (counts > 1) {
-                // Indices past the middle shift by one. With 2 items centerIndex is 0: 0 stays 0
-                // and 1 becomes 2. With 4 items centerIndex is 1: 2 becomes 3 and 3 becomes 4.
-                int centerIndex = counts / 2 - 1;
-                if (centerIndex < index) {
-                    checkIndex = index + 1;
-                }
-            }
-        }
         return checkIndex;
     }
 

@@ -1,0 +1,80 @@
+package com.galsatia.hf.account
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+
+import com.galsatia.hf.MyApp
+import com.galsatia.hf.http.HttpApi
+import com.galsatia.hf.http.HttpClient
+import com.galsatia.hf.http.JsonCallback
+import com.galsatia.hf.utils.JsonStatusUtils
+import com.galsatia.hf.wxapi.WxApiHelper
+import com.tencent.mm.opensdk.modelbase.BaseResp
+
+import okhttp3.FormBody
+
+import org.json.JSONObject
+
+import java.util.UUID
+
+/**
+ * Binds the user's WeChat account as payout account. [create] sends the WeChat sign-in request,
+ * which leaves the app for WeChat; when the screen is back, its onResume calls [bind], which
+ * takes WeChat's answer and sends the auth code to the server (mobile/v2/wxpayBinding). The
+ * listener hears the WeChat nick name, or a failure.
+ */
+class ApiFactory : BindingHolder() {
+
+    private val state = UUID.randomUUID().toString()
+    private var pending = false
+
+    fun create(): ApiFactory {
+        pending = WxApiHelper.sendAuth(MyApp.getInstance(), state)
+        if (!pending) {
+            // Posted, so the caller has set the listener by the time it runs.
+            Handler(Looper.getMainLooper()).post { notifyFailed() }
+        }
+        return this
+    }
+
+    /**
+     * Does nothing until WeChat has answered the request of [create].
+     */
+    fun bind(activity: Activity) {
+        if (!pending || activity.isFinishing) {
+            return
+        }
+        val resp = WxApiHelper.takeAuthResponse(state) ?: return
+        pending = false
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK && !TextUtils.isEmpty(resp.code)) {
+            upload(resp.code)
+        } else {
+            notifyFailed()
+        }
+    }
+
+    private fun upload(code: String) {
+        val url = HttpApi.API_URL + "mobile/v2/wxpayBinding"
+        val params = HttpApi.getParams()
+        params.put("uid", AccountManager.instance.uid)
+        val body = FormBody.Builder()
+                .add("code", code)
+                .build()
+        HttpClient.instance.post(url, params, body, object : JsonCallback() {
+            override fun onSuccess(obj: JSONObject?) {
+                val status = obj?.optJSONObject("status")
+                if (obj != null && status != null && JsonStatusUtils.parserStatus(status).code == 0) {
+                    notifyBound(obj.optJSONObject("data")?.optString("nick_name") ?: "")
+                } else {
+                    notifyFailed()
+                }
+            }
+
+            override fun onFailure(code: Int) {
+                notifyFailed()
+            }
+        })
+    }
+}
