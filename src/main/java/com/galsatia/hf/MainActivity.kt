@@ -1,13 +1,19 @@
 package com.galsatia.hf
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.widget.RadioGroup
+import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.activity.BaseActivity
+import com.galsatia.hf.bus.EventBus
+import com.galsatia.hf.bus.ImplicitLoginModel
 import com.galsatia.hf.fragment.MyFragment
 import com.galsatia.hf.fragment.WealthFragment
 import com.galsatia.hf.widget.tab.TabBallDataProvider
 import com.galsatia.hf.widget.tab.TabBallGroup
+import com.squareup.otto.Subscribe
 
 /**
  * The launcher: a content frame above a tab group. Tab 0 shows [WealthFragment], tab 1
@@ -39,6 +45,33 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         showTab(checkedId)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        EventBus.ottoBus.register(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        EventBus.ottoBus.unregister(this)
+    }
+
+    /** The stored user was checked again at start (ImplicitLogin): the shown tab shows the outcome. */
+    @Subscribe
+    fun onImplicitLogin(event: ImplicitLoginModel) {
+        refreshTab(mCurrentTab)
+    }
+
+    /** MyFragment starts SettingActivity through this activity; RESULT_OK means it logged out. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SETTING && resultCode == Activity.RESULT_OK) {
+            AccountManager.instance.phone = ""
+            for (item in mTabDataProvider.tabBallItems) {
+                refreshTab(item.fragmentId)
+            }
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -78,6 +111,21 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         mCurrentTab = fragmentId
     }
 
+    /**
+     * Shows the current login state again in a tab's fragment, if it exists: the wealth tab
+     * requests its page anew, the others build their views again.
+     */
+    private fun refreshTab(fragmentId: Int) {
+        val fragment = supportFragmentManager.findFragmentByTag(tagOf(fragmentId)) ?: return
+        if (fragment is WealthFragment) {
+            if (fragment.view != null) {
+                fragment.request()
+            }
+        } else {
+            supportFragmentManager.beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss()
+        }
+    }
+
     private fun createFragment(fragmentId: Int): Fragment? = when (fragmentId) {
         TabBallDataProvider.Fragments.FRAGMENT_FORTUNE -> WealthFragment()
         TabBallDataProvider.Fragments.FRAGMENT_MY_SELF -> MyFragment()
@@ -88,5 +136,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     companion object {
         const val KEY_TAB = "main_tab"
+        /** The request code under which MyFragment starts SettingActivity. */
+        const val REQUEST_SETTING = 0x0
     }
 }

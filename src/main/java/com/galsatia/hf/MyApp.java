@@ -2,9 +2,11 @@ package com.galsatia.hf;
 
 import android.app.Application;
 
+import com.galsatia.hf.account.AccountManager;
 import com.galsatia.hf.account.ImplicitLogin;
 import com.galsatia.hf.http.HttpClient;
 import com.galsatia.hf.utils.InitUtils;
+import com.galsatia.hf.utils.SPUtils;
 import com.orm.SugarContext;
 
 /**
@@ -24,6 +26,8 @@ public class MyApp extends Application {
         instance = this;
         HttpClient.Companion.getInstance().initWith(this);
         SugarContext.init(this);
+        // The phone is stored in SPUtils at login but read from AccountManager.
+        AccountManager.Companion.getInstance().setPhone((String) SPUtils.INSTANCE.get(this, SPUtils.INSTANCE.getPHONE(), ""));
         InitUtils.Companion.getInstance().init();
         new ImplicitLogin().implicitLogin(this);
     }

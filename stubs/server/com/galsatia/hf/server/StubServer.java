@@ -182,6 +182,13 @@ public final class StubServer {
         }
     }
 
+    /** Deletes every news topic (for the empty reply of mobile/topicList). */
+    public void clearTopics() {
+        synchronized (state) {
+            state.clearTopics();
+        }
+    }
+
     /** Starts the server, prints each SMS code it "sends", and blocks until stopped. */
     public static void main(String[] args) throws InterruptedException {
         final StubServer s = start();

@@ -150,7 +150,7 @@ final class StubState {
             case "mobile/setting/init": return root.optJSONObject("settings");
             case "mobile/smscode": return smsCode(p);
             case "mobile/login": return login(p);
-            case "mobile/weiXinBinding": return weiXinBinding(p);
+            case "mobile/weiXinBinding": return weiXinBinding(p, xToken);
             case "mobile/topicList": return topicList(p);
             case "mobile/suanlijisuan/getComputationalNeedCoinsAndCompanys": return coinsAndCompanys();
             case "mobile/suanlijisuan/getComputationalByCoinAndCompany": return byCoinAndCompany(p);
@@ -250,9 +250,23 @@ final class StubState {
         return loginReply(userForPhone(phone));
     }
 
-    private Object weiXinBinding(Map<String, String> p) {
-        String phone = need(p, "phone");
+    /**
+     * Binds a WeChat account (its code arrives as "unionid") to the account of a phone checked by
+     * SMS, which logs in (BindPhoneNumActivity); without a phone, to the signed-in uid (the payout
+     * binding, account.ApiFactory), answering with the WeChat account's nick name.
+     */
+    private Object weiXinBinding(Map<String, String> p, String xToken) {
         String unionid = need(p, "unionid");
+        if (empty(p.get("phone")) && !empty(p.get("uid"))) {
+            JSONObject u = findUser("uid", p.get("uid"));
+            if (u == null || (xToken != null && !xToken.isEmpty() && !xToken.equals(u.optString("token")))) {
+                throw new ApiError(NEED_LOGIN, "登录已失效，请重新登录");
+            }
+            JSONObject wx = o("nick_name", "微信用户" + tail(unionid, 4), "unionid", unionid);
+            put(accounts(u), "weixin", wx);
+            return wx;
+        }
+        String phone = need(p, "phone");
         if (!PHONE.matcher(phone).matches()) {
             throw new ApiError(BAD_PARAM, "手机号格式不正确");
         }
@@ -332,8 +346,11 @@ final class StubState {
                 offArr.put(o("name", d.optString("name"), "workid", d.optString("workid")));
             }
         }
+        // the title row of the tab has two rate slots: the two algorithms that earn the most a day
+        List<Map.Entry<String, Double>> byEarning = new ArrayList<Map.Entry<String, Double>>(rates.entrySet());
+        byEarning.sort((a, b) -> Double.compare(b.getValue() * reward(b.getKey()), a.getValue() * reward(a.getKey())));
         JSONArray rateArr = new JSONArray();
-        for (Map.Entry<String, Double> e : rates.entrySet()) {
+        for (Map.Entry<String, Double> e : byEarning.subList(0, Math.min(2, byEarning.size()))) {
             rateArr.put(o("algorithm", e.getKey(), "rate", rate(e.getValue())));
         }
         JSONObject data = o("balance", balance(u),
@@ -554,9 +571,13 @@ final class StubState {
 
     private Object alipayAuthBinding(JSONObject u, Map<String, String> p) {
         String authCode = need(p, "auth_code");
-        Ticket t = verified.remove(p.get("token"));
-        if (t == null || !t.uid.equals(u.optString("uid")) || System.currentTimeMillis() - t.created > TICKET_LIFE_MS) {
-            throw new ApiError(VERIFY_EXPIRED, "身份验证已过期，请重新验证");
+        // BindAccountActivity sends the token of its SMS check; the payout screens' binding
+        // (account.AlipayBinder) runs in the signed-in session and sends none
+        if (!empty(p.get("token"))) {
+            Ticket t = verified.remove(p.get("token"));
+            if (t == null || !t.uid.equals(u.optString("uid")) || System.currentTimeMillis() - t.created > TICKET_LIFE_MS) {
+                throw new ApiError(VERIFY_EXPIRED, "身份验证已过期，请重新验证");
+            }
         }
         JSONObject old = account(u, "alipay");
         String nick = "支付宝用户" + tail(authCode, 4);
@@ -688,6 +709,10 @@ final class StubState {
         return id;
     }
 
+    void clearTopics() {
+        put(root, "topics", new JSONArray());
+    }
+
     // ---------------------------------------------------------------- calculator
 
     private JSONObject calc() {
@@ -722,7 +747,7 @@ final class StubState {
         if (coin == null || unit == null) {
             throw new ApiError(BAD_PARAM, "请选择币种和算力单位");
         }
-        double force = number(p, "calculationForce"), watt = number(p, "minerPower"), fee = number(p, "electricityFees");
+        double force = given(p, "calculationForce"), watt = given(p, "minerPower"), fee = given(p, "electricityFees");
         if (force <= 0) {
             throw new ApiError(BAD_PARAM, "请输入算力");
         }
@@ -751,7 +776,7 @@ final class StubState {
             info.append(cpuBest[0] != null ? "，" : "").append("GPU ").append(gpuBest[0]);
         }
         JSONObject data = o("maxInfo", info.toString(), "cpuInfo", cpuInfo, "gpuInfo", gpuInfo);
-        periods(data, day, number(p, "powerWaste"), number(p, "electricityFees"), 1, "元");
+        periods(data, day, given(p, "powerWaste"), given(p, "electricityFees"), 1, "元");
         return data;
     }
 
@@ -945,6 +970,14 @@ final class StubState {
         } catch (NumberFormatException e) {
             throw new ApiError(BAD_PARAM, "parameter " + key + " is no number");
         }
+    }
+
+    /** A number the calculator must be sent (the app sends "0" for a blank field); missing or blank is a bad request. */
+    private static double given(Map<String, String> p, String key) {
+        if (empty(p.get(key))) {
+            throw new ApiError(BAD_PARAM, "parameter " + key + " is missing");
+        }
+        return number(p, key);
     }
 
     private static long parseLong(String s) {

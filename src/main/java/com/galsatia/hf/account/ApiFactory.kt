@@ -22,8 +22,9 @@ import java.util.UUID
 /**
  * Binds the user's WeChat account as payout account. [create] sends the WeChat sign-in request,
  * which leaves the app for WeChat; when the screen is back, its onResume calls [bind], which
- * takes WeChat's answer and sends the auth code to the server (mobile/v2/wxpayBinding). The
- * listener hears the WeChat nick name, or a failure.
+ * takes WeChat's answer and sends its code to the app's WeChat binding, mobile/weiXinBinding, as
+ * BindPhoneNumActivity does (the code goes as "unionid"), here for the signed-in uid instead of a
+ * phone checked by SMS. The listener hears the WeChat nick name, or a failure.
  */
 class ApiFactory : BindingHolder() {
 
@@ -56,11 +57,11 @@ class ApiFactory : BindingHolder() {
     }
 
     private fun upload(code: String) {
-        val url = HttpApi.API_URL + "mobile/v2/wxpayBinding"
+        val url = HttpApi.API_URL + "mobile/weiXinBinding"
         val params = HttpApi.getParams()
         params.put("uid", AccountManager.instance.uid)
         val body = FormBody.Builder()
-                .add("code", code)
+                .add("unionid", code)
                 .build()
         HttpClient.instance.post(url, params, body, object : JsonCallback() {
             override fun onSuccess(obj: JSONObject?) {

@@ -30,6 +30,7 @@ class OnlineDeviceAdapter(context: Context, layoutId: Int) : CommonAdapter<Onlin
                     val rate0 = item.onlineDevciceRateList.get(0)
                     val rate1 = item.onlineDevciceRateList.get(1)
                     (holder.getView(R.id.online_device_ability0) as TextView).text = rate0.algorithm + " - " + rate0.rate
+                    (holder.getView(R.id.online_device_ability1) as TextView).visibility = View.VISIBLE
                     (holder.getView(R.id.online_device_ability1) as TextView).text = rate1.algorithm + " - " + rate1.rate
                 }
             }

@@ -79,6 +79,7 @@ class WealthAdatper(fragment: BaseFragment?) : MultiItemTypeAdapter<Any>(fragmen
                         (holder.getView(R.id.online_title_rate2) as TextView).text = itemRate0!!.algorithm + " - " + itemRate0!!.rate
                     } else if (item.onlineDeviceRateList.size == 2) {
                         val itemRate0 = item.onlineDeviceRateList[0]
+                        (holder.getView(R.id.online_title_rate1) as TextView).visibility = View.VISIBLE
                         (holder.getView(R.id.online_title_rate1) as TextView).text = itemRate0!!.algorithm + " - " + itemRate0!!.rate
                         val itemRate1 = item.onlineDeviceRateList[1]
                         (holder.getView(R.id.online_title_rate2) as TextView).text = itemRate1!!.algorithm + " - " + itemRate1!!.rate
@@ -121,6 +122,7 @@ class WealthAdatper(fragment: BaseFragment?) : MultiItemTypeAdapter<Any>(fragmen
                         val rate0 = item.onlineDevciceRateList[0]
                         val rate1 = item.onlineDevciceRateList[1]
                         (holder.getView(R.id.online_device_ability0) as TextView).text = rate0!!.algorithm + " - " + rate0!!.rate
+                        (holder.getView(R.id.online_device_ability1) as TextView).visibility = View.VISIBLE
                         (holder.getView(R.id.online_device_ability1) as TextView).text = rate1!!.algorithm + " - " + rate1!!.rate
                     }
                 }

@@ -91,7 +91,7 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                     // shows the empty state.
                     if (JsonStatusUtils.parserStatus(status).code == 0) {
                         // 请求成功
-                        val data = response.optJSONObject("data") ?: return finishEmpty()
+                        val data = response.optJSONObject("data") ?: JSONObject()
                         val updateNum = data.optInt("updateNum", -1)
                         // A missing updateNum falls to -1, which keeps the current items and
                         // appends this page. 0 stops here before nextPage or lastTime change. Any
@@ -104,7 +104,7 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                                 Toast.makeText(activity
                                         , activity.resources.getString(R.string.no_update)
                                         , Toast.LENGTH_SHORT).show()
-                                finishEmpty()
+                                finishRefreshOrLoad()
                                 return
                             }
                             else -> {
@@ -129,21 +129,15 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
                         // name. A missing "nextPage" becomes "", which makes later load-more calls
                         // stop instead of requesting.
                         this@InformationFragment.nextPage = nextPage
-                        if (contents != null && contents.length() > 0) {
-                            TopicParseTask(contents).execute()
-                        } else {
-                            finishEmpty()
-                        }
+                        // An empty page runs the task too: its end stops the refresh or load and
+                        // shows the list or the empty view.
+                        TopicParseTask(contents ?: JSONArray()).execute()
                     } else {
                         finishRefreshOrLoad()
                         // 请求数据出错
                         loadingErrorLayout.showNull()
                     }
-                } else {
-                    finishEmpty()
                 }
-            } else if (activity != null) {
-                finishEmpty()
             }
         }
 
@@ -157,19 +151,6 @@ class InformationFragment : BaseFragment(), LoadingErrorLayout.OnRefreshListener
             }
             finishRefreshOrLoad()
             loadingErrorLayout.showError()
-        }
-
-        /**
-         * A reply that brings no new rows ends the refresh or load and shows the list, or the
-         * empty state when the list has nothing.
-         */
-        fun finishEmpty() {
-            finishRefreshOrLoad()
-            if (adapter.itemCount == 0) {
-                loadingErrorLayout.showNull()
-            } else {
-                loadingErrorLayout.showData()
-            }
         }
 
         fun finishRefreshOrLoad() {

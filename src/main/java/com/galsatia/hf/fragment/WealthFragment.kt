@@ -29,6 +29,7 @@ import com.galsatia.hf.dialog.MessageDialogFragment
 import com.galsatia.hf.http.Header
 import com.galsatia.hf.http.HttpApi
 import com.galsatia.hf.http.JsonHttpResponseHandler
+import com.galsatia.hf.model.ActivityBanner
 import com.galsatia.hf.model.MoreModel
 import com.galsatia.hf.model.OfflineDeviceModel
 import com.galsatia.hf.model.OfflineDeviceTitleModel
@@ -39,6 +40,7 @@ import com.galsatia.hf.utils.DialogFragmentUtils
 import com.galsatia.hf.utils.JsonStatusUtils
 import com.galsatia.hf.utils.SPUtils
 import com.galsatia.hf.utils.StringUtils
+import com.galsatia.hf.widget.ActivityLayout
 import com.squareup.otto.Subscribe
 
 import org.json.JSONArray
@@ -92,12 +94,13 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                         // with a missing side.
                         mToolbarBtcCny.setText(btc + " ≈ " + cny)
                     } else {
-                        // Restores the raw values from the tags. Both tags must already hold
-                        // strings here; before request() has filled them, the cast fails.
-                        val btc = mWealthBtc.tag as String
-                        val cny = mWealthCny.tag as String
-                        mWealthBtc.setText(btc)
-                        mWealthCny.setText(cny)
+                        // Restores the raw values from the tags, with the "≈" request() puts
+                        // before the CNY value. A tag request() has not filled yet leaves its
+                        // text as it is, as in the masking branch.
+                        val btc = mWealthBtc.tag as String? ?: ""
+                        val cny = mWealthCny.tag as String? ?: ""
+                        if (mWealthBtc.tag != null) mWealthBtc.setText(btc)
+                        if (mWealthCny.tag != null) mWealthCny.setText("≈" + cny)
                         mEyeView.setImageLevel(0)
                         mToolbarBtcCny.setText(btc + " ≈ " + cny)
                     }
@@ -224,6 +227,7 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
     lateinit var mAccountDetail: TextView
     lateinit var mBalanceUnit: TextView
     lateinit var mToolbarBtcCny: TextView
+    lateinit var mActivityLayout: ActivityLayout
 
 
 
@@ -347,6 +351,7 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
         v.findViewById<View>(R.id.login).setOnClickListener(this)
         mBalanceUnit = v.findViewById(R.id.balance_unit)
         mToolbarBtcCny = v.findViewById(R.id.toolbar_btc_cny)
+        mActivityLayout = v.findViewById(R.id.activity_layout)
 
 
     }
@@ -445,8 +450,24 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                 val activityJsonArray = data.optJSONArray("activity")
                                 if (activityJsonArray != null && activityJsonArray.length() > 0) {
                                     val len = activityJsonArray.length()
-
-
+                                    val activities = ArrayList<ActivityBanner>()
+                                    for (i in 0 until len) {
+                                        activityJsonArray.optJSONObject(i)?.let {
+                                            val banner = ActivityBanner()
+                                            banner.title = it.optString("title")
+                                            banner.desc = it.optString("desc")
+                                            banner.imageUrl = it.optString("imageUrl")
+                                            banner.buttonText = it.optString("buttonText")
+                                            banner.link = it.optString("link")
+                                            activities.add(banner)
+                                        }
+                                    }
+                                    // The grid shows two to four banners; with any other count it
+                                    // stays hidden.
+                                    mActivityLayout.bindActivities(activities)
+                                    mActivityLayout.visibility = if (activities.size in 2..4) View.VISIBLE else View.GONE
+                                } else {
+                                    mActivityLayout.visibility = View.GONE
                                 }
                                 val totalfitJsonObj = data.optJSONObject("totalfit");
                                 totalfitJsonObj?.let {
