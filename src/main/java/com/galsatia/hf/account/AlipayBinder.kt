@@ -7,11 +7,7 @@ import android.text.TextUtils
 
 import com.alipay.sdk.app.AuthTask
 import com.galsatia.hf.http.HttpApi
-import com.galsatia.hf.http.JsonCallback
 import com.galsatia.hf.model.AliAuthResult
-import com.galsatia.hf.utils.JsonStatusUtils
-
-import org.json.JSONObject
 
 /**
  * Binds the user's Alipay account as payout account: asks the server for a signed authorisation
@@ -68,19 +64,6 @@ class AlipayBinder : BindingHolder() {
 
     private fun upload(uid: String, authCode: String) {
         // This binding is not preceded by an SMS check, so no SMS token goes with it.
-        HttpApi.uploadBindAliPay(uid, authCode, "", object : JsonCallback() {
-            override fun onSuccess(obj: JSONObject?) {
-                val status = obj?.optJSONObject("status")
-                if (obj != null && status != null && JsonStatusUtils.parserStatus(status).code == 0) {
-                    notifyBound(obj.optJSONObject("data")?.optString("nick_name") ?: "")
-                } else {
-                    notifyFailed()
-                }
-            }
-
-            override fun onFailure(code: Int) {
-                notifyFailed()
-            }
-        })
+        HttpApi.uploadBindAliPay(uid, authCode, "", bindingCallback)
     }
 }

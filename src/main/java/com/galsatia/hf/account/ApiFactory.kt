@@ -8,14 +8,10 @@ import android.text.TextUtils
 import com.galsatia.hf.MyApp
 import com.galsatia.hf.http.HttpApi
 import com.galsatia.hf.http.HttpClient
-import com.galsatia.hf.http.JsonCallback
-import com.galsatia.hf.utils.JsonStatusUtils
 import com.galsatia.hf.wxapi.WxApiHelper
 import com.tencent.mm.opensdk.modelbase.BaseResp
 
 import okhttp3.FormBody
-
-import org.json.JSONObject
 
 import java.util.UUID
 
@@ -63,19 +59,6 @@ class ApiFactory : BindingHolder() {
         val body = FormBody.Builder()
                 .add("unionid", code)
                 .build()
-        HttpClient.instance.post(url, params, body, object : JsonCallback() {
-            override fun onSuccess(obj: JSONObject?) {
-                val status = obj?.optJSONObject("status")
-                if (obj != null && status != null && JsonStatusUtils.parserStatus(status).code == 0) {
-                    notifyBound(obj.optJSONObject("data")?.optString("nick_name") ?: "")
-                } else {
-                    notifyFailed()
-                }
-            }
-
-            override fun onFailure(code: Int) {
-                notifyFailed()
-            }
-        })
+        HttpClient.instance.post(url, params, body, bindingCallback)
     }
 }
