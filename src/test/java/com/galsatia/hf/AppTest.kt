@@ -42,4 +42,15 @@ abstract class AppTest {
         } while (System.currentTimeMillis() < end)
         throw AssertionError("requests still under way after 10 s")
     }
+
+    /** Settles again and again until [done] holds, for work that runs off the main looper. */
+    fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            settle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met after 10 s")
+            Thread.sleep(10)
+        }
+    }
 }

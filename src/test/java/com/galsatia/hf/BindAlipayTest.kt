@@ -42,16 +42,6 @@ class BindAlipayTest : AppTest() {
     }
 
     /** Runs the main looper until [done] holds (the Alipay step runs on a background task). */
-    private fun settleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            settle()
-            if (done()) return
-            assertTrue("condition not met after 10 s", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
     /** Waits until no request is under way, without handing the replies to the app. */
     private fun awaitReplies() {
         val dispatcher = HttpClient.instance.client().dispatcher()

@@ -63,15 +63,6 @@ abstract class AccountScreensTest : AppTest() {
     fun DialogFragment.text(id: Int): String = view!!.findViewById<TextView>(id).text.toString()
 
     /** Runs settle() until [done] holds: for work on a thread of its own (AlipayBinder). */
-    fun settleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("not done within 10 s", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            settle()
-        }
-    }
-
     /**
      * Plays the WeChat app, a host absent here, and no more than its part: installs its package
      * (with the signature the WeChat SDK checks) and answers the sign-in request the app sent it

@@ -52,15 +52,6 @@ class ReactBridgeTest : AppTest() {
     }
 
     /** Runs the main looper until the condition holds (image loads run on Glide's own threads). */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("no $what after 10 s", System.currentTimeMillis() < end)
-            settle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun dialog(activity: FragmentActivity, tag: String) =
             activity.supportFragmentManager.findFragmentByTag(tag) as ShareDialogFragment?
 
@@ -97,7 +88,7 @@ class ReactBridgeTest : AppTest() {
         // the small image is drawn onto the big one, saved, and the saved file is shared
         rn.shareImageUrl(icon, site.resolve("/page/topic2.png").toString(), "…", 0, 0,
                 js("shareImageUrl.success"), js("shareImageUrl.error"))
-        waitFor("share dialog") { dialog(activity, "share_image_url") != null }
+        settleUntil { dialog(activity, "share_image_url") != null }
         val merged = dialog(activity, "share_image_url")!!
         assertTrue(File(merged.arguments!!.getString("URL")!!).isFile)
         merged.view!!.findViewById<View>(R.id.share_weibo).performClick()
