@@ -16,10 +16,14 @@ for aar in "$target"/aars/*.aar; do
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
+    fi
+    # a stamp in the class folder, so that a class folder made anew gets the classes again
+    if [ ! -f "$target/classes/META-INF/aar-$name" ]; then
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
         for jar in "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
         done
+        mkdir -p "$target/classes/META-INF" && touch "$target/classes/META-INF/aar-$name"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
         res_args="$res_args -S $dir/res"
@@ -34,11 +38,12 @@ done
     --extra-packages "$packages"
 for aar in "$target"/test-aars/*.aar; do
     [ -f "$aar" ] || continue
-    dir="$target/exploded/test-$(basename "$aar" .aar)"
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
-        unzip -qo "$aar" -d "$dir"
+    name=test-$(basename "$aar" .aar)
+    dir="$target/exploded/$name"
+    [ -d "$dir" ] || { mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; }
+    if [ ! -f "$target/test-classes/META-INF/aar-$name" ]; then
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-classes"
+        mkdir -p "$target/test-classes/META-INF" && touch "$target/test-classes/META-INF/aar-$name"
     fi
 done
 base=$(cd "$target" && pwd)

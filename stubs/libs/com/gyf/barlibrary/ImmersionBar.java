@@ -130,15 +130,6 @@ public class ImmersionBar {
         mContext = null;
     }
 
-    /** The colour last set for the status bar (for inspection). */
-    public int getStatusBarColor() {
-        return mStatusBarColor;
-    }
-
-    public boolean isDarkFont() {
-        return mDarkFont;
-    }
-
     /** Height of the status bar in pixels, 0 when the system does not define it. */
     public static int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");

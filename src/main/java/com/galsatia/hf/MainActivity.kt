@@ -38,9 +38,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         mTabGroup.setFactory(mTabDataProvider)
         mTabGroup.initTabs(mTabDataProvider.tabBallItems)
         mTabGroup.setOnCheckedChangeListener(this)
-        val index = savedInstanceState?.getInt(KEY_TAB, TabBallDataProvider.Fragments.FRAGMENT_FORTUNE)
-                ?: TabBallDataProvider.Fragments.FRAGMENT_FORTUNE
-        mTabGroup.checkIndex(index.coerceAtLeast(0))
+        mTabGroup.checkIndex(TabBallDataProvider.Fragments.FRAGMENT_FORTUNE)
     }
 
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
@@ -74,10 +72,6 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt(KEY_TAB, mCurrentTab)
-    }
 
     /**
      * Shows the fragment of the tab (adding it the first time) and hides the others.
@@ -135,7 +129,6 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
     private fun tagOf(fragmentId: Int) = "main_tab_$fragmentId"
 
     companion object {
-        const val KEY_TAB = "main_tab"
         /** The request code under which MyFragment starts SettingActivity. */
         const val REQUEST_SETTING = 0x0
     }

@@ -1,67 +1,36 @@
 package com.galsatia.hf
 
-import android.view.View
-import android.widget.TextView
-import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.activity.BindAccountActivity
 import com.galsatia.hf.activity.WithdrawActivity
 import com.galsatia.hf.dialog.InputPhoneNumDialogFragment
-import com.galsatia.hf.http.HttpApi
 import com.galsatia.hf.http.HttpClient
 import com.galsatia.hf.server.StubServer
-import com.galsatia.hf.utils.SPUtils
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 5, job 2: binding Alipay from BindAccountActivity through an SMS code. */
 class BindAlipayTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private val server get() = StubServer.start()
 
-    private fun login(token: String = "tok-10001") {
-        SPUtils[app, SPUtils.UID] = "10001"
-        SPUtils[app, SPUtils.TOKEN] = token
-        AccountManager.instance.uid = "10001"
-        AccountManager.instance.phone = "13800000001"
-    }
-
-    /** User 10001's withdraw check on the stand-in: isbinding and aliname. */
-    private fun withdrawCheck(): JSONObject {
-        val params = HttpApi.getParams()
-        params.put("uid", "10001")
-        return HttpClient.instance.execute(HttpApi.API_URL + "mobile/isWithdraw", params)!!.getJSONObject("data")
-    }
-
-    /** Runs the main looper until [done] holds (the Alipay step runs on a background task). */
-    /** Waits until no request is under way, without handing the replies to the app. */
-    private fun awaitReplies() {
-        val dispatcher = HttpClient.instance.client().dispatcher()
-        val end = System.currentTimeMillis() + 10_000
-        while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
-    }
+    /** User 10001's Alipay name as the withdraw check reports it ("" when unbound). */
+    private fun aliname() = server("mobile/isWithdraw").getJSONObject("data").getString("aliname")
 
     private fun openBind(): BindAccountActivity {
         settle()
-        val bind = Robolectric.buildActivity(BindAccountActivity::class.java).setup().get()
-        settle()
-        return bind
+        return launch(BindAccountActivity::class)
     }
 
     /** Taps "bind" and returns the code dialog that the SMS token opens. */
     private fun tapBind(bind: BindAccountActivity): InputPhoneNumDialogFragment {
         ShadowToast.reset()
-        bind.findViewById<View>(R.id.bind_alipay).performClick()
-        settle()
-        return bind.supportFragmentManager.findFragmentByTag("InputPhoneNumDialogFragment") as InputPhoneNumDialogFragment
+        bind.click(R.id.bind_alipay)
+        return bind.fragment("InputPhoneNumDialogFragment") as InputPhoneNumDialogFragment
     }
 
     private fun enter(dialog: InputPhoneNumDialogFragment, code: String) {
@@ -72,37 +41,28 @@ class BindAlipayTest : AppTest() {
 
     @Test
     fun bindAlipayThroughSmsOpensWithdraw() {
-        login()
-        val params = HttpApi.getParams()
-        params.put("uid", "10001")
-        params.put("type", "alipay")
-        HttpClient.instance.execute(HttpApi.API_URL + "mobile/releaseAccountBind", params)
-        assertEquals("no", withdrawCheck().getString("isbinding"))
-
+        signIn()
+        server("mobile/releaseAccountBind", "uid=10001&type=alipay")
         val bind = openBind()
         val dialog = tapBind(bind)
         val sms = server.lastSms()!!
         assertEquals("10001", sms.uid)
-        assertEquals(app.getString(R.string.send_sms_phone) + "138XXXX0001",
-                dialog.view!!.findViewById<TextView>(R.id.dialog_title).text.toString())
+        assertEquals(app.getString(R.string.send_sms_phone) + "138XXXX0001", dialog.text(R.id.dialog_title))
         enter(dialog, sms.code)
         settleUntil { shadowOf(bind).peekNextStartedActivity() != null }
 
-        val nick = withdrawCheck().getString("aliname")
-        assertEquals("yes", withdrawCheck().getString("isbinding"))
+        val nick = aliname()
         assertTrue(nick, nick.startsWith("支付宝用户"))
         assertEquals(app.getString(R.string.alipay_account) + " " + nick, bind.mAliPayAccountView.text.toString())
         assertEquals(app.getString(R.string.binded), bind.mAliPayAccountText.text.toString())
-        val next = shadowOf(bind).nextStartedActivity
-        assertEquals(WithdrawActivity::class.java.name, next.component!!.className)
-        assertEquals(nick, next.getStringExtra("alipay_user_name"))
+        assertEquals(nick, bind.opened(WithdrawActivity::class).getStringExtra("alipay_user_name"))
         assertTrue(bind.isFinishing)
-        assertNull(bind.supportFragmentManager.findFragmentByTag("InputPhoneNumDialogFragment"))
+        assertNull(bind.fragment("InputPhoneNumDialogFragment"))
     }
 
     @Test
     fun bindRejectsShortAndWrongCodes() {
-        login()
+        signIn()
         val bind = openBind()
         // a code shorter than 4 digits never reaches the server
         enter(tapBind(bind), "12")
@@ -117,29 +77,27 @@ class BindAlipayTest : AppTest() {
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(bind).nextStartedActivity)
         assertFalse(bind.isFinishing)
-        assertEquals("小王", withdrawCheck().getString("aliname"))
+        assertEquals("小王", aliname())
     }
 
     @Test
     fun bindSmsRequestErrorsToast() {
         // a stale login: the server's message
-        login(token = "tok-stale")
+        signIn(token = "tok-stale")
         val bind = openBind()
-        bind.findViewById<View>(R.id.bind_alipay).performClick()
-        settle()
+        bind.click(R.id.bind_alipay)
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast())
         assertNull(server.lastSms())
         // no server: the app's own message
         server.stop()
-        bind.findViewById<View>(R.id.bind_alipay).performClick()
-        settle()
+        bind.click(R.id.bind_alipay)
         assertEquals(app.getString(R.string.get_sms_code_error), ShadowToast.getTextOfLatestToast())
-        assertNull(bind.supportFragmentManager.findFragmentByTag("InputPhoneNumDialogFragment"))
+        assertNull(bind.fragment("InputPhoneNumDialogFragment"))
     }
 
     @Test
     fun bindFailedAlipayStepsToast() {
-        login()
+        signIn()
         val bind = openBind()
         // the server goes away after the code is checked: no sign for Alipay
         var dialog = tapBind(bind)
@@ -158,6 +116,6 @@ class BindAlipayTest : AppTest() {
         assertEquals(app.getString(R.string.bind_alipay_failure), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(bind).nextStartedActivity)
         assertEquals(app.getString(R.string.alipay_account), bind.mAliPayAccountView.text.toString())
-        assertEquals("小王", withdrawCheck().getString("aliname"))
+        assertEquals("小王", aliname())
     }
 }

@@ -1,7 +1,7 @@
 package com.galsatia.hf
 
 import android.content.Intent
-import android.os.Looper
+import android.support.v4.app.DialogFragment
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,19 +16,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
-class BoundAccountsTest : AccountScreensTest() {
+/** Issue 6, jobs 5 and 6: the bound accounts screen, and binding a phone to a WeChat sign-in. */
+class BoundAccountsTest : AppTest() {
 
     @Test
     fun boundRowUnbindsAfterAskingAndUnboundAlipayRowBindsAgain() {
-        signIn("10001", "13800000001")
-        val activity = Robolectric.buildActivity(UnBindActivity::class.java).setup().get()
-        settle()
+        signIn()
+        val activity = launch(UnBindActivity::class)
         assertEquals("小王", activity.text(R.id.alipay_username))
         assertEquals("138****0001", activity.text(R.id.alipay_account))
         assertEquals(activity.getString(R.string.no_bind), activity.text(R.id.wechat_username))
@@ -42,23 +40,23 @@ class BoundAccountsTest : AccountScreensTest() {
         settle()
         assertEquals(activity.getString(R.string.unbind_success), ShadowToast.getTextOfLatestToast())
         assertEquals(activity.getString(R.string.no_bind), activity.text(R.id.alipay_username))
-        assertEquals("no", boundAccounts("10001").getValue("alipay").getString("is_binding"))
+        assertEquals("no", boundAccounts().getValue("alipay").getString("is_binding"))
 
         activity.findViewById<View>(R.id.alipay_layout).performClick()
         settleUntil { activity.findViewById<View>(R.id.alipay_username).tag == "alipay" }
         assertTrue(activity.text(R.id.alipay_username).startsWith("支付宝用户"))
-        assertEquals("yes", boundAccounts("10001").getValue("alipay").getString("is_binding"))
+        assertEquals("yes", boundAccounts().getValue("alipay").getString("is_binding"))
     }
 
     @Test
     fun unboundWalletAndWeChatRowsBindAndFailuresShowTheInfoDialog() {
-        signIn("10001", "13800000001")
+        signIn()
         val controller = Robolectric.buildActivity(UnBindActivity::class.java).setup()
         val activity = controller.get()
         settle()
         activity.findViewById<View>(R.id.wallet_layout).performClick()
         settle()
-        val wallet = activity.dialog("InputBtcWalletAddressBottomDialog")!!
+        val wallet = activity.fragment("InputBtcWalletAddressBottomDialog")!!
         wallet.view!!.findViewById<EditText>(R.id.wallet_account).setText("bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq")
         wallet.view!!.findViewById<View>(R.id.commit).performClick()
         settle()
@@ -68,7 +66,7 @@ class BoundAccountsTest : AccountScreensTest() {
         // WeChat is not installed: the sign-in request cannot go out
         activity.findViewById<View>(R.id.wechat_layout).performClick()
         settle()
-        val info = activity.dialog("WithdrawLoadingDialogFragment")!!
+        val info = activity.fragment("WithdrawLoadingDialogFragment") as DialogFragment
         assertEquals(activity.getString(R.string.bind_alipay_failure), info.text(R.id.text))
         info.dismiss()
 
@@ -79,12 +77,12 @@ class BoundAccountsTest : AccountScreensTest() {
         settle()
         assertEquals("微信用户0815", activity.text(R.id.wechat_username))
         assertEquals("微信", activity.text(R.id.wechat_account))
-        assertEquals("微信用户0815", boundAccounts("10001").getValue("weixin").getString("nick_name"))
+        assertEquals("微信用户0815", boundAccounts().getValue("weixin").getString("nick_name"))
     }
 
     @Test
     fun bindPhoneToWeChatChecksPhoneAndCodeThenLogsIn() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), BindPhoneNumActivity::class.java).putExtra("code", "wx-union-2024")
+        val intent = Intent(app, BindPhoneNumActivity::class.java).putExtra("code", "wx-union-2024")
         val activity = Robolectric.buildActivity(BindPhoneNumActivity::class.java, intent).setup().get()
         val phone = activity.findViewById<EditText>(R.id.phone_edit)
         val code = activity.findViewById<EditText>(R.id.sms_edit)
@@ -107,7 +105,7 @@ class BoundAccountsTest : AccountScreensTest() {
         assertEquals(activity.getString(R.string.pls_input_sms_num), tap(R.id.bind))
         code.setText(if (sms.code == "0000") "1111" else "0000")
         assertEquals("验证码错误", tap(R.id.bind))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62))
+        idle(62_000)
         assertEquals(activity.getString(R.string.send_sms), send.text.toString())
         assertTrue(send.isClickable)
 
@@ -117,17 +115,16 @@ class BoundAccountsTest : AccountScreensTest() {
         val height = ShadowDisplay.getDefaultDisplay().height
         display.setHeight(height / 2)
         content.requestLayout()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        idle(300)
         assertEquals(-DisplayUtil.dp2px(activity, 64f) / 3.0f * 2, content.translationY, 0.5f)
         display.setHeight(height)
         content.requestLayout()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        idle(300)
         assertEquals(0f, content.translationY, 0.5f)
 
         code.setText(sms.code)
         tap(R.id.bind)
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val app = RuntimeEnvironment.getApplication()
+        activity.opened(MainActivity::class)
         val uid = SPUtils[app, SPUtils.UID, ""] as String
         assertTrue(uid.isNotEmpty())
         assertEquals("13700000007", SPUtils[app, SPUtils.NAME, ""])

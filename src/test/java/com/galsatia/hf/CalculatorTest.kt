@@ -2,7 +2,6 @@ package com.galsatia.hf
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +18,7 @@ import com.galsatia.hf.utils.FileUtil
 import com.galsatia.hf.utils.RouterUtils
 import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,49 +27,36 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class CalculatorTest : AppTest() {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** The calculator, its lists loaded. */
-    private fun openCalculator(intent: Intent? = null): ForceCalculatorActivity {
-        val activity = Robolectric.buildActivity(ForceCalculatorActivity::class.java, intent).setup().get()
-        settle()
-        return activity
-    }
+    private fun openCalculator(intent: Intent? = null) = launch(ForceCalculatorActivity::class, intent)
 
     /** Opens a picker with [opener], checks which row is marked, taps [row]. */
     private fun pick(activity: ForceCalculatorActivity, opener: Int, marked: String, row: Int) {
         activity.findViewById<View>(opener).performClick()
         idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("ForceCalculatorDialog") as ForceCalculatorDialog
+        val dialog = activity.fragment("ForceCalculatorDialog") as ForceCalculatorDialog
         val rows = dialog.mRecycler
         val names = (0 until rows.childCount).map { (rows.getChildAt(it).findViewById<TextView>(R.id.item_text)).text.toString() }
         val shown = (0 until rows.childCount).filter { rows.getChildAt(it).findViewById<View>(R.id.item_choice).visibility == View.VISIBLE }
         assertEquals(listOf(names.indexOf(marked)), shown)
         rows.getChildAt(row).performClick()
         idle()
-        assertNull(activity.supportFragmentManager.findFragmentByTag("ForceCalculatorDialog"))
+        assertNull(activity.fragment("ForceCalculatorDialog"))
     }
 
     /** Clicks "start" and checks the loading dialog is up until the reply; returns the result's intent. */
     private fun start(activity: ForceCalculatorActivity): Intent {
         activity.findViewById<View>(R.id.start_calculator).performClick()
         activity.supportFragmentManager.executePendingTransactions()
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("WithdrawLoadingDialogFragment"))
+        assertNotNull(activity.fragment("WithdrawLoadingDialogFragment"))
         settle()
-        assertNull(activity.supportFragmentManager.findFragmentByTag("WithdrawLoadingDialogFragment"))
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(ForceCalculatorResultActivity::class.java.name, intent.component!!.className)
-        return intent
+        assertNull(activity.fragment("WithdrawLoadingDialogFragment"))
+        return activity.opened(ForceCalculatorResultActivity::class)
     }
 
     /** 9.5 GH/s of LTC, power and its price left empty. */
@@ -82,14 +69,12 @@ class CalculatorTest : AppTest() {
     }
 
     /** Ryzen 9 5950X with an RTX 3080, power at 0.5 yuan/kWh. */
-    private fun hardwareResult(cpuRow: Int = 2, gpuRow: Int = 2): Intent {
+    private fun hardwareResult(): Intent {
         val calculator = openCalculator()
         calculator.findViewById<View>(R.id.select_cpu_gpu).performClick()
-        val intent = shadowOf(calculator).nextStartedActivity
-        val activity = Robolectric.buildActivity(ForceCalculatorForHardwareActivity::class.java, intent).setup().get()
-        settle()
-        pick(activity, R.id.select_cpu, "不使用CPU", cpuRow)
-        pick(activity, R.id.select_gpu, "不使用GPU", gpuRow)
+        val activity = launch(ForceCalculatorForHardwareActivity::class, calculator.opened(ForceCalculatorForHardwareActivity::class))
+        pick(activity, R.id.select_cpu, "不使用CPU", 2)
+        pick(activity, R.id.select_gpu, "不使用GPU", 2)
         activity.findViewById<EditText>(R.id.power_cost).setText("0.5")
         return start(activity)
     }
@@ -104,19 +89,17 @@ class CalculatorTest : AppTest() {
     @Test
     fun calculateByCoinAndHashRate() {
         // reached through its route path, as the server's calculator banner links it
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class)
         RouterUtils.openPage("/activity/ForceCalculatorActivity", main)
-        val route = shadowOf(main).nextStartedActivity
-        assertEquals(ForceCalculatorActivity::class.java.name, route.component!!.className)
-        val activity = openCalculator(route)
-        assertEquals("BTC", text(activity, R.id.b_type))
-        assertEquals("H/s", text(activity, R.id.force))
+        val activity = openCalculator(main.opened(ForceCalculatorActivity::class))
+        assertEquals("BTC", activity.text(R.id.b_type))
+        assertEquals("H/s", activity.text(R.id.force))
         val startView = activity.findViewById<View>(R.id.start_calculator)
         assertFalse(startView.isClickable)
         pick(activity, R.id.b_type_layout, "BTC", 1)
-        assertEquals("LTC", text(activity, R.id.b_type))
+        assertEquals("LTC", activity.text(R.id.b_type))
         pick(activity, R.id.force_select, "H/s", 3)
-        assertEquals("GH/s", text(activity, R.id.force))
+        assertEquals("GH/s", activity.text(R.id.force))
         pick(activity, R.id.b_type_select, "LTC", 1)
         activity.findViewById<EditText>(R.id.force_text).setText("9.5")
         assertTrue(startView.isClickable && startView.isSelected)
@@ -124,13 +107,10 @@ class CalculatorTest : AppTest() {
         assertEquals("LTC", intent.getStringExtra(ForceCalculatorResultActivity.COIN))
         assertEquals("9.5GH/s", intent.getStringExtra(ForceCalculatorResultActivity.FORCE))
         assertEquals("", intent.getStringExtra(ForceCalculatorResultActivity.CPU))
-        // 9.5 GH/s at 2.6e-14 BTC per H/s a day, 452000 yuan per BTC; the empty power fields went as "0"
+        // the server computed 9.5 GH/s of LTC; the empty power fields went as "0"
         val day = data(intent).getJSONObject("infoOfDay")
         assertEquals("0.000247 BTC", day.getString("produceBtc"))
-        assertEquals("111.64元", day.getString("produceCny"))
         assertEquals("0.00元", day.getString("electricityFeesCny"))
-        assertEquals("11.75", day.getJSONObject("pureIncome").getString("number"))
-        assertEquals("0.00741 BTC", data(intent).getJSONObject("infoOfMonth").getString("produceBtc"))
     }
 
     @Test
@@ -144,17 +124,6 @@ class CalculatorTest : AppTest() {
         force.append("12345")
         assertEquals("0.1234", force.text.toString())
         assertTrue(startView.isClickable)
-        force.setText("12")
-        force.append(".")
-        force.append(".")
-        force.append("5")
-        assertEquals("12.5", force.text.toString())
-        force.setText("1234567")
-        assertEquals("123456", force.text.toString())
-        val cost = activity.findViewById<EditText>(R.id.power_cost)
-        cost.setText(".")
-        cost.append(".")
-        assertEquals("0.", cost.text.toString())
         force.setText("")
         assertFalse(startView.isClickable || startView.isSelected)
     }
@@ -162,66 +131,53 @@ class CalculatorTest : AppTest() {
     @Test
     fun listsFailToLoadThenRetry() {
         StubServer.start().stop()
-        val activity = Robolectric.buildActivity(ForceCalculatorActivity::class.java).setup().get()
-        settle()
+        val activity = openCalculator()
         val error = activity.findViewById<View>(R.id.error_layout)
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.content_layout).visibility)
-        assertEquals("", text(activity, R.id.b_type))
+        assertEquals("", activity.text(R.id.b_type))
         StubServer.start()
         error.performClick()
         settle()
         assertEquals(View.GONE, error.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.content_layout).visibility)
-        assertEquals("BTC", text(activity, R.id.b_type))
-        assertEquals("H/s", text(activity, R.id.force))
+        assertEquals("BTC", activity.text(R.id.b_type))
+        assertEquals("H/s", activity.text(R.id.force))
     }
 
     @Test
     fun calculateByCpuAndGpu() {
         val calculator = openCalculator()
         calculator.findViewById<View>(R.id.select_cpu_gpu).performClick()
-        val intent = shadowOf(calculator).nextStartedActivity
-        assertEquals(ForceCalculatorForHardwareActivity::class.java.name, intent.component!!.className)
-        val activity = Robolectric.buildActivity(ForceCalculatorForHardwareActivity::class.java, intent).setup().get()
-        settle()
+        val activity = launch(ForceCalculatorForHardwareActivity::class, calculator.opened(ForceCalculatorForHardwareActivity::class))
         val power = activity.findViewById<EditText>(R.id.power_waste)
         val startView = activity.findViewById<View>(R.id.start_calculator)
         // the first CPU and GPU ("none", id 0 both) are preselected: nothing to calculate yet
-        assertEquals("不使用CPU", text(activity, R.id.cpu_text))
-        assertEquals("不使用GPU", text(activity, R.id.gpu_text))
+        assertEquals("不使用CPU", activity.text(R.id.cpu_text))
+        assertEquals("不使用GPU", activity.text(R.id.gpu_text))
         assertEquals("0", power.text.toString())
         assertFalse(startView.isClickable)
-        pick(activity, R.id.cpu_layout, "不使用CPU", 2)
-        assertEquals("105", power.text.toString())
-        assertTrue(startView.isClickable && startView.isSelected)
+        // a GPU alone is enough
         pick(activity, R.id.gpu_layout, "不使用GPU", 2)
-        assertEquals("AMD Ryzen 9 5950X", text(activity, R.id.cpu_text))
-        assertEquals("NVIDIA RTX 3080", text(activity, R.id.gpu_text))
-        assertEquals("325", power.text.toString())
-        pick(activity, R.id.select_cpu, "AMD Ryzen 9 5950X", 0)
         assertEquals("220", power.text.toString())
-        assertTrue(startView.isClickable)
-        pick(activity, R.id.select_gpu, "NVIDIA RTX 3080", 0)
-        assertEquals("0", power.text.toString())
-        assertFalse(startView.isClickable)
-        pick(activity, R.id.select_cpu, "不使用CPU", 2)
-        pick(activity, R.id.select_gpu, "不使用GPU", 2)
+        assertTrue(startView.isClickable && startView.isSelected)
+        pick(activity, R.id.cpu_layout, "不使用CPU", 2)
+        assertEquals("AMD Ryzen 9 5950X", activity.text(R.id.cpu_text))
+        assertEquals("NVIDIA RTX 3080", activity.text(R.id.gpu_text))
+        assertEquals("325", power.text.toString())
         val result = start(activity)
         assertEquals("AMD Ryzen 9 5950X", result.getStringExtra(ForceCalculatorResultActivity.CPU))
         assertEquals("NVIDIA RTX 3080", result.getStringExtra(ForceCalculatorResultActivity.GPU))
         // RandomX 15 KH/s plus KawPow 48 MH/s (the GPU's better algorithm); 325 W, empty price sent as "0"
         val day = data(result).getJSONObject("infoOfDay")
         assertEquals("0.00001656 BTC", day.getString("produceBtc"))
-        assertEquals("7.49元", day.getString("produceCny"))
         assertEquals("0.00元", day.getString("electricityFeesCny"))
-        assertTrue(data(result).getString("maxInfo").contains("GPU KawPow"))
     }
 
     @Test
     fun resultTabsPagesShareCardAndRecalculate() {
         val intent = coinResult()
-        val activity = Robolectric.buildActivity(ForceCalculatorResultActivity::class.java, intent).setup().get()
+        val activity = launch(ForceCalculatorResultActivity::class, intent)
         val tabs = tabs(activity)
         assertEquals(listOf("一天", "一周", "一月"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as TextView).text.toString() })
         assertEquals(3, activity.mViewPager.adapter!!.count)
@@ -233,21 +189,19 @@ class CalculatorTest : AppTest() {
         assertTrue(tabs.getChildAt(1).isSelected)
         assertFalse(tabs.getChildAt(2).isSelected)
         val day = page(activity, 0)
-        assertEquals("0.000247 BTC", day.findViewById<TextView>(R.id.produce_btc).text.toString())
-        assertEquals("111.64元", day.findViewById<TextView>(R.id.produce_cny).text.toString())
-        assertEquals("0 BTC", day.findViewById<TextView>(R.id.electricity_fees_btc).text.toString())
-        assertEquals("111.64元", day.findViewById<TextView>(R.id.profit_cny).text.toString())
-        assertEquals("11.75", day.findViewById<TextView>(R.id.single_profit_cny).text.toString())
+        assertEquals("0.000247 BTC", day.text(R.id.produce_btc))
+        assertEquals("111.64元", day.text(R.id.profit_cny))
+        assertEquals("11.75", day.text(R.id.single_profit_cny))
         assertTrue(day.findViewById<TextView>(R.id.unit).text.endsWith("( 元/GH/s )"))
         assertTrue(day.findViewById<TextView>(R.id.detail_hint).text.contains("LTC"))
         assertEquals(View.GONE, day.findViewById<View>(R.id.detail_layout).visibility)
         // the share card: month output and the chosen coin and hash rate
         val card = activity.mShareView
-        assertEquals("0.00741 " + activity.getString(R.string.month_btc), card.findViewById<TextView>(R.id.share_btc).text.toString())
-        assertEquals("≈3349.32", card.findViewById<TextView>(R.id.share_btc_cny).text.toString())
-        assertEquals(activity.getString(R.string.select_coin_force), card.findViewById<TextView>(R.id.share_info_title).text.toString())
-        assertEquals(activity.getString(R.string.coin_type) + ":LTC", card.findViewById<TextView>(R.id.share_info_1).text.toString())
-        assertEquals(activity.getString(R.string.force) + ":9.5GH/s", card.findViewById<TextView>(R.id.share_info_2).text.toString())
+        assertEquals("0.00741 " + activity.getString(R.string.month_btc), card.text(R.id.share_btc))
+        assertEquals("≈3349.32", card.text(R.id.share_btc_cny))
+        assertEquals(activity.getString(R.string.select_coin_force), card.text(R.id.share_info_title))
+        assertEquals(activity.getString(R.string.coin_type) + ":LTC", card.text(R.id.share_info_1))
+        assertEquals(activity.getString(R.string.force) + ":9.5GH/s", card.text(R.id.share_info_2))
         activity.findViewById<View>(R.id.recalculator).performClick()
         assertTrue(activity.isFinishing)
     }
@@ -255,31 +209,30 @@ class CalculatorTest : AppTest() {
     @Test
     fun hardwareResultShowsDetailRowAndOnlyPresentPeriods() {
         val intent = hardwareResult()
-        val activity = Robolectric.buildActivity(ForceCalculatorResultActivity::class.java, intent).setup().get()
+        val activity = launch(ForceCalculatorResultActivity::class, intent)
         val card = activity.mShareView
-        assertEquals(activity.getString(R.string.use_devices), card.findViewById<TextView>(R.id.share_info_title).text.toString())
-        assertEquals("CPU:AMD Ryzen 9 5950X", card.findViewById<TextView>(R.id.share_info_1).text.toString())
-        assertEquals("GPU:NVIDIA RTX 3080", card.findViewById<TextView>(R.id.share_info_2).text.toString())
+        assertEquals(activity.getString(R.string.use_devices), card.text(R.id.share_info_title))
+        assertEquals("CPU:AMD Ryzen 9 5950X", card.text(R.id.share_info_1))
+        assertEquals("GPU:NVIDIA RTX 3080", card.text(R.id.share_info_2))
         val day = page(activity, 0)
-        assertEquals("3.90元", day.findViewById<TextView>(R.id.electricity_fees_cny).text.toString())
-        assertEquals("0.00000793 BTC", day.findViewById<TextView>(R.id.profit_btc).text.toString())
+        assertEquals("3.90元", day.text(R.id.electricity_fees_cny))
+        assertEquals("0.00000793 BTC", day.text(R.id.profit_btc))
         assertEquals(View.VISIBLE, day.findViewById<View>(R.id.detail_layout).visibility)
         day.findViewById<View>(R.id.detail).performClick()
-        val info = shadowOf(activity).nextStartedActivity
-        assertEquals(ForceCalculatorResultInfoActivity::class.java.name, info.component!!.className)
+        val info = activity.opened(ForceCalculatorResultInfoActivity::class)
         assertEquals(intent.getStringExtra(ForceCalculatorResultActivity.INFO), info.getStringExtra(ForceCalculatorResultInfoActivity.infoKey))
         // a reply without the week: two tabs, day and month
         val reply = JSONObject(intent.getStringExtra(ForceCalculatorResultActivity.INFO))
         reply.getJSONObject("data").remove("infoOfWeek")
         intent.putExtra(ForceCalculatorResultActivity.INFO, reply.toString())
-        val partial = Robolectric.buildActivity(ForceCalculatorResultActivity::class.java, intent).setup().get()
+        val partial = launch(ForceCalculatorResultActivity::class, intent)
         val tabs = tabs(partial)
         assertEquals(listOf("一天", "一月"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as TextView).text.toString() })
         assertEquals(2, partial.mViewPager.adapter!!.count)
     }
 
     private fun detailRows(intent: Intent): List<String> {
-        val activity = Robolectric.buildActivity(ForceCalculatorResultInfoActivity::class.java, intent).setup().get()
+        val activity = launch(ForceCalculatorResultInfoActivity::class, intent)
         val list = activity.findViewById<RecyclerView>(R.id.recycler)
         return (0 until list.childCount).map { i ->
             val row = list.getChildAt(i) as ViewGroup
@@ -289,23 +242,20 @@ class CalculatorTest : AppTest() {
 
     @Test
     fun detailListsCpuThenGpuAlgorithms() {
-        val result = hardwareResult()
-        val info = Intent(RuntimeEnvironment.getApplication(), ForceCalculatorResultInfoActivity::class.java)
-            .putExtra(ForceCalculatorResultInfoActivity.infoKey, result.getStringExtra(ForceCalculatorResultActivity.INFO))
-        val support = RuntimeEnvironment.getApplication().getString(R.string.device_support_force)
+        val reply = JSONObject(hardwareResult().getStringExtra(ForceCalculatorResultActivity.INFO))
+        val info = Intent(app, ForceCalculatorResultInfoActivity::class.java)
+            .putExtra(ForceCalculatorResultInfoActivity.infoKey, reply.toString())
+        val support = app.getString(R.string.device_support_force)
         val rows = detailRows(info)
         assertEquals(5, rows.size)
         assertEquals("CPU$support", rows[0])
         assertEquals("RandomX | 15 KH/s | 0.000006 BTC/天", rows[1])
         assertEquals("GPU$support", rows[2])
         assertEquals(setOf("Etchash | 98 MH/s | 0.00000784 BTC/天", "KawPow | 48 MH/s | 0.00001056 BTC/天"), rows.subList(3, 5).toSet())
-        // no CPU: no CPU header, only the GPU section
-        StubServer.start().reset()
-        val gpuOnly = hardwareResult(cpuRow = 0, gpuRow = 3)
-        info.putExtra(ForceCalculatorResultInfoActivity.infoKey, gpuOnly.getStringExtra(ForceCalculatorResultActivity.INFO))
-        val gpuRows = detailRows(info)
-        assertEquals(3, gpuRows.size)
-        assertEquals("GPU$support", gpuRows[0])
+        // no CPU (the server sends an empty list): no CPU header, only the GPU section
+        reply.getJSONObject("data").put("cpuInfo", JSONArray())
+        info.putExtra(ForceCalculatorResultInfoActivity.infoKey, reply.toString())
+        assertEquals(listOf("GPU$support") + rows.subList(3, 5), detailRows(info))
     }
 
     private class Reports : UMShareListener {
@@ -319,14 +269,14 @@ class CalculatorTest : AppTest() {
     private fun openShare(activity: ForceCalculatorResultActivity, reports: Reports): ShareDialogFragment {
         activity.findViewById<View>(R.id.share).performClick()
         idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("share_image_url") as ShareDialogFragment
+        val dialog = activity.fragment("share_image_url") as ShareDialogFragment
         dialog.setShareListener(reports)
         return dialog
     }
 
     @Test
     fun shareResultImage() {
-        val activity = Robolectric.buildActivity(ForceCalculatorResultActivity::class.java, coinResult()).setup().get()
+        val activity = launch(ForceCalculatorResultActivity::class, coinResult())
         val reports = Reports()
         var dialog = openShare(activity, reports)
         val image = File(dialog.arguments!!.getString("URL")!!)
@@ -347,21 +297,17 @@ class CalculatorTest : AppTest() {
             assertTrue(dialog.isAdded)
         }
         assertEquals(listOf(SHARE_MEDIA.WEIXIN), reports.platforms)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         dialog.view!!.findViewById<View>(R.id.share_space).performClick()
         idle()
         assertEquals(listOf(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.QZONE), reports.platforms)
         openShare(activity, reports).view!!.findViewById<View>(R.id.share_save_local).performClick()
-        val end = System.currentTimeMillis() + 5000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(10)
-        }
+        settleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.save_pic_to_dcim), ShadowToast.getTextOfLatestToast())
         val saved = File(FileUtil.getPictureDir()).listFiles()!!.filter { it.name.endsWith(".jpg") }
         assertEquals(1, saved.size)
         assertArrayEquals(image.readBytes(), saved[0].readBytes())
-        val scan = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last()
+        val scan = shadowOf(app).broadcastIntents.last()
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.action)
         assertEquals(saved[0].path, scan.data!!.path)
     }

@@ -7,14 +7,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class MainActivityTest : AppTest() {
 
     @Test
     fun startShowsWealthTabAndTabsSwitchFragments() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        val activity = launch(MainActivity::class)
         val fm = activity.supportFragmentManager
         val wealth = fm.findFragmentByTag("main_tab_0")
         assertTrue(wealth is WealthFragment)

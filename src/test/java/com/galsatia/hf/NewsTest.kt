@@ -2,7 +2,6 @@ package com.galsatia.hf
 
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.webkit.WebView
@@ -23,12 +22,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.net.URI
-import java.time.Duration
 
 /** Issue 8, jobs 1 and 2: the news list (InformationFragment, hosted by an activity) and WebViewActivity. */
 class NewsTest : AppTest() {
-
-    private val app get() = MyApp.getInstance()
 
     @Before
     fun runTasksInline() {
@@ -56,13 +52,6 @@ class NewsTest : AppTest() {
         }
     }
 
-    private fun pull(f: InformationFragment, down: Boolean) {
-        if (down) f.refreshLayout.autoRefresh() else f.refreshLayout.autoLoadMore()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        settle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    }
-
     private fun shown(f: InformationFragment, id: Int) = f.loadingErrorLayout.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
@@ -73,19 +62,19 @@ class NewsTest : AppTest() {
         assertFalse(shown(f, R.id.loading_layout))
         assertEquals(View.VISIBLE, f.refreshLayout.visibility)
 
-        pull(f, down = false)
+        pull(f.refreshLayout)
         assertEquals(newest + listOf("显卡挖矿的电费怎么算", "比特币全网算力创新高"), rows(f).map { it.first })
-        pull(f, down = false) // no next page: nothing more, and the footer stops
+        pull(f.refreshLayout) // no next page: nothing more, and the footer stops
         assertEquals(5, f.adapter.itemCount)
         assertEquals(RefreshState.None, f.refreshLayout.state)
 
-        pull(f, down = true)
+        pull(f.refreshLayout, up = false)
         assertEquals(app.getString(R.string.no_update), ShadowToast.getTextOfLatestToast())
         assertEquals(5, f.adapter.itemCount)
         assertEquals(RefreshState.None, f.refreshLayout.state)
 
         StubServer.start().addTopic("新矿池上线", "HF公告")
-        pull(f, down = true)
+        pull(f.refreshLayout, up = false)
         assertEquals(app.getString(R.string.information_update, 1), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("新矿池上线") + newest.take(2), rows(f).map { it.first })
         assertEquals(RefreshState.None, f.refreshLayout.state)
@@ -95,10 +84,8 @@ class NewsTest : AppTest() {
     fun openingTopicShowsItsPageAndItStaysRead() {
         val f = host()
         f.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val started = shadowOf(f.activity).nextStartedActivity
-        assertEquals(WebViewActivity::class.java.name, started.component!!.className)
         assertEquals(URI(StubServer.start().apiUrl()).resolve("/page/topic.html?id=t4").toString(),
-                started.getStringExtra(WebViewActivity.INTENT_URL_KEY))
+                f.activity!!.opened(WebViewActivity::class).getStringExtra(WebViewActivity.INTENT_URL_KEY))
         assertEquals(listOf(false, true, false), rows(f).map { it.second })
         // the read flag is kept in the database: a new list shows the topic read
         assertEquals(listOf(false, true, false), rows(host()).map { it.second })
@@ -108,7 +95,7 @@ class NewsTest : AppTest() {
     fun failureAndEmptyReplyStopSpinnerAndLoading() {
         val f = host()
         StubServer.start().stop()
-        pull(f, down = true)
+        pull(f.refreshLayout, up = false)
         assertEquals("statusCode = 0", ShadowToast.getTextOfLatestToast())
         assertEquals(RefreshState.None, f.refreshLayout.state)
         assertTrue(shown(f, R.id.error_layout))

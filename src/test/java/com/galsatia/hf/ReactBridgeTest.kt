@@ -6,12 +6,10 @@ import android.support.v4.app.FragmentActivity
 import android.view.View
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
-import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.activity.WebViewActivity
 import com.galsatia.hf.dialog.ShareDialogFragment
 import com.galsatia.hf.rn.rnpackage.BaseUtilPackage
 import com.galsatia.hf.server.StubServer
-import com.galsatia.hf.utils.SPUtils
 import com.tendcloud.tenddata.TCAgent
 import com.umeng.socialize.bean.SHARE_MEDIA
 import org.json.JSONObject
@@ -19,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URI
 
@@ -42,18 +39,12 @@ class ReactBridgeTest : AppTest() {
     }
 
     private fun module(): Pair<FragmentActivity, BaseUtilPackage> {
-        val app = MyApp.getInstance()
-        SPUtils[app, SPUtils.UID] = "10001"
-        SPUtils[app, SPUtils.TOKEN] = "tok-10001"
-        AccountManager.instance.uid = "10001"
-        AccountManager.instance.phone = "13800000001"
+        signIn()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         return activity to BaseUtilPackage(ReactApplicationContext(app), activity, Handler(Looper.getMainLooper()))
     }
 
-    /** Runs the main looper until the condition holds (image loads run on Glide's own threads). */
-    private fun dialog(activity: FragmentActivity, tag: String) =
-            activity.supportFragmentManager.findFragmentByTag(tag) as ShareDialogFragment?
+    private fun dialog(activity: FragmentActivity, tag: String) = activity.fragment(tag) as ShareDialogFragment?
 
     @Test
     fun javascriptCallsEachReactMethod() {
@@ -65,9 +56,7 @@ class ReactBridgeTest : AppTest() {
 
         val page = site.resolve("/page/hello.html").toString()
         rn.startWebActivity(page)
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(WebViewActivity::class.java.name, started.component!!.className)
-        assertEquals(page, started.getStringExtra(WebViewActivity.INTENT_URL_KEY))
+        assertEquals(page, activity.opened(WebViewActivity::class).getStringExtra(WebViewActivity.INTENT_URL_KEY))
 
         val icon = site.resolve("/page/topic1.png").toString()
         rn.shareWeb("Hello HF", "欢迎使用", page, icon, js("shareWeb.success"), js("shareWeb.error"))
@@ -108,10 +97,11 @@ class ReactBridgeTest : AppTest() {
         assertEquals(3, deleted.getInt("offlineWorkNum"))
 
         val before = TCAgent.getEventCount("rn_open")
+        val home = TCAgent.getEventCount("rn_open", "home")
         rn.onEventKey("rn_open")
         rn.onEventKeyValue("rn_open", "home")
         assertEquals(before + 2, TCAgent.getEventCount("rn_open"))
-        assertEquals(1, TCAgent.getEventCount("rn_open", "home"))
+        assertEquals(home + 1, TCAgent.getEventCount("rn_open", "home"))
     }
 
     @Test

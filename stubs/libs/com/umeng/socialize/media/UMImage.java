@@ -7,24 +7,10 @@ import android.content.Context;
 import java.io.File;
 
 public class UMImage {
-    private final String url;
-    private final File file;
 
     public UMImage(Context context, String url) {
-        this.url = url;
-        this.file = null;
     }
 
     public UMImage(Context context, File file) {
-        this.url = null;
-        this.file = file;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public File getFile() {
-        return file;
     }
 }

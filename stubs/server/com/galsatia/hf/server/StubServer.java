@@ -5,7 +5,6 @@
  * hf-seed.json); /page/NAME.html serves small HTML pages for the in-app web view.
  *
  * Tests: StubServer.start() (once per JVM), then reset(), lastSmsCode(), sentSms(), stop().
- * Standalone: main() starts it and prints every "sent" SMS code to stdout.
  */
 package com.galsatia.hf.server;
 
@@ -169,12 +168,6 @@ public final class StubServer {
         return null;
     }
 
-    public void clearOutbox() {
-        synchronized (state) {
-            state.outbox.clear();
-        }
-    }
-
     /** Publishes a news topic newer than all others (for the refresh path of mobile/topicList); returns its id. */
     public String addTopic(String title, String source) {
         synchronized (state) {
@@ -187,20 +180,6 @@ public final class StubServer {
         synchronized (state) {
             state.clearTopics();
         }
-    }
-
-    /** Starts the server, prints each SMS code it "sends", and blocks until stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        final StubServer s = start();
-        s.state.echo = true;
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                s.stop();
-            }
-        });
-        System.out.println("hf stand-in server at " + s.apiUrl);
-        System.out.flush();
-        s.stopped.await();
     }
 
     // ---------------------------------------------------------------- HTTP

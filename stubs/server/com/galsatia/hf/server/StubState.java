@@ -10,8 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -31,10 +29,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 final class StubState {
-    /** Status codes besides 0 (success) and 2 (log in again). */
+    /** Status codes besides 0 (success). */
     static final int BAD_PARAM = 1, NEED_LOGIN = 2, SMS_WRONG = 101, SMS_EXPIRED = 102, VERIFY_EXPIRED = 104,
             AMOUNT_BAD = 160, BALANCE_LOW = 161, BELOW_DOORSILL = 162, NOT_BOUND = 163, NEED_ALIPAY_NUM = 165,
             IDCARD_BAD = 170, IDCARD_DONE = 171, WALLET_BAD = 180, NOT_FOUND = 404, SERVER_ERROR = 500;
@@ -75,7 +74,6 @@ final class StubState {
     private JSONArray users;
     private BigDecimal price;
     private int counter;
-    volatile boolean echo;
 
     StubState(String apiBase, String site) {
         this.apiBase = apiBase;
@@ -101,13 +99,9 @@ final class StubState {
 
     private static String readSeed() {
         try {
-            String path = System.getProperty("hf.seed");
-            InputStream in = path != null ? new FileInputStream(path) : StubState.class.getResourceAsStream("/hf-seed.json");
-            if (in == null && new File("stubs/server/hf-seed.json").isFile()) {
-                in = new FileInputStream("stubs/server/hf-seed.json");
-            }
+            InputStream in = StubState.class.getResourceAsStream("/hf-seed.json");
             if (in == null) {
-                throw new IllegalStateException("hf-seed.json is neither on the class path nor in stubs/server");
+                throw new IllegalStateException("hf-seed.json is not on the class path");
             }
             return readAll(in);
         } catch (IOException e) {
@@ -158,44 +152,48 @@ final class StubState {
             case "mobile/suanlijisuan/getComputationalByGpuAndCpu": return byGpuAndCpu(p);
             default: break;
         }
-        if (!KNOWN_USER_PATHS.contains("," + path + ",")) {
-            return NO_SUCH_PATH;
-        }
-        JSONObject u = findUser("uid", p.get("uid"));
-        // an unknown uid, or a stored X-Token that is not this user's: the app must log in again
-        if (u == null || (xToken != null && !xToken.isEmpty() && !xToken.equals(u.optString("token")))) {
-            throw new ApiError(NEED_LOGIN, "登录已失效，请重新登录");
-        }
+        Function<JSONObject, Object> endpoint = userEndpoint(path, p);
+        return endpoint == null ? NO_SUCH_PATH : endpoint.apply(signedIn(p, xToken));
+    }
+
+    /** The endpoints that answer for the signed-in uid, or null for an unknown path. */
+    private Function<JSONObject, Object> userEndpoint(String path, Map<String, String> p) {
         switch (path) {
-            case "mobile/implicitLogin": return o("uid", u.optString("uid"), "name", u.optString("phone"), "phone", u.optString("phone"));
-            case "dashboard": return dashboard(u);
-            case "mobile/wealth": return wealth(u);
-            case "mobile/wealth/workList": return workList(u, p);
-            case "deleteOfflineWorker": return deleteOffline(u, p);
-            case "mobile/tradeHistory": return tradeHistory(u, p);
-            case "getApprenticePrizeinfo": return redPackets(u, p);
-            case "mobile/isWithdraw": return isWithdraw(u);
-            case "mobile/alipay/getAuthInfo": return authInfo(u);
-            case "mobile/alipay/binding": return alipayAuthBinding(u, p);
-            case "mobile/sendSmsCodeNoPhone": return o("token", issueCode(u.optString("phone"), u.optString("uid")), "phone", maskPhone(u.optString("phone")));
-            case "mobile/validateSmsCode": return validateSmsCode(u, p);
-            case "mobile/withdraw": return withdrawAll(u);
-            case "bindingIdcard": return bindIdcard(u, p);
-            case "mobile/v2/showWithdraw": return showWithdraw(u);
-            case "mobile/v2/doWithdraw": return doWithdraw(u, p);
-            case "mobile/v2/alipayBinding": return alipayNumBinding(u, p);
-            case "mobile/v2/walletBinding": return walletBinding(u, p);
-            case "mobile/accountBindInfo": return accountBindInfo(u);
-            case "mobile/releaseAccountBind": return releaseBind(u, p);
-            default: return NO_SUCH_PATH;
+            case "mobile/implicitLogin": return u -> o("uid", u.optString("uid"), "phone", u.optString("phone"));
+            case "dashboard": return this::dashboard;
+            case "mobile/wealth": return this::wealth;
+            case "mobile/wealth/workList": return u -> workList(u, p);
+            case "deleteOfflineWorker": return u -> deleteOffline(u, p);
+            case "mobile/tradeHistory": return u -> tradeHistory(u, p);
+            case "getApprenticePrizeinfo": return u -> redPackets(u, p);
+            case "mobile/isWithdraw": return this::isWithdraw;
+            case "mobile/alipay/getAuthInfo": return this::authInfo;
+            case "mobile/alipay/binding": return u -> alipayAuthBinding(u, p);
+            case "mobile/sendSmsCodeNoPhone": return u -> o("token", issueCode(u.optString("phone"), u.optString("uid")));
+            case "mobile/validateSmsCode": return u -> validateSmsCode(u, p);
+            case "mobile/withdraw": return this::withdrawAll;
+            case "bindingIdcard": return u -> bindIdcard(u, p);
+            case "mobile/v2/showWithdraw": return this::showWithdraw;
+            case "mobile/v2/doWithdraw": return u -> doWithdraw(u, p);
+            case "mobile/v2/alipayBinding": return u -> alipayNumBinding(u, p);
+            case "mobile/v2/walletBinding": return u -> walletBinding(u, p);
+            case "mobile/accountBindInfo": return this::accountBindInfo;
+            case "mobile/releaseAccountBind": return u -> releaseBind(u, p);
+            default: return null;
         }
     }
 
-    private static final String KNOWN_USER_PATHS = ",mobile/implicitLogin,dashboard,mobile/wealth,mobile/wealth/workList,"
-            + "deleteOfflineWorker,mobile/tradeHistory,getApprenticePrizeinfo,mobile/isWithdraw,mobile/alipay/getAuthInfo,"
-            + "mobile/alipay/binding,mobile/sendSmsCodeNoPhone,mobile/validateSmsCode,mobile/withdraw,bindingIdcard,"
-            + "mobile/v2/showWithdraw,mobile/v2/doWithdraw,mobile/v2/alipayBinding,mobile/v2/walletBinding,"
-            + "mobile/accountBindInfo,mobile/releaseAccountBind,";
+    /**
+     * The user of the uid parameter. An unknown uid, or a stored X-Token that is not this user's:
+     * the app must log in again.
+     */
+    private JSONObject signedIn(Map<String, String> p, String xToken) {
+        JSONObject u = findUser("uid", p.get("uid"));
+        if (u == null || (xToken != null && !xToken.isEmpty() && !xToken.equals(u.optString("token")))) {
+            throw new ApiError(NEED_LOGIN, "登录已失效，请重新登录");
+        }
+        return u;
+    }
 
     // ---------------------------------------------------------------- SMS and login
 
@@ -205,10 +203,6 @@ final class StubState {
         tickets.put(token, new Ticket(code, uid));
         StubServer.Sms sms = new StubServer.Sms(phone, uid, token, code);
         outbox.add(sms);
-        if (echo) {
-            System.out.println(sms);
-            System.out.flush();
-        }
         return token;
     }
 
@@ -242,12 +236,17 @@ final class StubState {
     }
 
     private Object login(Map<String, String> p) {
+        return loginReply(smsLogin(p));
+    }
+
+    /** The account of the phone parameter, once its SMS code checks out; a new one for a new phone. */
+    private JSONObject smsLogin(Map<String, String> p) {
         String phone = need(p, "phone");
         if (!PHONE.matcher(phone).matches()) {
             throw new ApiError(BAD_PARAM, "手机号格式不正确");
         }
         checkCode(p.get("smsCodeToken"), p.get("smsCode"), null);
-        return loginReply(userForPhone(phone));
+        return userForPhone(phone);
     }
 
     /**
@@ -256,30 +255,19 @@ final class StubState {
      * binding, account.ApiFactory), answering with the WeChat account's nick name.
      */
     private Object weiXinBinding(Map<String, String> p, String xToken) {
-        String unionid = need(p, "unionid");
+        JSONObject wx = o("nick_name", "微信用户" + tail(need(p, "unionid"), 4));
         if (empty(p.get("phone")) && !empty(p.get("uid"))) {
-            JSONObject u = findUser("uid", p.get("uid"));
-            if (u == null || (xToken != null && !xToken.isEmpty() && !xToken.equals(u.optString("token")))) {
-                throw new ApiError(NEED_LOGIN, "登录已失效，请重新登录");
-            }
-            JSONObject wx = o("nick_name", "微信用户" + tail(unionid, 4), "unionid", unionid);
-            put(accounts(u), "weixin", wx);
+            put(accounts(signedIn(p, xToken)), "weixin", wx);
             return wx;
         }
-        String phone = need(p, "phone");
-        if (!PHONE.matcher(phone).matches()) {
-            throw new ApiError(BAD_PARAM, "手机号格式不正确");
-        }
-        checkCode(p.get("smsCodeToken"), p.get("smsCode"), null);
-        JSONObject u = userForPhone(phone);
-        put(accounts(u), "weixin", o("nick_name", "微信用户" + tail(unionid, 4), "unionid", unionid));
+        JSONObject u = smsLogin(p);
+        put(accounts(u), "weixin", wx);
         return loginReply(u);
     }
 
     /** The app stores "name" as the account's phone (LoginActivity, BindWeixinCallback). */
     private static Object loginReply(JSONObject u) {
-        return o("uid", u.optString("uid"), "token", u.optString("token"), "name", u.optString("phone"),
-                "phone", u.optString("phone"), "nick_name", u.optString("name"));
+        return o("uid", u.optString("uid"), "token", u.optString("token"), "name", u.optString("phone"));
     }
 
     private JSONObject userForPhone(String phone) {
@@ -290,7 +278,7 @@ final class StubState {
                 uid++;
             }
             u = o("uid", String.valueOf(uid), "phone", phone, "token", "tok-" + uid + "-" + Long.toHexString(random.nextLong() & 0xffffffL),
-                    "name", "矿工" + tail(phone, 4), "balance_btc", "0", "withdrawn_btc", "0", "idcard", null,
+                    "balance_btc", "0", "withdrawn_btc", "0", "idcard", null,
                     "accounts", new JSONObject(), "devices", new JSONArray(), "trades", new JSONArray(), "redpackets", new JSONArray());
             users.put(u);
         }
@@ -307,20 +295,16 @@ final class StubState {
     // ---------------------------------------------------------------- wealth and devices
 
     private Object balance(JSONObject u) {
-        BigDecimal b = num(u, "balance_btc");
-        return o("btc", btc(b), "cny", cny(b), "unit", "BTC");
+        JSONObject balance = amount(num(u, "balance_btc"));
+        put(balance, "unit", "BTC");
+        return balance;
     }
 
     private Object dashboard(JSONObject u) {
         BigDecimal b = num(u, "balance_btc"), w = num(u, "withdrawn_btc");
-        double day = 0;
-        for (JSONObject d : devices(u, true)) {
-            day += deviceBtcDay(d);
-        }
-        return o("phone", u.optString("phone"), "name", u.optString("name"), "balance", balance(u),
-                "income", o("btc", btc(b.add(w)), "cny", cny(b.add(w))), "withdraw", o("btc", btc(w), "cny", cny(w)),
-                "yesterday_income", cny(BigDecimal.valueOf(day)), "onlineWorkNum", devices(u, true).size(),
-                "offlineWorkNum", devices(u, false).size(), "idcard", u.optJSONObject("idcard") != null ? "yes" : "no");
+        return o("balance", balance(u), "income", amount(b.add(w)), "withdraw", amount(w),
+                "onlineWorkNum", devices(u, true).size(), "offlineWorkNum", devices(u, false).size(),
+                "idcard", u.optJSONObject("idcard") != null ? "yes" : "no");
     }
 
     private Object wealth(JSONObject u) {
@@ -343,7 +327,7 @@ final class StubState {
         }
         for (JSONObject d : off) {
             if (offArr.length() < n) {
-                offArr.put(o("name", d.optString("name"), "workid", d.optString("workid")));
+                offArr.put(offlineDevice(d));
             }
         }
         // the title row of the tab has two rate slots: the two algorithms that earn the most a day
@@ -377,8 +361,11 @@ final class StubState {
             JSONObject x = r.optJSONObject(i);
             rateArr.put(o("algorithm", x.optString("algorithm"), "rate", rate(x.optDouble("hs", 0))));
         }
-        return o("workid", d.optString("workid"), "name", d.optString("name"),
-                "profit", o("btc", btc(day), "cny", cny(day)), "rate", rateArr);
+        return o("name", d.optString("name"), "profit", amount(day), "rate", rateArr);
+    }
+
+    private static JSONObject offlineDevice(JSONObject d) {
+        return o("name", d.optString("name"), "workid", d.optString("workid"));
     }
 
     private Object workList(JSONObject u, Map<String, String> p) {
@@ -390,9 +377,9 @@ final class StubState {
         int page = page(p);
         JSONArray list = new JSONArray();
         for (JSONObject d : slice(all, page)) {
-            list.put("online".equals(type) ? onlineDevice(d) : o("name", d.optString("name"), "workid", d.optString("workid")));
+            list.put("online".equals(type) ? onlineDevice(d) : offlineDevice(d));
         }
-        return o("workList", list, "total", all.size(), "nextPage", next("mobile/wealth/workList", "type=" + type, page, all.size()));
+        return o("workList", list, "nextPage", next("mobile/wealth/workList", "type=" + type, page, all.size()));
     }
 
     private Object deleteOffline(JSONObject u, Map<String, String> p) {
@@ -428,8 +415,7 @@ final class StubState {
             rows.put(o("operation", t.optString("operation"), "status", t.optString("status"),
                     "desc", (amount.signum() > 0 ? "+" : "") + btc(amount) + " BTC", "date", t.optString("date")));
         }
-        return o("balance", o("btc", btc(b), "cny", cny(b)), "withdraw", o("btc", btc(w), "cny", cny(w)),
-                "income", o("btc", btc(b.add(w)), "cny", cny(b.add(w))),
+        return o("balance", amount(b), "withdraw", amount(w), "income", amount(b.add(w)),
                 "tradeHistory", rows, "nextPage", next("mobile/tradeHistory", "", page, all.size()));
     }
 
@@ -479,7 +465,7 @@ final class StubState {
             throw new ApiError(BELOW_DOORSILL, "余额不足最低提现额度 " + btc(num(withdrawRules(), "cny_doorsill")) + " BTC");
         }
         BigDecimal got = pay(u, b, "提现到支付宝");
-        return o("nick_name", ali.optString("nick_name"), "cny", cny(got), "btc", btc(got));
+        return o("nick_name", ali.optString("nick_name"), "cny", cny(got));
     }
 
     /** Moves amount out of the balance, records it, and returns what arrives after the fee. */
@@ -558,7 +544,7 @@ final class StubState {
                     "hint", "手续费从提现金额中扣除");
         }
         BigDecimal got = pay(u, amount, "提现到" + label);
-        return o("nick_name", "wallet".equals(accountType) ? name : account.optString("nick_name"), "cny", cny(got), "btc", btc(got));
+        return o("nick_name", "wallet".equals(accountType) ? name : account.optString("nick_name"), "cny", cny(got));
     }
 
     // ---------------------------------------------------------------- bound accounts and id card
@@ -596,7 +582,7 @@ final class StubState {
             put(accounts(u), "alipay", ali);
         }
         put(ali, "account", number);
-        return o("nick_name", ali.optString("nick_name"), "account", number);
+        return null;
     }
 
     private Object walletBinding(JSONObject u, Map<String, String> p) {
@@ -605,7 +591,7 @@ final class StubState {
             throw new ApiError(WALLET_BAD, "钱包地址格式不正确");
         }
         put(accounts(u), "wallet", o("address", address));
-        return o("wallet", address);
+        return null;
     }
 
     private Object accountBindInfo(JSONObject u) {
@@ -629,7 +615,7 @@ final class StubState {
             throw new ApiError(NOT_BOUND, "该账户未绑定");
         }
         accounts(u).remove(type);
-        return accountBindInfo(u);
+        return null;
     }
 
     private Object bindIdcard(JSONObject u, Map<String, String> p) {
@@ -645,7 +631,7 @@ final class StubState {
             throw new ApiError(IDCARD_BAD, "身份证号码有误");
         }
         put(u, "idcard", o("name", name, "number", number));
-        return o("name", "*" + name.substring(1), "idcard", number.substring(0, 3) + "***********" + number.substring(number.length() - 4));
+        return null;
     }
 
     /** 15 digits, or 17 digits and the ISO 7064 MOD 11-2 check character. */
@@ -996,6 +982,11 @@ final class StubState {
     static String btc(BigDecimal v) {
         BigDecimal r = v.setScale(8, RoundingMode.HALF_UP).stripTrailingZeros();
         return r.signum() == 0 ? "0" : r.toPlainString();
+    }
+
+    /** {"btc", "cny"} of a BTC amount. */
+    private JSONObject amount(BigDecimal btcAmount) {
+        return o("btc", btc(btcAmount), "cny", cny(btcAmount));
     }
 
     private String cny(BigDecimal btcAmount) {

@@ -45,7 +45,7 @@ public abstract class AsyncHttpResponseHandler implements Callback {
         }
     }
 
-    public void postSuccessResult(final int statusCode, final Header[] headers, final byte[] responseBody) {
+    private void postSuccessResult(final int statusCode, final Header[] headers, final byte[] responseBody) {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -4,19 +4,11 @@ package com.galsatia.hf.http;
  * One response header, handed to the response handlers.
  */
 public class Header {
-    private final String name;
-    private final String value;
+    public final String name;
+    public final String value;
 
     public Header(String name, String value) {
         this.name = name;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

@@ -30,8 +30,7 @@ object DrawableUtil {
     /**
      * A drawable showing the selected drawable while checked and the normal one otherwise.
      */
-    @JvmStatic
-    fun createCheckedDrawable(context: Context, normalId: Int, selectedId: Int): Drawable? {
+    private fun createCheckedDrawable(context: Context, normalId: Int, selectedId: Int): Drawable? {
         val normal = if (isSet(normalId)) ContextCompat.getDrawable(context, normalId) else null
         val selected = if (isSet(selectedId)) ContextCompat.getDrawable(context, selectedId) else null
         if (normal == null && selected == null) {

@@ -20,8 +20,7 @@ object WxApiHelper {
      * The app id registered with WeChat Open Platform, from the system property "hf.wx.appid";
      * the default is a placeholder, to be replaced by the registered id.
      */
-    @JvmField
-    val APP_ID: String = System.getProperty("hf.wx.appid", "wx0000000000000000")
+    private val APP_ID: String = System.getProperty("hf.wx.appid", "wx0000000000000000")
 
     private var api: IWXAPI? = null
 

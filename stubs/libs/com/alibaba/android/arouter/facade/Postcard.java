@@ -12,13 +12,10 @@ import com.alibaba.android.arouter.launcher.ARouter;
 
 public class Postcard {
     private final String path;
-    private final Uri uri;
     private final Bundle extras = new Bundle();
-    private Class<?> destination;
 
     public Postcard(String path, Uri uri) {
         this.path = path;
-        this.uri = uri;
         if (uri != null && uri.isHierarchical()) {
             for (String name : uri.getQueryParameterNames()) {
                 extras.putString(name, uri.getQueryParameter(name));
@@ -30,21 +27,8 @@ public class Postcard {
         return path;
     }
 
-    public Uri getUri() {
-        return uri;
-    }
-
     public Bundle getExtras() {
         return extras;
-    }
-
-    /** The activity class the path resolved to, null before navigation or when lost. */
-    public Class<?> getDestination() {
-        return destination;
-    }
-
-    public void setDestination(Class<?> destination) {
-        this.destination = destination;
     }
 
     /** Starts the activity of this route; returns null (the result of an activity route). */

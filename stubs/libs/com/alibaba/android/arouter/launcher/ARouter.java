@@ -33,13 +33,6 @@ public final class ARouter {
         return INSTANCE;
     }
 
-    public Postcard build(String path) {
-        if (TextUtils.isEmpty(path)) {
-            throw new IllegalArgumentException("route path is empty");
-        }
-        return build(Uri.parse(path));
-    }
-
     public Postcard build(Uri uri) {
         if (uri == null || TextUtils.isEmpty(uri.getPath())) {
             throw new IllegalArgumentException("route uri has no path: " + uri);
@@ -100,7 +93,6 @@ public final class ARouter {
             }
             return null;
         }
-        postcard.setDestination(destination);
         if (callback != null) {
             callback.onFound(postcard);
         }
