@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.text.TextUtils
 import android.widget.RadioGroup
 import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.activity.BaseActivity
@@ -11,6 +12,7 @@ import com.galsatia.hf.bus.EventBus
 import com.galsatia.hf.bus.ImplicitLoginModel
 import com.galsatia.hf.fragment.MyFragment
 import com.galsatia.hf.fragment.WealthFragment
+import com.galsatia.hf.utils.SPUtils
 import com.galsatia.hf.widget.tab.TabBallDataProvider
 import com.galsatia.hf.widget.tab.TabBallGroup
 import com.squareup.otto.Subscribe
@@ -55,20 +57,33 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         EventBus.ottoBus.unregister(this)
     }
 
-    /** The stored user was checked again at start (ImplicitLogin): the shown tab shows the outcome. */
+    /**
+     * The stored user was checked again at start (ImplicitLogin): a refused user is logged out in
+     * every tab, otherwise the shown tab shows the outcome.
+     */
     @Subscribe
     fun onImplicitLogin(event: ImplicitLoginModel) {
-        refreshTab(mCurrentTab)
+        if (TextUtils.isEmpty(SPUtils.get(this, SPUtils.UID, "") as String)) {
+            loggedOut()
+        } else {
+            refreshTab(mCurrentTab)
+        }
     }
 
     /** MyFragment starts SettingActivity through this activity; RESULT_OK means it logged out. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_SETTING && resultCode == Activity.RESULT_OK) {
-            AccountManager.instance.phone = ""
-            for (item in mTabDataProvider.tabBallItems) {
-                refreshTab(item.fragmentId)
-            }
+            loggedOut()
+        }
+    }
+
+    /** Forgets the account in memory and shows every tab logged out. */
+    private fun loggedOut() {
+        AccountManager.instance.phone = ""
+        AccountManager.instance.uid = ""
+        for (item in mTabDataProvider.tabBallItems) {
+            refreshTab(item.fragmentId)
         }
     }
 

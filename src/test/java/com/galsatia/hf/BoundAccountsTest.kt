@@ -128,6 +128,7 @@ class BoundAccountsTest : AppTest() {
         val uid = SPUtils[app, SPUtils.UID, ""] as String
         assertTrue(uid.isNotEmpty())
         assertEquals("13700000007", SPUtils[app, SPUtils.NAME, ""])
+        assertEquals("13700000007", SPUtils[app, SPUtils.PHONE, ""])
         assertEquals(server("mobile/implicitLogin", "uid=$uid").getJSONObject("data").getString("uid"), uid)
         assertEquals(74110, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)

@@ -139,6 +139,8 @@ class LoginTest : AppTest() {
         assertEquals("", SPUtils[app, SPUtils.TOKEN, ""])
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.need_login_layout).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.login_layout).visibility)
+        // the "my" tab forgets the stored phone too
+        assertEquals(main.getString(R.string.click_login), myTab(main).text(R.id.user_name))
     }
 
     @Test

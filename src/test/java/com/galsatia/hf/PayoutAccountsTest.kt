@@ -83,6 +83,9 @@ class PayoutAccountsTest : AppTest() {
         assertEquals("0.0123456", tap(R.id.up))
         amount.setText("0.02")
         assertEquals(activity.getString(R.string.input_money_cannot_withdraw), activity.text(R.id.can_withdraw_num))
+        // the whole balance withdrawn: below the CNY threshold, a BTC amount
+        server("mobile/withdraw")
+        assertEquals("Minimum withdrawal 0.002", openWithdraw().text(R.id.withdraw))
 
         StubServer.start().stop()
         val failed = openWithdraw()

@@ -31,6 +31,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -148,7 +150,9 @@ class WealthTest : AppTest() {
     fun eyeAndAmountsMaskAndShowTheBalance() {
         signIn()
         val (a, w) = wealthTab()
+        val shown = w.mEyeView.drawable.current
         tap(a, w.mEyeView)
+        assertNotSame(shown, w.mEyeView.drawable.current)
         assertEquals("*.*******", w.mWealthBtc.text.toString())
         assertEquals("****.**", w.mWealthCny.text.toString())
         assertEquals("*.******* ≈ ****.**", w.mToolbarBtcCny.text.toString())
@@ -157,7 +161,7 @@ class WealthTest : AppTest() {
         assertEquals("0.0123456", w.mWealthBtc.text.toString())
         assertEquals("≈5580.21", w.mWealthCny.text.toString())
         assertEquals("0.0123456 ≈ 5580.21", w.mToolbarBtcCny.text.toString())
-        assertEquals(0, w.mEyeView.drawable.level)
+        assertSame(shown, w.mEyeView.drawable.current)
     }
 
     // ---------------------------------------------------------------- job 3

@@ -33,6 +33,7 @@ class BindWeixinCallback(private val activity: BindPhoneNumActivity) : JsonCallb
                         set(activity, UID, uid)
                         set(activity, TOKEN, token)
                         set(activity, NAME, name)
+                        set(activity, PHONE, name)
                         // The nick key gets the same value as the name.
                         set(activity, NICK, name)
                     }
