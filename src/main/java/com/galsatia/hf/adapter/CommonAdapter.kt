@@ -2,10 +2,10 @@ package com.galsatia.hf.adapter
 
 import android.content.Context
 import android.support.v7.widget.RecyclerView
-import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.galsatia.hf.adapter.multiItemAdapter.RecyclerViewHolder
 
 /**
  * A RecyclerView adapter whose rows all use one layout: [bindData] replaces the items, and
@@ -40,21 +40,9 @@ abstract class CommonAdapter<T>(context: Context?, private val layoutId: Int) : 
     }
 
     /**
-     * Finds the row's child views once and keeps them; the inherited `position` is the row's
-     * position in the list.
+     * A [RecyclerViewHolder] whose `position` is the row's position in the list.
      */
-    class CommonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val views = SparseArray<View>()
-
-        fun getView(id: Int): View {
-            var view = views.get(id)
-            if (view == null) {
-                view = itemView.findViewById<View>(id)
-                views.put(id, view)
-            }
-            return view
-        }
-
+    class CommonViewHolder(itemView: View) : RecyclerViewHolder(itemView) {
         /**
          * Sets the tag of the row's root view and returns that view.
          */

@@ -5,9 +5,10 @@ import android.util.SparseArray
 import android.view.View
 
 /**
- * Row holder of a [MultiItemTypeAdapter]; child views are looked up once and kept by id.
+ * Row holder of a [MultiItemTypeAdapter] (and, as CommonAdapter.CommonViewHolder, of a
+ * CommonAdapter); child views are looked up once and kept by id.
  */
-class RecyclerViewHolder(val convertView: View) : RecyclerView.ViewHolder(convertView) {
+open class RecyclerViewHolder(val convertView: View) : RecyclerView.ViewHolder(convertView) {
     private val mViews = SparseArray<View>()
 
     /**
