@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.support.v4.app.FragmentActivity
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.galsatia.hf.activity.WebViewActivity
 import com.galsatia.hf.adapter.InformationAdapter
@@ -118,6 +119,8 @@ class NewsTest : AppTest() {
         assertEquals(url, shadow.lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
         assertTrue(web.settings.domStorageEnabled)
+        // a secure page loads no plain-http script or resource
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         // Robolectric's WebView has no engine: fetch the page and hand its title over as the engine would
         val html = HttpClient.instance.client().newCall(Request.Builder().url(url).build()).execute().body()!!.string()
         val title = html.substringAfter("<title>").substringBefore("</title>")

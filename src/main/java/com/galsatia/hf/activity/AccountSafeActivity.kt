@@ -200,9 +200,9 @@ class AccountSafeActivity : BaseActionBarActivity(),
        // This becomes true only when hardware is detected and at least one fingerprint is
        // enrolled.
        var flag=false
-        // Only API levels above 23 are checked. Level 23 and below always get the unsupported
-        // hints and return false.
-        if (Build.VERSION.SDK_INT > 23) {
+        // Only API level 23 and above are checked. Lower levels always get the unsupported hints
+        // and return false.
+        if (Build.VERSION.SDK_INT >= 23) {
             if (isFingerprintHardwareDetected()){
                 if (hasEnrolledFingerprint()){
                     flag= true

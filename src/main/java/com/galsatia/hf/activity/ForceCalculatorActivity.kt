@@ -54,7 +54,7 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
             // bare point.
             if (TextUtils.isEmpty(dest) && "." == source.toString()) {
                 tag = "0."
-            } else if (dest.toString().split(".").size > 1 && source == ".") {
+            } else if (dest.toString().split(".").size > 1 && source.toString() == ".") {
                 // Returning an empty string drops the typed character, so dest keeps the one point
                 // it already has.
                 tag = ""

@@ -50,7 +50,7 @@ class WebViewActivity : BaseActionBarActivity() {
     mWebView.setWebViewClient(client)
     // setMixedContentMode exists only from API 21.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      bs.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+      bs.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
     }
 
     mWebView.loadUrl(url)

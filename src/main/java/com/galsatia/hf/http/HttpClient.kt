@@ -60,6 +60,7 @@ class HttpClient {
             if (response != null && response.isSuccessful && response.body() != null) {
                 JSONObject(response.body()!!.string())
             } else {
+                response?.close()
                 null
             }
         } catch (ignore: Exception) {

@@ -1,6 +1,7 @@
 package com.galsatia.hf.rn.rnpackage
 
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.support.v4.app.FragmentActivity
 import android.text.TextUtils
@@ -260,11 +261,15 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
             }
 
             /**
-             * The small image is requested only after the big one has loaded. onLoadFailed is not
-             * overridden, so a failed load invokes neither callback.
+             * The small image is requested only after the big one has loaded. A failed load of
+             * either image invokes the error callback.
              */
             override fun onResourceReady(resource: Bitmap, glideAnimation: GlideAnimation<in Bitmap>?) {
                 loadImage(resource)
+            }
+
+            override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                error.invoke("onError")
             }
 
             private inner class ShareResultListener : UMShareListener {
@@ -305,6 +310,10 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
 
                 override fun onResourceReady(resource: Bitmap, glideAnimation: GlideAnimation<in Bitmap>?) {
                     shareBitmap(resource)
+                }
+
+                override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                    error.invoke("onError")
                 }
             }
         }
