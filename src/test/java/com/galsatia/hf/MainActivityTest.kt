@@ -29,5 +29,9 @@ class MainActivityTest : AppTest() {
         settle()
         assertFalse(wealth.isHidden)
         assertTrue(my.isHidden)
+        // a tab chosen by its index, as the app opens the wealth tab
+        group.checkIndex(1)
+        settle()
+        assertFalse(my.isHidden)
     }
 }
