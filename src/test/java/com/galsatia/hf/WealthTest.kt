@@ -3,6 +3,7 @@ package com.galsatia.hf
 import android.app.Activity
 import android.os.SystemClock
 import android.support.v4.app.FragmentManager
+import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -26,6 +27,8 @@ import com.galsatia.hf.model.OnlineDeviceModel
 import com.galsatia.hf.model.OnlineDeviceTitleModel
 import com.galsatia.hf.model.Rate
 import com.galsatia.hf.server.StubServer
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.tendcloud.tenddata.TCAgent
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,6 +39,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import kotlin.reflect.KClass
 
 /** Issue 4: the wealth tab, its device lists, banners, account detail, red packets and dashboard. */
 class WealthTest : AppTest() {
@@ -164,6 +168,45 @@ class WealthTest : AppTest() {
         assertSame(shown, w.mEyeView.drawable.current)
     }
 
+    @Test
+    fun maskedBalanceStaysMaskedWhenTheTabReloads() {
+        signIn()
+        val (a, w) = wealthTab()
+        tap(a, w.mEyeView)
+        rowView(w, 5).performLongClick() // deleting an offline device reloads the tab
+        confirm(w.mWealthChildFragment.childFragmentManager)
+        assertEquals(3, (rows(w)[4] as OfflineDeviceTitleModel).offlineDeviceCount)
+        assertEquals(1, w.mEyeView.drawable.level)
+        assertEquals("*.*******", w.mWealthBtc.text.toString())
+        assertEquals("****.**", w.mWealthCny.text.toString())
+        assertEquals("*.******* ≈ ****.**", w.mToolbarBtcCny.text.toString())
+        tap(a, w.mEyeView)
+        assertEquals("0.0123456", w.mWealthBtc.text.toString())
+        assertEquals("≈5580.21", w.mWealthCny.text.toString())
+    }
+
+    @Test
+    fun lateRepliesToALeftTabAreDropped() {
+        signIn()
+        // replies that reach the tab after it left its activity: the failed check, the page's data,
+        // the check of an unbound account, and "log in again"
+        fun leaveBeforeTheReply(ask: (WealthFragment) -> Unit) {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            ask(main.get().fragment("main_tab_0") as WealthFragment)
+            awaitReplies()
+            main.pause().stop().destroy()
+            settle()
+        }
+        StubServer.start().stop()
+        leaveBeforeTheReply { it.mWithdraw.performClick() }
+        StubServer.start()
+        leaveBeforeTheReply { it.request() }
+        server("mobile/releaseAccountBind", "uid=10001&type=alipay")
+        leaveBeforeTheReply { it.mWithdraw.performClick() }
+        signIn(token = "tok-expired")
+        leaveBeforeTheReply { it.request() }
+    }
+
     // ---------------------------------------------------------------- job 3
 
     @Test
@@ -217,6 +260,49 @@ class WealthTest : AppTest() {
         adapter.bindViewHolder(title, 3)
         assertEquals(View.VISIBLE, title.getView(R.id.online_title_rate1).visibility)
         assertEquals("KawPow - 2 MH/s", (title.getView(R.id.online_title_rate1) as TextView).text.toString())
+    }
+
+    /** Opens [cls] with the server down: the error view shows, not the loading or empty view. */
+    private fun <T : Activity> assertOpensOnError(cls: KClass<T>) {
+        StubServer.start().stop()
+        assertEquals(View.VISIBLE, launch(cls).findViewById<View>(R.id.error_layout).visibility)
+        StubServer.start()
+    }
+
+    /** Pulls the list of [a] up once with the server down; the server is up again after. */
+    private fun pullWithServerDown(a: Activity) {
+        StubServer.start().stop()
+        assertTrue(pull(a.findViewById(R.id.refreshLayout)))
+        StubServer.start()
+    }
+
+    /** [a] still shows its [rows] rows, not the empty or error view, and its load-more footer has ended. */
+    private fun assertRowsKept(a: Activity, rows: Int) {
+        val recycler = a.findViewById<RecyclerView>(R.id.recycler)
+        assertEquals(rows, recycler.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, recycler.visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.error_layout).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.null_layout).visibility)
+        assertEquals(RefreshState.None, a.findViewById<SmartRefreshLayout>(R.id.refreshLayout).state)
+    }
+
+    @Test
+    fun deviceListsKeepTheirRowsWhenALaterPageFailsOrComesBackEmpty() {
+        signIn()
+        assertOpensOnError(OnlineDeviceActivity::class)
+        assertOpensOnError(OfflineDeviceActivity::class)
+        val off = launch(OfflineDeviceActivity::class)
+        pullWithServerDown(off)
+        assertRowsKept(off, 3)
+
+        val on = launch(OnlineDeviceActivity::class)
+        // a second page as if more devices had been online; it fails, then comes back empty
+        on.mNextPageUrl = StubServer.start().apiUrl() + "mobile/wealth/workList?type=online&page=2"
+        on.mRefreshLayout.setEnableLoadMore(true)
+        pullWithServerDown(on)
+        assertRowsKept(on, 3)
+        assertTrue(pull(on.mRefreshLayout))
+        assertRowsKept(on, 3)
     }
 
     // ---------------------------------------------------------------- job 4
@@ -301,6 +387,16 @@ class WealthTest : AppTest() {
         assertFalse(pull(d.mRefreshLayout))
     }
 
+    @Test
+    fun accountDetailKeepsItsRowsWhenTheNextPageFails() {
+        signIn()
+        val d = launch(AccountDetailActivity::class)
+        pullWithServerDown(d)
+        assertRowsKept(d, 3)
+        assertTrue(pull(d.mRefreshLayout))
+        assertEquals(5, d.mAdapter.itemCount)
+    }
+
     // ---------------------------------------------------------------- job 7
 
     @Test
@@ -328,6 +424,17 @@ class WealthTest : AppTest() {
         val dialog = dialogIn(r.supportFragmentManager)!!
         assertEquals("如何激活徒弟红包", dialog.text(R.id.dialog_title))
         assertEquals("1. 徒弟登录并绑定手机号\n2. 徒弟的设备在线挖矿满 24 小时\n3. 红包自动发放到你的余额", dialog.text(R.id.dialog_msg))
+    }
+
+    @Test
+    fun redPacketsKeepTheirRowsWhenALaterPageFailsOrComesBackEmpty() {
+        signIn()
+        val r = launch(RedPacketActivity::class)
+        pullWithServerDown(r)
+        assertRowsKept(r, 3)
+        r.mNextPage = r.mNextPage.replace("page=2", "page=3") // past the last page: no rows
+        assertTrue(pull(r.mRefreshLayout))
+        assertRowsKept(r, 3)
     }
 
     // ---------------------------------------------------------------- a new user: the empty views

@@ -146,8 +146,8 @@ class AccountDetailActivity : BaseActionBarActivity() {
                     mNextPage = data.optString("nextPage")
 
                     val tradeHistory = data.optJSONArray("tradeHistory")
-                    // A missing or empty array shows the empty state, but the summary fields above
-                    // have already been applied.
+                    // A missing or empty array shows the empty state when no earlier page brought
+                    // rows, but the summary fields above have already been applied.
                     if (tradeHistory != null && tradeHistory.length() > 0) {
 
                         val size = tradeHistory.length()
@@ -182,7 +182,10 @@ class AccountDetailActivity : BaseActionBarActivity() {
 
                         mEmptyView.showData()
                     } else {
-                        mEmptyView.showNull()
+                        mRefreshLayout.finishLoadMore()
+                        if (dataList.isEmpty()) {
+                            mEmptyView.showNull()
+                        }
                     }
 
                 }
@@ -193,9 +196,13 @@ class AccountDetailActivity : BaseActionBarActivity() {
         override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONArray?) {
         }
 
-        // Any failure shows the same view as having no records.
+        // A failed first page shows the same view as having no records; a failed later page keeps
+        // the rows already shown.
         override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable?) {
-            mEmptyView.showNull()
+            mRefreshLayout.finishLoadMore()
+            if (dataList.isEmpty()) {
+                mEmptyView.showNull()
+            }
         }
     }
 

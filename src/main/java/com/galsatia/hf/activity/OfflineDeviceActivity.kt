@@ -71,8 +71,10 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
     @Subscribe
     fun onDeleteOfflineDevice(event: DeleteOfflineDevice) {
         // The handler appends to mDeviceList, so the list is cleared before the first page is
-        // requested again; otherwise surviving devices would show twice.
+        // requested again; otherwise surviving devices would show twice. Load-more is turned on
+        // again, since the reloaded first page may have further pages.
         mDeviceList?.clear()
+        mRefreshLayout.setEnableLoadMore(true)
         request("offline")
     }
 
@@ -156,6 +158,12 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
         }
 
         override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable?) {
+            // A failed later page keeps the devices already shown; a failed first page shows the
+            // error.
+            mRefreshLayout.finishLoadMore()
+            if (mDeviceList.isEmpty()) {
+                mEmptyLayout.showError()
+            }
         }
     }
 }

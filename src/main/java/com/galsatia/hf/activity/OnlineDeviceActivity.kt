@@ -75,7 +75,8 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
                     if (TextUtils.isEmpty(mNextPageUrl)) {
                         mRefreshLayout.setEnableLoadMore(false)
                     }
-                    // A missing or empty "workList" shows the empty state instead of rows.
+                    // A missing or empty "workList" shows the empty state only when no earlier page
+                    // brought rows; a later page keeps them.
                     if (workJsonArray != null && workJsonArray.length() > 0) {
                         for (i in 0 until workJsonArray.length()) {
                             val itemJsonObject = workJsonArray.optJSONObject(i)
@@ -117,7 +118,10 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
                         mRefreshLayout.finishLoadMore()
                         mEmptyLayout.showData()
                     } else {
-                        mEmptyLayout.showNull()
+                        mRefreshLayout.finishLoadMore()
+                        if (mDeviceList.isEmpty()) {
+                            mEmptyLayout.showNull()
+                        }
                     }
                 }
             }
@@ -128,6 +132,11 @@ class OnlineDeviceActivity : BaseActionBarActivity() {
         }
 
         override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: String?, error: Throwable?) {
+            // A failed later page keeps the rows already shown; a failed first page shows the error.
+            mRefreshLayout.finishLoadMore()
+            if (mDeviceList.isEmpty()) {
+                mEmptyLayout.showError()
+            }
         }
     }
 

@@ -101,16 +101,24 @@ class RedPacketActivity : BaseActionBarActivity() {
           }
         }
       }
-      // Reached on a null body, a missing data object, or a page with no items.
-      mEmptyView.showNull()
+      // Reached on a null body, a missing data object, or a page with no items. A later page keeps
+      // the rows already shown.
+      mRefreshLayout.finishLoadMore()
+      if (mDataList.isEmpty()) {
+        mEmptyView.showNull()
+      }
     }
 
     override fun onSuccess(statusCode: Int, headers: Array<Header>?, jsonArray: JSONArray?) {
     }
 
     override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody:String?, error: Throwable?) {
-      // A failed request shows the same empty state as a response with no data.
-      mEmptyView.showNull()
+      // A failed first page shows the same empty state as a response with no data; a failed later
+      // page keeps the rows already shown.
+      mRefreshLayout.finishLoadMore()
+      if (mDataList.isEmpty()) {
+        mEmptyView.showNull()
+      }
     }
   }
 

@@ -123,7 +123,9 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                         // nothing.
                         HttpApi.isWithDraw(AccountManager.instance.uid,object :JsonHttpResponseHandler(){
                             override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject?) {
-                                response?.let {
+                                // The response can arrive after the fragment has left its
+                                // activity; then no dialog or screen opens.
+                                if (activity != null) response?.let {
                                     val data = it.optJSONObject("data")
                                     data?.let {data->
                                         val isbinding = data.optString("isbinding")
@@ -185,16 +187,13 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
 
                             }
 
-                            // The toast only shows while the fragment is resumed. Whether or not
-                            // it shows, a failed check still opens the bind-account screen.
+                            // The toast only shows while the fragment is resumed. A failed check
+                            // says nothing of the binding, so no screen opens.
                             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable?) {
                                 if(activity != null &&isResume){
                                     Toast.makeText(activity,activity.resources.getString(R.string.withdraw_error_toast),Toast.LENGTH_SHORT).show()
 
                                 }
-                                val i= Intent()
-                                i.setClass(activity,BindAccountActivity::class.java)
-                                activity.startActivity(i)
 
                             }
 
@@ -410,7 +409,9 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject?) {
                     Log.d("hflog", "MyFragment:onSuccess:\n" + response)
-                    response?.let {
+                    // The response can arrive after the fragment has left its activity; then it
+                    // neither fills the page nor opens the login screen.
+                    if (activity != null) response?.let {
                         // Rows are appended in this order: online title, online devices, online
                         // "more", offline title, offline devices, offline "more". Any section can
                         // be absent.
@@ -426,15 +427,20 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                     val unitPrice = it.optString("cny", "0")
                                     val unit = it.optString("unit", "0")
 
-                                    mWealthBtc.text = btcStr
+                                    // While the eye is at level 1 the amounts stay masked as the
+                                    // toggle masks them.
+                                    val masked = mEyeView.drawable.level != 0
+                                    val btc = if (masked) StringUtils.hideString(btcStr) else btcStr
+                                    val cny = if (masked) StringUtils.hideString(unitPrice) else unitPrice
+                                    mWealthBtc.text = btc
                                     // The tag keeps the unmasked value so the eye toggle can mask
                                     // and restore it. Missing fields default to "" for btc and "0"
                                     // for cny.
                                     mWealthBtc.tag = btcStr
-                                    mWealthCny.text = "≈" + unitPrice
+                                    mWealthCny.text = if (masked) cny else "≈" + cny
                                     mWealthCny.tag = unitPrice
                                     mBalanceUnit.text = unit
-                                    mToolbarBtcCny.setText(btcStr + " ≈ " + unitPrice)
+                                    mToolbarBtcCny.setText(btc + " ≈ " + cny)
                                     
                                 }
                                 val yesterdayCny = data.optString("yesterday_income", "")
