@@ -81,6 +81,22 @@ class BoundAccountsTest : AppTest() {
     }
 
     @Test
+    fun infoDialogKeepsItsModeWhenTheScreenIsRecreated() {
+        signIn()
+        val controller = Robolectric.buildActivity(UnBindActivity::class.java).setup()
+        settle()
+        controller.get().findViewById<View>(R.id.wechat_layout).performClick()
+        settle()
+        // mended: the re-created dialog lost its mode (a bare spinner, no message) and could not be dismissed
+        controller.recreate()
+        settle()
+        val info = controller.get().fragment("WithdrawLoadingDialogFragment") as DialogFragment
+        assertEquals(View.VISIBLE, info.view!!.findViewById<View>(R.id.info_layout).visibility)
+        assertEquals(app.getString(R.string.bind_alipay_failure), info.text(R.id.text))
+        assertTrue(info.isCancelable)
+    }
+
+    @Test
     fun bindPhoneToWeChatChecksPhoneAndCodeThenLogsIn() {
         val intent = Intent(app, BindPhoneNumActivity::class.java).putExtra("code", "wx-union-2024")
         val activity = Robolectric.buildActivity(BindPhoneNumActivity::class.java, intent).setup().get()

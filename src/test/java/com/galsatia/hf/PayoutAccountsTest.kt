@@ -94,6 +94,21 @@ class PayoutAccountsTest : AppTest() {
     }
 
     @Test
+    fun withdrawPageTakesNoCnyThresholdAndShowsARefusal() {
+        signIn()
+        // mended: an empty CNY threshold crashed the selection of the bound Alipay row
+        StubServer.start().setWithdrawRule("cny_doorsill", "")
+        val activity = openWithdraw()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.alipay_check_icon).visibility)
+        assertEquals(activity.getString(R.string.extract), activity.text(R.id.withdraw))
+        // mended: a refused request (a login the server no longer takes) kept the loading view
+        signIn(token = "tok-expired")
+        val refused = openWithdraw()
+        assertEquals(View.VISIBLE, refused.findViewById<View>(R.id.error_layout).visibility)
+        assertEquals(View.GONE, refused.findViewById<View>(R.id.loading_layout).visibility)
+    }
+
+    @Test
     fun unboundAlipayRowBindsThroughAlipay() {
         signIn()
         server("mobile/releaseAccountBind", "uid=10001&type=alipay")
@@ -157,6 +172,7 @@ class PayoutAccountsTest : AppTest() {
         settle()
         assertEquals(label, commit.text.toString())
         assertTrue(commit.isClickable)
+        assertEquals(activity.getString(R.string.bind_alipay_failure), dialog.text(R.id.hint_text))
         StubServer.start()
         commit.performClick()
         settle()
@@ -225,6 +241,7 @@ class PayoutAccountsTest : AppTest() {
         settle()
         assertEquals(label, commit.text.toString())
         assertTrue(commit.isClickable)
+        assertEquals(activity.getString(R.string.bind_alipay_failure), dialog.text(R.id.hint_text))
         StubServer.start()
         commit.performClick()
         settle()

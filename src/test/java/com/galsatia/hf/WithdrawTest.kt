@@ -64,11 +64,11 @@ class WithdrawTest : AppTest() {
         settle()
         assertNull(shownDialog(wealth))
         assertNull(shadowOf(main).nextStartedActivity)
-        // the check fails
+        // the check fails: says nothing of the binding, so no screen opens
         StubServer.start().stop()
         tapWithdraw(wealth)
         assertEquals(app.getString(R.string.withdraw_error_toast), ShadowToast.getTextOfLatestToast())
-        main.opened(BindAccountActivity::class)
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

@@ -175,6 +175,13 @@ public final class StubServer {
         }
     }
 
+    /** Sets one withdrawal rule of the seed, e.g. an empty "cny_doorsill" (for mobile/v2/showWithdraw). */
+    public void setWithdrawRule(String key, String value) {
+        synchronized (state) {
+            state.setWithdrawRule(key, value);
+        }
+    }
+
     /** Deletes every news topic (for the empty reply of mobile/topicList). */
     public void clearTopics() {
         synchronized (state) {

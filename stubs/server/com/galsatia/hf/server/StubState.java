@@ -442,6 +442,10 @@ final class StubState {
         return root.optJSONObject("withdraw");
     }
 
+    void setWithdrawRule(String key, String value) {
+        put(withdrawRules(), key, value);
+    }
+
     private Object isWithdraw(JSONObject u) {
         JSONObject ali = account(u, "alipay");
         BigDecimal b = num(u, "balance_btc"), sill = num(withdrawRules(), "cny_doorsill");

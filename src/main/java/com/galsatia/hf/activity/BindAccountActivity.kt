@@ -152,6 +152,7 @@ class BindAccountActivity : BaseActionBarActivity() {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: String?, error: Throwable?) {
+              Toast.makeText(this@BindAccountActivity, R.string.bind_alipay_failure, Toast.LENGTH_SHORT).show()
             }
 
           })
@@ -253,6 +254,7 @@ class BindAccountActivity : BaseActionBarActivity() {
       }
 
       override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: String?, error: Throwable?) {
+        Toast.makeText(this@BindAccountActivity, R.string.bind_alipay_failure, Toast.LENGTH_SHORT).show()
       }
 
     })

@@ -96,6 +96,7 @@ class WithdrawActivity : BaseActionBarActivity() {
                 }
     
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: String?, error: Throwable?) {
+                    jumpError()
                 }
             })
         }

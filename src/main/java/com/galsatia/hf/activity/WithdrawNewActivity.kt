@@ -260,7 +260,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
         walletCheckView.visibility = if (wallet) View.VISIBLE else View.INVISIBLE
 
         if (alipay || wx) {
-            if ((BigDecimal(canWithdraw).compareTo(BigDecimal(cnyDoorSill))) == -1) {
+            if (!TextUtils.isEmpty(cnyDoorSill) &&
+                    (BigDecimal(canWithdraw).compareTo(BigDecimal(cnyDoorSill))) == -1) {
                 withdrawView.setBackgroundResource(R.mipmap.no_withdraw_button_bg)
                 withdrawView.text = resources.getString(R.string.cny_door_sill, cnyDoorSill)
                 withdrawView.isClickable = false
@@ -271,7 +272,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
             }
 
         } else if (wallet) {
-            if ((BigDecimal(canWithdraw).compareTo(BigDecimal(coinDoorSill))) == -1) {
+            if (!TextUtils.isEmpty(coinDoorSill) &&
+                    (BigDecimal(canWithdraw).compareTo(BigDecimal(coinDoorSill))) == -1) {
                 withdrawView.setBackgroundResource(R.mipmap.no_withdraw_button_bg)
                 withdrawView.text = resources.getString(R.string.coin_door_sill, coinDoorSill)
                 withdrawView.isClickable = false
@@ -284,7 +286,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
     }
 
     private fun updateWithdrawButtonForCny() {
-        if ((BigDecimal(canWithdraw).compareTo(BigDecimal(cnyDoorSill))) == -1) {
+        if (!TextUtils.isEmpty(cnyDoorSill) &&
+                (BigDecimal(canWithdraw).compareTo(BigDecimal(cnyDoorSill))) == -1) {
             withdrawView.setBackgroundResource(R.mipmap.no_withdraw_button_bg)
             withdrawView.text = resources.getString(R.string.cny_door_sill, cnyDoorSill)
             withdrawView.isClickable = false
@@ -296,7 +299,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
     }
 
     private fun updateWithdrawButtonForCoin() {
-        if ((BigDecimal(canWithdraw).compareTo(BigDecimal(coinDoorSill))) == -1) {
+        if (!TextUtils.isEmpty(coinDoorSill) &&
+                (BigDecimal(canWithdraw).compareTo(BigDecimal(coinDoorSill))) == -1) {
             withdrawView.setBackgroundResource(R.mipmap.no_withdraw_button_bg)
             withdrawView.text = resources.getString(R.string.coin_door_sill, coinDoorSill)
             withdrawView.isClickable = false
@@ -426,10 +430,11 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
     fun doWithdraw() {
         val withdrawing = resources.getString(R.string.withdraw_ing)
-        WithdrawLoadingDialogFragment.newLoadingInstance(withdrawing, supportFragmentManager)
+        val loadingDialog = WithdrawLoadingDialogFragment.newLoadingInstance(withdrawing, supportFragmentManager)
 
         val jsonCallback = object : JsonCallback() {
             override fun onSuccess(obj: JSONObject?) {
+                loadingDialog.dismissAllowingStateLoss()
                 if (obj == null) return
                 val jsonObject = obj.optJSONObject("status") ?: return
                 val result = JsonStatusUtils.parserStatus(jsonObject)
@@ -776,6 +781,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                 }
 
                 loadingErrorLayout.showData()
+            } else {
+                loadingErrorLayout.showError()
             }
         }
 

@@ -168,6 +168,7 @@ class InputAlipayNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListe
         override fun onFailure(code: Int) {
             mCommitTextView.isClickable = true
             mCommitTextView.text = commitLabel
+            mHintMsg.setText(R.string.bind_alipay_failure)
         }
     }
 

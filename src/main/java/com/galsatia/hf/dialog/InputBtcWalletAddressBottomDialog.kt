@@ -137,6 +137,7 @@ class InputBtcWalletAddressBottomDialog : BaseBottomDialogFragment(), View.OnCli
         override fun onFailure(code: Int) {
             dialog.mCommitTextView.isClickable = true
             dialog.mCommitTextView.text = dialog.commitLabel
+            dialog.mHintMsg.setText(R.string.bind_alipay_failure)
         }
     }
 

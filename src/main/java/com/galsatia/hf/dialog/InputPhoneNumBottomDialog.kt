@@ -109,7 +109,7 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
 
         // This local shadows the field. The argument is only displayed and plays no part in
         // verification.
-        val phone = arguments.getString("phone")
+        val phone = arguments?.getString("phone")
         view.findViewById<TextView>(R.id.phone_num).text = phone
 
         val mNum1 = view.findViewById<TextView>(R.id.num1)

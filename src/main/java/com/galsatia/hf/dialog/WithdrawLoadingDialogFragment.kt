@@ -44,6 +44,7 @@ class WithdrawLoadingDialogFragment : BaseDialogFragment() {
             fragment.enableLoading()
             val bundle = Bundle()
             bundle.putString("text", text)
+            bundle.putBoolean("loading", true)
             fragment.arguments = bundle
             fragment.show(fragmentManager, "WithdrawLoadingDialogFragment")
             return fragment
@@ -57,6 +58,7 @@ class WithdrawLoadingDialogFragment : BaseDialogFragment() {
             fragment.cancelable = true
             val bundle = Bundle()
             bundle.putString("text", text)
+            bundle.putBoolean("info", true)
             // Info instances always carry the failure icon.
             bundle.putInt("image", R.mipmap.icon_failure)
             fragment.arguments = bundle
@@ -103,6 +105,10 @@ class WithdrawLoadingDialogFragment : BaseDialogFragment() {
         mImageView = v.findViewById(R.id.image)
         mTextView = v.findViewById(R.id.text)
         mLoadingText = v.findViewById(R.id.loading_text)
+        // The mode is in the arguments too, which a dialog re-created with its activity gets back.
+        loading = arguments!!.getBoolean("loading")
+        showInfo = arguments!!.getBoolean("info")
+        cancelable = showInfo
         if (loading) {
             val text = arguments!!.getString("text")
             showLoading(text)
