@@ -99,9 +99,9 @@ open class BaseActionBarActivity : BaseActivity(), View.OnClickListener {
     /**
      * The right image and the right text share one slot, so the image is hidden here.
      */
-    fun setRightText(str: Int, l: View.OnClickListener) {
+    fun setRightText(resid: Int, l: View.OnClickListener) {
         mActionBarRight.visibility = View.GONE
-        mActionBarRightText.text = getString(str)
+        mActionBarRightText.text = getString(resid)
         mActionBarRightText.visibility = View.VISIBLE
         mActionBarRightText.setOnClickListener(l)
     }

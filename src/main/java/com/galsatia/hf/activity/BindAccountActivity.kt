@@ -113,7 +113,6 @@ class BindAccountActivity : BaseActionBarActivity() {
    */
   fun showDialog(token: String) {
     val title = getString(R.string.send_sms_phone) + StringUtils.hidePhoneXXXX(AccountManager.instance.phone)
-    val supportFragmentManager = supportFragmentManager
     val dialog: InputPhoneNumDialogFragment = InputPhoneNumDialogFragment.show(supportFragmentManager, title)
     dialog.setActionListener(object : BaseCenterDialogFragment.Listener {
       override fun cancelAction() {

@@ -12,8 +12,6 @@ import org.json.JSONObject
 
 class BindWeixinCallback(private val activity: BindPhoneNumActivity) : JsonCallback() {
     override fun onSuccess(json: JSONObject?) {
-        "LoginActivity:onSuccess:\n$json"
-
         json?.let {
             val statusJsonObj = it.optJSONObject("status")
             val result = JsonStatusUtils.parserStatus(statusJsonObj)

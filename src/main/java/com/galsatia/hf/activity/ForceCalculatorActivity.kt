@@ -47,26 +47,25 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
 
     // Turns a leading "." into "0." and rejects a second decimal point
     protected val coinFilter = InputFilter { source, start, end, dest, _, _ ->
-        val newtext = "$start   $end   $dest  "
-        var tag: String
+        var result: String
         if (source != null && dest != null) {
             // Typing "." into an empty field inserts "0." instead, so a value never starts with a
             // bare point.
             if (TextUtils.isEmpty(dest) && "." == source.toString()) {
-                tag = "0."
+                result = "0."
             } else if (dest.toString().split(".").size > 1 && source.toString() == ".") {
                 // Returning an empty string drops the typed character, so dest keeps the one point
                 // it already has.
-                tag = ""
+                result = ""
             } else {
-                tag = source.toString()
+                result = source.toString()
             }
         } else {
-            tag = source.toString()
+            result = source.toString()
         }
 
 
-        tag
+        result
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -293,7 +292,7 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
             }
             // Every callback path dismisses this dialog. dismissAllowingStateLoss lets the reply
             // arrive after the activity state is saved without throwing.
-            val c =
+            val loadingDialog =
                 WithdrawLoadingDialogFragment.newLoadingInstance(resources.getString(R.string.loading), supportFragmentManager)
             HttpApi.run {
                 val request = HttpClient.instance
@@ -315,15 +314,15 @@ open class ForceCalculatorActivity : BaseActionBarActivity(), TextWatcher {
                             // on this path.
                             openResult(info, "", "", selectedCoin!!.name, force + selectedCompany!!.name)
                         }
-                        c.dismissAllowingStateLoss()
+                        loadingDialog.dismissAllowingStateLoss()
                     }
 
                     override fun onSuccess(array: JSONArray?) {
-                        c.dismissAllowingStateLoss()
+                        loadingDialog.dismissAllowingStateLoss()
                     }
 
                     override fun onFailure(errorCode: Int) {
-                        c.dismissAllowingStateLoss()
+                        loadingDialog.dismissAllowingStateLoss()
                     }
 
                 }

@@ -84,11 +84,11 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
     findViewById<View>(R.id.left_back).setOnClickListener(this)
     // This throws JSONException if the info extra is not a valid JSON object.
     val jsonObject = JSONObject(infoStr)
-    val datas = jsonObject!!.optJSONObject("data")
+    val datas = jsonObject.optJSONObject("data")
     if (datas != null) {
       // Details mode is on when the data holds either a gpuInfo or a cpuInfo key. It picks the
       // share-card labels below and is passed to every page as "more".
-      hasDetails = datas!!.has("gpuInfo") || datas.has("cpuInfo")
+      hasDetails = datas.has("gpuInfo") || datas.has("cpuInfo")
       val maxInfo = datas.optString("maxInfo")
       val dayJson = datas.optJSONObject("infoOfDay")
       val weekJson = datas.optJSONObject("infoOfWeek")
@@ -179,9 +179,9 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
    */
   private  fun populateFromJson(jsonStr: String) {
     val jsonObject = JSONObject(jsonStr)
-    val datas = jsonObject!!.optJSONObject("data")
+    val datas = jsonObject.optJSONObject("data")
     if (datas != null) {
-      hasDetails = datas!!.has("gpuInfo") || datas.has("cpuInfo")
+      hasDetails = datas.has("gpuInfo") || datas.has("cpuInfo")
       val maxInfo = datas.optString("maxInfo")
 
       val dayJson = datas.optJSONObject("infoOfDay")
@@ -269,12 +269,12 @@ class ForceCalculatorResultActivity : BaseActivity(), View.OnClickListener {
     private fun start(context: Context?, info: String, cpuStr: String, gpuStr: String, coin: String,forceStr: String) {
       if (!TextUtils.isEmpty(info)) {
         val intent = Intent(context, ForceCalculatorResultActivity::class.java)
-        intent!!.putExtra(INFO, info)
-        intent!!.putExtra(CPU, cpuStr)
-        intent!!.putExtra(GPU, gpuStr)
-        intent!!.putExtra(COIN, coin)
-        intent!!.putExtra(FORCE, forceStr)
-        context?.startActivity(intent!!)
+        intent.putExtra(INFO, info)
+        intent.putExtra(CPU, cpuStr)
+        intent.putExtra(GPU, gpuStr)
+        intent.putExtra(COIN, coin)
+        intent.putExtra(FORCE, forceStr)
+        context?.startActivity(intent)
       }
     }
   }

@@ -23,11 +23,10 @@ class ForceCalculatorResultInfoActivity : BaseActionBarActivity() {
         setLeftImage(R.mipmap.action_bar_back, this)
         val title = resources.getString(R.string.detail_force)
         setCustomTitle(title)
-        val i = intent
         // If the extra is missing or is not valid JSON, loadInfo fails: the JSONObject constructor
         // throws JSONException, and nothing here catches it.
-        val info = i.getStringExtra(infoKey)
-        recyclerView = findViewById(R.id.recycler) as RecyclerView
+        val info = intent.getStringExtra(infoKey)
+        recyclerView = findViewById(R.id.recycler)
         loadInfo(info)
         StatisticsUtils.onPageStart(this)
     }

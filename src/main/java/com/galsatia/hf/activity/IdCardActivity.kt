@@ -130,11 +130,11 @@ class IdCardActivity : BaseActionBarActivity(), TextView.OnEditorActionListener 
             isBindAli = intent.getStringExtra("is_bind_ali")
             aliUsername = intent.getStringExtra("ali_username")
         }
-        mNameEdit = findViewById(R.id.name_edit) as EditText
-        mNumEdit = findViewById(R.id.num_edit) as EditText
+        mNameEdit = findViewById(R.id.name_edit)
+        mNumEdit = findViewById(R.id.num_edit)
         mNameEdit.setOnEditorActionListener(this)
         mNumEdit.setOnEditorActionListener(this)
-        mErrorText = findViewById(R.id.bind_error) as TextView
+        mErrorText = findViewById(R.id.bind_error)
         mProgressBar = findViewById(R.id.progress)
         findViewById<View>(R.id.submit).setOnClickListener(this)
         // Deferred 200 ms so the keyboard request runs after the window is set up rather than

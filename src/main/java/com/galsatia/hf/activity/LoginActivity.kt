@@ -105,11 +105,11 @@ class LoginActivity : BaseActionBarActivity(), View.OnClickListener {
         setContentView(R.layout.activity_login)
         // The close image reports clicks to this activity, so it is handled in onClick.
         setLeftImage(R.drawable.action_bar_close_selector, this)
-        mPhoneEdit = findViewById(R.id.phone_edit) as EditText
-        mSmsCodeEdit = findViewById(R.id.sms_edit)  as EditText
-        mSendSmsButton = findViewById(R.id.send_sms) as Button
-        mLoginButton = findViewById(R.id.login) as Button
-        mHintText = findViewById(R.id.hint_text) as TextView
+        mPhoneEdit = findViewById(R.id.phone_edit)
+        mSmsCodeEdit = findViewById(R.id.sms_edit)
+        mSendSmsButton = findViewById(R.id.send_sms)
+        mLoginButton = findViewById(R.id.login)
+        mHintText = findViewById(R.id.hint_text)
 
         mSendSmsButton.setOnClickListener(this)
         mLoginButton.setOnClickListener(this)
@@ -121,12 +121,12 @@ class LoginActivity : BaseActionBarActivity(), View.OnClickListener {
     /**
      * 检测手机号码是否合乎规范.
      */
-    private fun checkPhoneNum(code:String):Boolean{
+    private fun checkPhoneNum(phoneNum:String):Boolean{
         // Exactly 11 digits: a 1, then 3–9, then nine more. For example, "13812345678" passes and
         // "12812345678" fails. matches() tests the whole string.
         val rex = "^1[3456789]\\d{9}$"
         val pattern = Pattern.compile(rex)
-        val match = pattern.matcher(code)
+        val match = pattern.matcher(phoneNum)
         return match.matches()
     }
 
@@ -152,14 +152,14 @@ class LoginActivity : BaseActionBarActivity(), View.OnClickListener {
 
             mSendSmsButton.setText(getString(R.string.send_sms))
         }else{
-            var str = getString(R.string.send_sms)+time
-            mSendSmsButton.setText(str)
+            var text = getString(R.string.send_sms)+time
+            mSendSmsButton.setText(text)
             mSendSmsButton.postDelayed({refreshForbidTime()},1000)
         }
     }
 
-    private fun showHint(str:String){
-        mHintText.setText(str)
+    private fun showHint(hint:String){
+        mHintText.setText(hint)
     }
 
     /**

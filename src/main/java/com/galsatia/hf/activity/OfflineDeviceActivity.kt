@@ -48,13 +48,13 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
 
         mEmptyLayout = findViewById<LoadingErrorLayout>(R.id.empty_layout)
         mRecyclerView = findViewById(R.id.recycler)
-        mEmptyLayout.bindLoadView(mRecyclerView!!)
+        mEmptyLayout.bindLoadView(mRecyclerView)
         mEmptyLayout.showLoading()
 
-        mRecyclerView!!.layoutManager = LinearLayoutManager(this)
+        mRecyclerView.layoutManager = LinearLayoutManager(this)
         mAdapter = OfflineDeviceAdapter(this, R.layout.wealth_offline_device_layout)
 
-        mRecyclerView!!.adapter = mAdapter
+        mRecyclerView.adapter = mAdapter
 
         request("offline")
     }
@@ -73,7 +73,7 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
         // The handler appends to mDeviceList, so the list is cleared before the first page is
         // requested again; otherwise surviving devices would show twice. Load-more is turned on
         // again, since the reloaded first page may have further pages.
-        mDeviceList?.clear()
+        mDeviceList.clear()
         mRefreshLayout.setEnableLoadMore(true)
         request("offline")
     }
@@ -146,7 +146,7 @@ class OfflineDeviceActivity : BaseActionBarActivity() {
                         }
                     }
 
-                    (mAdapter as OfflineDeviceAdapter).bindData(mDeviceList)
+                    mAdapter.bindData(mDeviceList)
                     mAdapter.notifyDataSetChanged()
                     // Called after both the first load and load-more, because they share this
                     // handler.

@@ -8,8 +8,6 @@ import org.json.JSONObject
 
 class SendSmsCallback(private val activity: BindPhoneNumActivity) : JsonCallback() {
     override fun onSuccess(json: JSONObject?) {
-        "LoginActivity:onSuccess:\n$json"
-
         json?.let {
             val statusJsonObj = it.optJSONObject("status")
             val result = JsonStatusUtils.parserStatus(statusJsonObj)
@@ -29,7 +27,6 @@ class SendSmsCallback(private val activity: BindPhoneNumActivity) : JsonCallback
     }
 
     override fun onSuccess(array: JSONArray?) {
-        "LoginActivity:onSuccess:\n${array.toString()}"
     }
 
     override fun onFailure(code: Int) {

@@ -199,10 +199,10 @@ class UnBindActivity : BaseActionBarActivity() {
                 if (response != null) {
                     val status: JSONObject? = response.optJSONObject("status")
                     if (status != null) {
-                        val parse: JsonStatusUtils.Status = JsonStatusUtils.parserStatus(status)
+                        val result: JsonStatusUtils.Status = JsonStatusUtils.parserStatus(status)
                         // Rows are applied only when the parsed status code is 0. Any other code,
                         // a missing status or an empty data array leaves every view as it was.
-                        if (parse.code == 0) {
+                        if (result.code == 0) {
                             val data: JSONArray? = response.optJSONArray("data")
                             if (data != null && data.length() > 0) {
                                 val n: Int = data.length()
@@ -303,8 +303,8 @@ class UnBindActivity : BaseActionBarActivity() {
                 if (response != null) {
                     val status: JSONObject? = response.optJSONObject("status")
                     if (status != null) {
-                        val parse: JsonStatusUtils.Status = JsonStatusUtils.parserStatus(status)
-                        if (parse.code == 0) {
+                        val result: JsonStatusUtils.Status = JsonStatusUtils.parserStatus(status)
+                        if (result.code == 0) {
                             // The refresh runs before the toast. The server reply then resets the
                             // tag, so the next tap on that row offers binding again.
                             refreshBindInfo()
@@ -316,7 +316,7 @@ class UnBindActivity : BaseActionBarActivity() {
                         } else {
                             // A non-zero code shows the server's own message rather than a fixed
                             // string.
-                            Toast.makeText(this@UnBindActivity, parse.msg, Toast.LENGTH_SHORT)
+                            Toast.makeText(this@UnBindActivity, result.msg, Toast.LENGTH_SHORT)
                                 .show()
                         }
                     }

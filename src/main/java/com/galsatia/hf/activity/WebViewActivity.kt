@@ -22,7 +22,7 @@ class WebViewActivity : BaseActionBarActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_webview)
-    mWebView = findViewById(R.id.webview) as WebView
+    mWebView = findViewById(R.id.webview)
     setLeftImage(R.mipmap.action_bar_close, this)
     // Without the extra, url stays empty and is still loaded. With the extra present but empty,
     // the activity closes instead.

@@ -41,17 +41,17 @@ class WithdrawActivity : BaseActionBarActivity() {
         setContentView(R.layout.activity_withdraw)
         setCustomTitle(getString(R.string.withdraw))
         setLeftImage(R.mipmap.action_bar_back, this)
-        mAllWithdraw = findViewById(R.id.all_withdraw) as TextView
+        mAllWithdraw = findViewById(R.id.all_withdraw)
         mAllWithdraw.setOnClickListener(this)
         findViewById<View>(R.id.withdraw).setOnClickListener(this)
-        mUserName = findViewById(R.id.user_name) as TextView
+        mUserName = findViewById(R.id.user_name)
         if (intent != null) {
             // The extra replaces the layout's name text only when it is present and non-empty.
             val userName = intent.getStringExtra("alipay_user_name")
             if (!TextUtils.isEmpty(userName))
                 mUserName.text = userName
         }
-        val alipayTips = findViewById(R.id.alipay_tips) as TextView
+        val alipayTips = findViewById<TextView>(R.id.alipay_tips)
         // The tip text comes from stored init values under SPUtils.ALIPAY_TIPS_MSG.
         alipayTips.text = InitUtils.instance.getValueForKey(SPUtils.ALIPAY_TIPS_MSG)
     }

@@ -125,8 +125,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
             R.id.up -> {
                 val edit = numEdit.text.toString()
                 try {
-                    val e = if (TextUtils.isEmpty(edit)) "0.0" else edit
-                    val bigDecimal = BigDecimal(e)
+                    val amount = if (TextUtils.isEmpty(edit)) "0.0" else edit
+                    val bigDecimal = BigDecimal(amount)
                             .add(BigDecimal(withdrawBase))
                     if (bigDecimal.compareTo(BigDecimal(canWithdraw)) != 1) {
                         numEdit.setText(bigDecimal.toPlainString())
@@ -224,9 +224,9 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
         val uid = AccountManager.instance.uid
         val jsonCallback = WithdrawInfoCallback()
         val fullUrl = HttpApi.API_URL + "mobile/v2/showWithdraw"
-        val headers = HttpApi.getParams()
-        headers.put("uid", uid)
-        HttpClient.instance.get(fullUrl, headers, jsonCallback)
+        val params = HttpApi.getParams()
+        params.put("uid", uid)
+        HttpClient.instance.get(fullUrl, params, jsonCallback)
     }
 
     private fun showAlipayBindDialog() {
@@ -486,8 +486,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
         //request
         val fullUrl = HttpApi.API_URL + "mobile/v2/doWithdraw"
-        val headers = HttpApi.getParams()
-        headers.put("uid", uid)
+        val params = HttpApi.getParams()
+        params.put("uid", uid)
 
         val bodyForm = FormBody.Builder()
                 .add("action", action)
@@ -495,7 +495,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                 .add("btc", btc)
                 .build()
 
-        HttpClient.instance.post(fullUrl, headers, bodyForm, jsonCallback)
+        HttpClient.instance.post(fullUrl, params, bodyForm, jsonCallback)
     }
 
     fun showWithdrawError() {
@@ -537,8 +537,8 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                         numEdit.setSelection(2)
                     } else {
                         // more than one decimal point: restore the last valid input
-                        val c = countOccurrences(s.toString(), ".")
-                        if (c > 1) {
+                        val pointCount = countOccurrences(s.toString(), ".")
+                        if (pointCount > 1) {
                             numEdit.setText(lastValidInput)
                             numEdit.setSelection(lastValidInput.length)
                         } else {
@@ -629,7 +629,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
         override fun onFailed() {
             val tip = resources.getString(R.string.bind_alipay_failure)
-            WithdrawLoadingDialogFragment.Companion.newInfoInstance(tip, supportFragmentManager)
+            WithdrawLoadingDialogFragment.newInfoInstance(tip, supportFragmentManager)
         }
     }
 
@@ -645,7 +645,7 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
 
         override fun onFailed() {
             val tip = resources.getString(R.string.bind_alipay_failure)
-            WithdrawLoadingDialogFragment.Companion.newInfoInstance(tip, supportFragmentManager)
+            WithdrawLoadingDialogFragment.newInfoInstance(tip, supportFragmentManager)
 
             //clear the controller when done
             clearBindController()
@@ -683,7 +683,6 @@ class WithdrawNewActivity : BaseActionBarActivity(), View.OnClickListener {
                     val coinDoorSill = data.optString("coin_doorsill")
                     this@WithdrawNewActivity.cnyDoorSill = cnyDoorSill
                     this@WithdrawNewActivity.coinDoorSill = coinDoorSill
-                    val doorSill = "$cnyDoorSill   $coinDoorSill"
                     this@WithdrawNewActivity.canWithdraw = canWithdraw
                     this@WithdrawNewActivity.withdrawBase = withdrawLimit
 

@@ -21,8 +21,8 @@ class WithdrawResultActivity : BaseActionBarActivity() {
         setCustomTitle(getString(R.string.result_detail))
         setLeftImage(R.mipmap.action_bar_close, this)
         findViewById<View>(R.id.close).setOnClickListener(this)
-        val userNameView = findViewById(R.id.username) as TextView
-        val moneyView = findViewById(R.id.money) as TextView
+        val userNameView = findViewById<TextView>(R.id.username)
+        val moneyView = findViewById<TextView>(R.id.money)
         if (intent != null) {
             val userName = intent.getStringExtra("userName")
             val money = intent.getStringExtra("money")
