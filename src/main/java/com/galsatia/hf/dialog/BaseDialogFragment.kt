@@ -64,8 +64,7 @@ abstract class BaseDialogFragment : MyDialogFragment() {
     fun attachView(inflater: LayoutInflater, layout: Int, root: ViewGroup?): View {
         // Not attached here; container only supplies layout params, and the fragment attaches the
         // view itself.
-        val view = inflater.inflate(layout, root, false)
-        return view
+        return inflater.inflate(layout, root, false)
     }
 
     abstract fun getLayoutId(): Int

@@ -25,8 +25,8 @@ class ForceCalculatorDialog : BaseRecyclerBottomDialogFragment() {
         return height
     }
 
-    override fun init(bottomDialog: View) {
-        super.init(bottomDialog)
+    override fun init(parentView: View) {
+        super.init(parentView)
 
         // Used only when there are no arguments; otherwise the height argument replaces it.
         height = DisplayUtil.dp2px(activity, 373f)

@@ -60,7 +60,6 @@ class InputAlipayNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListe
         }
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            val alipay_num = mEditNum.text.toString()
             // Emptying the field clears any earlier error hint.
             if (TextUtils.isEmpty(s)) {
 

@@ -37,11 +37,11 @@ class InputBtcWalletAddressBottomDialog : BaseBottomDialogFragment(), View.OnCli
     }
 
     override fun init(view: View) {
-        mCommitTextView = view.findViewById(R.id.commit) as TextView
+        mCommitTextView = view.findViewById(R.id.commit)
         mCommitTextView.setOnClickListener(this)
-        mEditNum = view.findViewById(R.id.wallet_account) as EditText
+        mEditNum = view.findViewById(R.id.wallet_account)
         mEditNum.addTextChangedListener(textWatcher)
-        mHintMsg = view.findViewById(R.id.hint_text) as TextView
+        mHintMsg = view.findViewById(R.id.hint_text)
         mEditNum.requestFocusFromTouch()
         // open the soft keyboard shortly after the views are bound
         mEditNum.postDelayed({ InputManagerUtils.showHideKeyBoard(activity, mEditNum, true) }, 300)

@@ -21,7 +21,7 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
 
 
     /**
-     * Holds the four digit boxes. It stays null until initView runs, so the watcher changes no
+     * Holds the four digit boxes. It stays null until init runs, so the watcher changes no
      * boxes before then.
      */
     private var numViews: Array<TextView>? = null
@@ -56,7 +56,7 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
 
     override fun getHeight(): Int {
         // 476 dp, converted to pixels for the device density.
-        return DisplayUtil.dp2px(activity, 476.toFloat())
+        return DisplayUtil.dp2px(activity, 476f)
     }
 
     override fun getLayoutId(): Int {
@@ -85,10 +85,10 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             numViews?.let {
                 if (s != null) {
-                    val phoneNum = s.toString()
-                    val length = phoneNum.length
+                    val digits = s.toString()
+                    val length = digits.length
                     for (i in 0 until (length)) {
-                        val item = phoneNum.get(i).toString()
+                        val item = digits.get(i).toString()
                         if (numViews!!.size > i) {
                             numViews!![i].text = item
                         }
@@ -227,7 +227,7 @@ class InputPhoneNumBottomDialog : BaseBottomDialogFragment(), View.OnClickListen
     companion object Factory {
 
         /**
-         * Shows the dialog at once. initView reads "phone" back only to display it.
+         * Shows the dialog at once. init reads "phone" back only to display it.
          */
         private fun newInstance(manager: FragmentManager, phone: String): InputPhoneNumBottomDialog {
             val dialogFragment = InputPhoneNumBottomDialog()

@@ -24,13 +24,13 @@ class InputPhoneNumDialogFragment : BaseCenterDialogFragment() {
          * The title goes through arguments so it survives fragment recreation; addContentView
          * reads it back.
          */
-        public fun show(m: FragmentManager, title: String): InputPhoneNumDialogFragment {
-            val a = InputPhoneNumDialogFragment()
-            val b = Bundle()
-            b.putString("title", title)
-            a.arguments = b
-            a.show(m, "InputPhoneNumDialogFragment")
-            return a
+        public fun show(manager: FragmentManager, title: String): InputPhoneNumDialogFragment {
+            val dialog = InputPhoneNumDialogFragment()
+            val bundle = Bundle()
+            bundle.putString("title", title)
+            dialog.arguments = bundle
+            dialog.show(manager, "InputPhoneNumDialogFragment")
+            return dialog
         }
     }
 
@@ -70,8 +70,7 @@ class InputPhoneNumDialogFragment : BaseCenterDialogFragment() {
             InputManagerUtils.showHideKeyBoard(activity!!, mEditNum, true)
         }, 300)
         showTwoButton()
-        val string = activity!!.resources.getString(R.string.verify)
-        setRightButtonText(string)
+        setRightButtonText(activity!!.resources.getString(R.string.verify))
         setRightButtonTextColor(activity!!.resources.getColor(R.color.color_3398ff))
     }
 
@@ -88,10 +87,10 @@ class InputPhoneNumDialogFragment : BaseCenterDialogFragment() {
     private val mTextWatcher = object : TextWatcher {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             if (mTextViews != null && s != null) {
-                val str: String? = s.toString()
-                val len = str!!.length
+                val digits = s.toString()
+                val len = digits.length
                 for (i in 0 until len) {
-                    val c = str[i].toString()
+                    val c = digits[i].toString()
                     // Characters past the last cell are not shown.
                     if (mTextViews!!.size > i) {
                         mTextViews!![i].text = c

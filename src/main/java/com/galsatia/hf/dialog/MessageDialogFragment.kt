@@ -77,28 +77,28 @@ class MessageDialogFragment : BaseCenterDialogFragment() {
         val DIALOG_RIGHT = "DIALOG_RIGHT"
         val DIALOG_KNOW = "DIALOG_KNOW"
 
-        fun showIKnowDialog(m: FragmentManager, title: String, msg: String, know: String): com.galsatia.hf.dialog.MessageDialogFragment {
-            return showDialog(m, title, msg, "", "", know, true)
+        fun showIKnowDialog(manager: FragmentManager, title: String, msg: String, know: String): MessageDialogFragment {
+            return showDialog(manager, title, msg, "", "", know, true)
         }
 
-        fun showDialog(m: FragmentManager, title: String, msg: String, left: String, right: String): com.galsatia.hf.dialog.MessageDialogFragment {
-            return showDialog(m, title, msg, left, right, "", false)
+        fun showDialog(manager: FragmentManager, title: String, msg: String, left: String, right: String): MessageDialogFragment {
+            return showDialog(manager, title, msg, left, right, "", false)
         }
 
-        fun showDialog(m: FragmentManager, title: String, msg: String, left: String, right: String, know: String, iKnowDialog: Boolean): com.galsatia.hf.dialog.MessageDialogFragment {
-            val dialog = com.galsatia.hf.dialog.MessageDialogFragment()
-            val b = Bundle()
-            b.putString(DIALOG_TITLE, title)
-            b.putString(DIALOG_MSG, msg)
-            b.putBoolean(DIALOG_TYPE, iKnowDialog)
-            b.putString(DIALOG_KNOW, know)
-            b.putString(DIALOG_LEFT, left)
-            b.putString(DIALOG_RIGHT, right)
-            dialog.arguments = b
+        fun showDialog(manager: FragmentManager, title: String, msg: String, left: String, right: String, know: String, iKnowDialog: Boolean): MessageDialogFragment {
+            val dialog = MessageDialogFragment()
+            val bundle = Bundle()
+            bundle.putString(DIALOG_TITLE, title)
+            bundle.putString(DIALOG_MSG, msg)
+            bundle.putBoolean(DIALOG_TYPE, iKnowDialog)
+            bundle.putString(DIALOG_KNOW, know)
+            bundle.putString(DIALOG_LEFT, left)
+            bundle.putString(DIALOG_RIGHT, right)
+            dialog.arguments = bundle
             Log.d("devtag", "Companion:showDialog:\n" + dialog.hashCode().toString())
             // Each instance gets its own hashCode tag, so several of these dialogs can be shown at
             // once.
-            dialog.show(m, dialog.hashCode().toString())
+            dialog.show(manager, dialog.hashCode().toString())
             return dialog
         }
     }

@@ -40,7 +40,7 @@ class WithdrawLoadingDialogFragment : BaseDialogFragment() {
         fun newLoadingInstance(text: String, fragmentManager: FragmentManager):
                 WithdrawLoadingDialogFragment {
             val fragment = WithdrawLoadingDialogFragment()
-            // The mode flag is set before show(), so initViews sees it when the view is built.
+            // The mode flag is set before show(), so init sees it when the view is built.
             fragment.enableLoading()
             val bundle = Bundle()
             bundle.putString("text", text)

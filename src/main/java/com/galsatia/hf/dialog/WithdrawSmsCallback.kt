@@ -12,7 +12,7 @@ class WithdrawSmsCallback(private val dialog: InputPhoneNumBottomDialog): SmsCod
         if (dialog.isResumed) {
             val activity = dialog.activity
             if (activity != null && activity is WithdrawNewActivity) {
-                (activity as WithdrawNewActivity).doWithdraw()
+                activity.doWithdraw()
             }
         }
         dialog.dismissAllowingStateLoss()
