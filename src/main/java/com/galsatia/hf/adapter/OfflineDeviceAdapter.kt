@@ -29,7 +29,7 @@ class OfflineDeviceAdapter(context: Context, layoutId: Int) : CommonAdapter<Offl
                                 // The dialog needs a support FragmentManager, so it opens only
                                 // when the context is a FragmentActivity.
                                 if (ctx != null && ctx is FragmentActivity) {
-                                    val supportFragmentManager = (mContext as FragmentActivity).supportFragmentManager
+                                    val supportFragmentManager = ctx.supportFragmentManager
                                     val title = ctx.resources.getString(R.string.delete_single_device)
                                     val content = ctx.resources.getString(R.string.delete_single_device_hint)
                                     DialogFragmentUtils.deleteSingleDeviceDialog(supportFragmentManager, title, content, deviceId)

@@ -158,7 +158,7 @@ class WealthAdatper(fragment: BaseFragment?) : MultiItemTypeAdapter<Any>(fragmen
                             val tag = v.tag
                             if (tag != null) {
                                 if (tag is MoreModel) {
-                                    val router = (tag as MoreModel).router
+                                    val router = tag.router
                                     RouterUtils.openPage(router, context)
                                 }
                             }
@@ -187,10 +187,10 @@ class WealthAdatper(fragment: BaseFragment?) : MultiItemTypeAdapter<Any>(fragmen
                     override fun onClick(view: View?) {
                         // If the fragment or the activity is no longer available, the tap does
                         // nothing and no dialog opens.
-                        val fragment=mFragment.get() as BaseFragment?
+                        val fragment=mFragment.get()
                         val ctx=activity
                         if (fragment != null&&ctx != null){
-                            DialogFragmentUtils.deleteAllOnlineDeviceDialog(fragment!!.childFragmentManager,ctx!!.resources.getString(R.string.delete_offline_device),ctx!!.resources.getString(R.string.delete_offline_hint_device))
+                            DialogFragmentUtils.deleteAllOnlineDeviceDialog(fragment.childFragmentManager,ctx.resources.getString(R.string.delete_offline_device),ctx.resources.getString(R.string.delete_offline_hint_device))
                         }
                     }
                 })
@@ -222,10 +222,10 @@ class WealthAdatper(fragment: BaseFragment?) : MultiItemTypeAdapter<Any>(fragmen
                             // TextUtils.isEmpty is true for both null and "", so a device with no
                             // id never opens the delete dialog.
                             if (!TextUtils.isEmpty(id)){
-                                val fragment=mFragment.get() as BaseFragment?
+                                val fragment=mFragment.get()
                                 val ctx=activity
                                 if (fragment != null&&ctx != null){
-                                    DialogFragmentUtils.deleteSingleDeviceDialog(fragment!!.childFragmentManager,ctx!!.resources.getString(R.string.delete_single_device),ctx!!.resources.getString(R.string.delete_single_device_hint),id)
+                                    DialogFragmentUtils.deleteSingleDeviceDialog(fragment.childFragmentManager,ctx.resources.getString(R.string.delete_single_device),ctx.resources.getString(R.string.delete_single_device_hint),id)
                                 }
                             }
                         }

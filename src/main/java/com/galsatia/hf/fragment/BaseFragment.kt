@@ -126,7 +126,6 @@ open class BaseFragment : Fragment() {
      * With a null parent, the layout params of the inflated root are ignored.
      */
     fun attachView(inflater: LayoutInflater, layout: Int): View {
-        val view = inflater.inflate(layout, null, false)
-        return view
+        return inflater.inflate(layout, null, false)
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.galsatia.hf.MainActivity
 import com.galsatia.hf.R
 import com.galsatia.hf.account.AccountManager
 import com.galsatia.hf.activity.LoginActivity
@@ -80,7 +81,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
                 i.setClass(activity, SettingActivity::class.java)
                 // The request goes through the host activity, so its result reaches the activity's
                 // onActivityResult, not this fragment's.
-                activity!!.startActivityForResult(i, 0x0)
+                activity!!.startActivityForResult(i, MainActivity.REQUEST_SETTING)
             }
             R.id.user_feedback -> {
                 val url = InitUtils.instance.getValueForKey(SPUtils.USER_BACK)

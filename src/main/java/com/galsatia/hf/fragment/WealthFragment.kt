@@ -309,7 +309,6 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                         // (150-100)/200*2 = 0.5, and dy 200 gives 1.0. toolbarHeight/2 is integer
                         // division, so a range of 201 splits at 100.
                         val scale:Float = (dy  - toolbarHeight/2) / toolbarHeight.toFloat() *2
-                        val s = scale * 255
                         toolbar.alpha = scale
                         // At exactly half the range the scale is 0, so visibility is left
                         // unchanged.
@@ -424,21 +423,21 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                             it.optJSONObject("data")?.let { data ->
                                 data.optJSONObject("balance")?.let {
                                     val btcStr = it.optString("btc", "")
-                                    val unitPrice = it.optString("cny", "0")
+                                    val cnyStr = it.optString("cny", "0")
                                     val unit = it.optString("unit", "0")
 
                                     // While the eye is at level 1 the amounts stay masked as the
                                     // toggle masks them.
                                     val masked = mEyeView.drawable.level != 0
                                     val btc = if (masked) StringUtils.hideString(btcStr) else btcStr
-                                    val cny = if (masked) StringUtils.hideString(unitPrice) else unitPrice
+                                    val cny = if (masked) StringUtils.hideString(cnyStr) else cnyStr
                                     mWealthBtc.text = btc
                                     // The tag keeps the unmasked value so the eye toggle can mask
                                     // and restore it. Missing fields default to "" for btc and "0"
                                     // for cny.
                                     mWealthBtc.tag = btcStr
                                     mWealthCny.text = if (masked) cny else "≈" + cny
-                                    mWealthCny.tag = unitPrice
+                                    mWealthCny.tag = cnyStr
                                     mBalanceUnit.text = unit
                                     mToolbarBtcCny.setText(btc + " ≈ " + cny)
                                     
@@ -553,13 +552,13 @@ class WealthFragment : BaseFragment(), View.OnClickListener, View.OnTouchListene
                                     listData.add(moreModel)
                                 }
                                 val offlineWorkNum = data.optInt("offlineWorkNum");
-                                val offlineDeviceCount = OfflineDeviceTitleModel();
-                                offlineDeviceCount.offlineDeviceCount = offlineWorkNum
+                                val offlineDeviceTitleModel = OfflineDeviceTitleModel();
+                                offlineDeviceTitleModel.offlineDeviceCount = offlineWorkNum
                                 // A missing "offlineWorkNum" reads as 0 through optInt. A value of
                                 // 0 skips the whole offline section, including "offlineWorkMore",
                                 // even if "offlineWork" has entries.
                                 if (offlineWorkNum != 0) {
-                                    listData.add(offlineDeviceCount)
+                                    listData.add(offlineDeviceTitleModel)
                                     val offlineWork = data.optJSONArray("offlineWork");
                                     if (offlineWork != null && offlineWork.length() > 0) {
                                         val len = offlineWork.length()

@@ -66,19 +66,19 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
                 Log.i("GalsaTia", "GalsaTiaJs:shareWeb:\n $title $msg $url $icon")
                 // The safe call means no listener is attached if newShareWebInstance returns null.
                 ShareDialogFragment.newShareWebInstance(supportFragmentManager, title, msg, url, icon)?.setShareListener(object: UMShareListener {
-                    override fun onStart(p0: SHARE_MEDIA?) {}
+                    override fun onStart(platform: SHARE_MEDIA?) {}
 
-                    override fun onResult(p0: SHARE_MEDIA?) {
+                    override fun onResult(platform: SHARE_MEDIA?) {
                         // success receives the platform name, or an empty string when the platform
                         // is null.
-                        success.invoke(if (null == p0) "" else p0.toString())
+                        success.invoke(if (null == platform) "" else platform.toString())
                     }
 
-                    override fun onCancel(p0: SHARE_MEDIA?) {
+                    override fun onCancel(platform: SHARE_MEDIA?) {
                         error.invoke("onCancel")
                     }
 
-                    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
                         error.invoke("onError")
                     }
                 })
@@ -100,17 +100,17 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
                 Log.i("GalsaTia", "GalsaTiaJs:shareWeb:\n $imageUrl")
                 ShareDialogFragment.newShareImageInstance(it.supportFragmentManager, imageUrl)?.setShareListener(object :
                     UMShareListener {
-                    override fun onStart(p0: SHARE_MEDIA?) {}
+                    override fun onStart(platform: SHARE_MEDIA?) {}
 
-                    override fun onResult(p0: SHARE_MEDIA?) {
-                        success.invoke(if (null == p0) "" else p0.toString())
+                    override fun onResult(platform: SHARE_MEDIA?) {
+                        success.invoke(if (null == platform) "" else platform.toString())
                     }
 
-                    override fun onCancel(p0: SHARE_MEDIA?) {
+                    override fun onCancel(platform: SHARE_MEDIA?) {
                         error.invoke("onCancel")
                     }
 
-                    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
                         error.invoke("onError")
                     }
                 })
@@ -273,17 +273,17 @@ class BaseUtilPackage(context: ReactApplicationContext, private val activity: Fr
             }
 
             private inner class ShareResultListener : UMShareListener {
-                override fun onStart(p0: SHARE_MEDIA?) {}
+                override fun onStart(platform: SHARE_MEDIA?) {}
 
-                override fun onResult(p0: SHARE_MEDIA?) {
-                    success.invoke(if (p0 == null) "" else p0.toString())
+                override fun onResult(platform: SHARE_MEDIA?) {
+                    success.invoke(if (platform == null) "" else platform.toString())
                 }
 
-                override fun onCancel(p0: SHARE_MEDIA?) {
+                override fun onCancel(platform: SHARE_MEDIA?) {
                     error.invoke("onCancel")
                 }
 
-                override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
                     error.invoke("onError")
                 }
             }
