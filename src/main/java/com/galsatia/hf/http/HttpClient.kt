@@ -54,8 +54,8 @@ class HttpClient {
 
     fun execute(url: String, params: RequestParams?): JSONObject? {
         return try {
-            val url1 = getUrlWithQueryString(true, url, params)
-            val request = Request.Builder().url(url1).build()
+            val fullUrl = getUrlWithQueryString(true, url, params)
+            val request = Request.Builder().url(fullUrl).build()
             val response = okHttpClient.newCall(request).execute()
             if (response != null && response.isSuccessful && response.body() != null) {
                 JSONObject(response.body()!!.string())
@@ -70,8 +70,8 @@ class HttpClient {
 
     fun get(url: String, params: RequestParams?, handler: AsyncHttpResponseHandler) {
         try {
-            val url1 = getUrlWithQueryString(true, url, params)
-            val request = Request.Builder().url(url1).build()
+            val fullUrl = getUrlWithQueryString(true, url, params)
+            val request = Request.Builder().url(fullUrl).build()
             okHttpClient.newCall(request).enqueue(handler)
         } catch (e: Exception) {
             handler.postFailureResult(404, arrayOf(), ByteArray(0), RuntimeException(e.message))
@@ -89,8 +89,8 @@ class HttpClient {
 
     fun post(url: String, requestParams: RequestParams?, body: RequestBody, handler: AsyncHttpResponseHandler) {
         try {
-            val url1 = getUrlWithQueryString(true, url, requestParams)
-            val request = Request.Builder().url(url1).post(body).build()
+            val fullUrl = getUrlWithQueryString(true, url, requestParams)
+            val request = Request.Builder().url(fullUrl).post(body).build()
             okHttpClient.newCall(request).enqueue(handler)
         } catch (e: Exception) {
             handler.postFailureResult(400, arrayOf(), ByteArray(0), RuntimeException(e.message))
@@ -116,11 +116,11 @@ class HttpClient {
         if (params != null) {
             // Construct the query string and trim it, in case it
             // includes any excessive white spaces.
-            var paramString = params!!.paramString!!.trim { it <= ' ' }
+            var paramString = params.paramString.trim { it <= ' ' }
             // Only add the query string if it isn't empty and it
             // isn't equal to '?'.
             if (paramString != "" && paramString != "?") {
-                val symbol = if (url!!.contains("?")) "&" else "?"
+                val symbol = if (url.contains("?")) "&" else "?"
                 url += symbol + paramString
             }
         }

@@ -9,8 +9,7 @@ object JsonStatusUtils {
         val msg = statusJsonObj.optString("msg")
         // A missing code becomes -1, so it never reads as success (0).
         val code = statusJsonObj.optInt("code",-1)
-        val status = Status(code, msg)
-        return status
+        return Status(code, msg)
     }
 
     data class Status(var code: Int, var msg: String)

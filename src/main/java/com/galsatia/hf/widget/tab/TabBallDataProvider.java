@@ -60,8 +60,7 @@ public class TabBallDataProvider implements TabBallGroup.ViewFactory, TabBallGro
         // TabBallGroup.initTabs adds one button per item and no centre button between them, so a
         // tab's index is its child's index; shifting the indices past the middle by one would
         // point at a child that does not exist.
-        int checkIndex = index;
-        return checkIndex;
+        return index;
     }
 
     @Override
