@@ -71,7 +71,7 @@ public class LoadingErrorLayout extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * The content view is only shown for status 2 and hidden for every other status. It must be
+     * The content view is only shown for SHOW_VIEW and hidden for every other status. It must be
      * bound before those calls to be affected.
      */
     public void bindLoadView(View view) {
@@ -83,120 +83,120 @@ public class LoadingErrorLayout extends LinearLayout implements View.OnClickList
     }
 
     public void showData() {
-        setStatus(2);
+        setStatus(SHOW_VIEW);
     }
 
     public void showError() {
-        setStatus(1);
+        setStatus(SHOW_ERROR);
     }
 
     public void showNull() {
-        setStatus(3);
+        setStatus(SHOW_NULL);
     }
 
     public void hide() {
-        setStatus(4);
+        setStatus(HIDE);
     }
 
     public void showLoading() {
-        setStatus(0);
+        setStatus(SHOW_LOADING);
     }
 
     /**
-     * Exactly one panel ends up visible (8 is GONE, 0 is VISIBLE). Status 4 hides all of them.
+     * Exactly one panel ends up visible. HIDE hides all of them.
      */
     public void setStatus(int status) {
         switch(status) {
-            case 0:
+            case SHOW_LOADING:
                 if (this.mLoadView != null) {
-                    this.mLoadView.setVisibility(8);
+                    this.mLoadView.setVisibility(View.GONE);
                 }
 
                 if (this.mErrorLayout != null) {
-                    this.mErrorLayout.setVisibility(8);
+                    this.mErrorLayout.setVisibility(View.GONE);
                     // The refresh click is detached whenever the error panel is hidden and
-                    // attached again only for status 1.
+                    // attached again only for SHOW_ERROR.
                     this.mErrorLayout.setOnClickListener(null);
                 }
 
                 if (this.mNullLayout != null) {
-                    this.mNullLayout.setVisibility(8);
+                    this.mNullLayout.setVisibility(View.GONE);
                 }
 
                 if (this.mLoadingLayout != null) {
-                    this.mLoadingLayout.setVisibility(0);
+                    this.mLoadingLayout.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 1:
+            case SHOW_ERROR:
                 if (this.mLoadView != null) {
-                    this.mLoadView.setVisibility(8);
+                    this.mLoadView.setVisibility(View.GONE);
                 }
 
                 if (this.mErrorLayout != null) {
-                    this.mErrorLayout.setVisibility(0);
+                    this.mErrorLayout.setVisibility(View.VISIBLE);
                     this.mErrorLayout.setOnClickListener(this);
                 }
 
                 if (this.mLoadingLayout != null) {
-                    this.mLoadingLayout.setVisibility(8);
+                    this.mLoadingLayout.setVisibility(View.GONE);
                 }
 
                 if (this.mNullLayout != null) {
-                    this.mNullLayout.setVisibility(8);
+                    this.mNullLayout.setVisibility(View.GONE);
                 }
                 break;
-            case 2:
+            case SHOW_VIEW:
                 if (this.mLoadView != null) {
-                    this.mLoadView.setVisibility(0);
+                    this.mLoadView.setVisibility(View.VISIBLE);
                 }
 
                 if (this.mErrorLayout != null) {
-                    this.mErrorLayout.setVisibility(8);
+                    this.mErrorLayout.setVisibility(View.GONE);
                     this.mErrorLayout.setOnClickListener(null);
                 }
 
                 if (this.mLoadingLayout != null) {
-                    this.mLoadingLayout.setVisibility(8);
+                    this.mLoadingLayout.setVisibility(View.GONE);
                 }
 
                 if (this.mNullLayout != null) {
-                    this.mNullLayout.setVisibility(8);
+                    this.mNullLayout.setVisibility(View.GONE);
                 }
                 break;
-            case 3:
+            case SHOW_NULL:
                 if (this.mLoadView != null) {
-                    this.mLoadView.setVisibility(8);
+                    this.mLoadView.setVisibility(View.GONE);
                 }
 
                 if (this.mErrorLayout != null) {
-                    this.mErrorLayout.setVisibility(8);
+                    this.mErrorLayout.setVisibility(View.GONE);
                     this.mErrorLayout.setOnClickListener(null);
                 }
 
                 if (this.mLoadingLayout != null) {
-                    this.mLoadingLayout.setVisibility(8);
+                    this.mLoadingLayout.setVisibility(View.GONE);
                 }
 
                 if (this.mNullLayout != null) {
-                    this.mNullLayout.setVisibility(0);
+                    this.mNullLayout.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 4:
+            case HIDE:
                 if (this.mLoadView != null) {
-                    this.mLoadView.setVisibility(8);
+                    this.mLoadView.setVisibility(View.GONE);
                 }
 
                 if (this.mErrorLayout != null) {
-                    this.mErrorLayout.setVisibility(8);
+                    this.mErrorLayout.setVisibility(View.GONE);
                     this.mErrorLayout.setOnClickListener(null);
                 }
 
                 if (this.mLoadingLayout != null) {
-                    this.mLoadingLayout.setVisibility(8);
+                    this.mLoadingLayout.setVisibility(View.GONE);
                 }
 
                 if (this.mNullLayout != null) {
-                    this.mNullLayout.setVisibility(8);
+                    this.mNullLayout.setVisibility(View.GONE);
                 }
         }
 
